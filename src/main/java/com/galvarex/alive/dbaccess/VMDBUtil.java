@@ -1,0 +1,7 @@
+package com.galvarex.alive.dbaccess;
+
+/**
+ * Declares no fields or methods.
+ */
+public class VMDBUtil {
+}

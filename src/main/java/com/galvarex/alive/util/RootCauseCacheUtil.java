@@ -1,0 +1,4 @@
+package com.galvarex.alive.util;
+
+public class RootCauseCacheUtil {
+}

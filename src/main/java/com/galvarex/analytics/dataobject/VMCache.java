@@ -1,0 +1,10 @@
+package com.galvarex.analytics.dataobject;
+
+import java.io.Serializable;
+
+/**
+ * Serializable type with no fields or behaviour.
+ */
+public class VMCache implements Serializable
+{
+}
