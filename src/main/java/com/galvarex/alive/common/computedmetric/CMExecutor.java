@@ -1,0 +1,4 @@
+package com.galvarex.alive.common.computedmetric;
+
+public class CMExecutor {
+}

@@ -1,0 +1,4 @@
+package com.galvarex.alive.common.dt.store;
+
+public class DTObjectReadWriter {
+}

@@ -1,0 +1,4 @@
+package com.galvarex.analytics.data_decomposition;
+
+public class LinearFitDataType {
+}

@@ -1,0 +1,4 @@
+package com.vmware.statsplatform.activity.api;
+
+public interface ActivityPhase {
+}

@@ -1,0 +1,4 @@
+package com.vmware.statsplatform.activity.impl.v2;
+
+public class ActivityServiceImpl {
+}

@@ -1,0 +1,4 @@
+package com.vmware.statsplatform.activity.persistence.v2;
+
+public class QueueDataService {
+}

@@ -1,0 +1,142 @@
+package com.vmware.statsplatform.persistence;
+
+import com.vmware.statsplatform.persistence.sqldb.SQLDBSliceInfo;
+import com.vmware.statsplatform.persistence.sqldb.SQLHAInfoCache;
+import com.vmware.vcops.platform.common.CallableVoid;
+import com.vmware.vcops.platform.common.ObjectType;
+import com.vmware.vcops.platform.common.PlatformEnvironment;
+import com.vmware.vcops.platform.common.XDBDocumentID;
+
+import java.util.concurrent.Callable;
+
+import org.apache.geode.cache.Cache;
+import org.apache.geode.cache.CacheClosedException;
+import org.apache.geode.cache.CacheFactory;
+import org.apache.geode.cache.CacheTransactionManager;
+import org.apache.geode.cache.Region;
+import org.apache.geode.cache.RegionShortcut;
+import org.apache.log4j.Logger;
+
+/**
+ * Static facade of the persistence layer. The records live in replicated Geode regions of the
+ * node; a transaction is a Geode cache transaction. The settings are given by the persistenceService
+ * bean of the persistence Spring configuration.
+ */
+public class PersistenceService {
+
+    private static final Logger logger = Logger.getLogger(PersistenceService.class);
+
+    /** Role of this process towards the controller database. */
+    public enum ControllerDBRole {
+        MASTER, REPLICA, CLIENT
+    }
+
+    public static volatile ControllerDBRole controllerDBRole;
+
+    private static volatile boolean alarmDBSqlEnabled;
+
+    public void setControllerDBRole(ControllerDBRole role) {
+        controllerDBRole = role;
+    }
+
+    public void setAlarmDBSqlEnabled(boolean enabled) {
+        alarmDBSqlEnabled = enabled;
+    }
+
+    /**
+     * Whether the display names of definitions and users are also kept in the alarm name store.
+     */
+    public static boolean isAlarmDBSqlEnabled() {
+        return alarmDBSqlEnabled;
+    }
+
+    /**
+     * The cache of this process. A process that has none yet (a tool) joins the distributed system
+     * with the gemfire settings it was started with.
+     */
+    public static Cache getCache() {
+        try {
+            return CacheFactory.getAnyInstance();
+        } catch (CacheClosedException e) {
+            synchronized (PersistenceService.class) {
+                try {
+                    return CacheFactory.getAnyInstance();
+                } catch (CacheClosedException notYet) {
+                    logger.info("no cache in this process, joining the distributed system");
+                    return new CacheFactory().create();
+                }
+            }
+        }
+    }
+
+    /**
+     * The persistence region of that name, created as a replicated region when it does not exist.
+     */
+    @SuppressWarnings("unchecked")
+    public static <K, V> Region<K, V> getRegion(String name) {
+        Cache cache = getCache();
+        Region<K, V> region = cache.getRegion(name);
+        if (region == null) {
+            synchronized (PersistenceService.class) {
+                region = cache.getRegion(name);
+                if (region == null) {
+                    region = cache.<K, V> createRegionFactory(RegionShortcut.REPLICATE).create(name);
+                }
+            }
+        }
+        return region;
+    }
+
+    /**
+     * Runs the callable in a cache transaction: committed when it returns, rolled back when it
+     * throws. A call inside a running transaction joins it.
+     */
+    public static <T> T executeInTransaction(Callable<T> callable) throws Exception {
+        CacheTransactionManager txManager = getCache().getCacheTransactionManager();
+        if (txManager.exists()) {
+            return callable.call();
+        }
+        txManager.begin();
+        boolean done = false;
+        try {
+            T result = callable.call();
+            txManager.commit();
+            done = true;
+            return result;
+        } finally {
+            if (!done && txManager.exists()) {
+                txManager.rollback();
+            }
+        }
+    }
+
+    /**
+     * Geode transactions read committed data and detect conflicting writes at commit, which covers
+     * every isolation level asked for.
+     */
+    public static void executeInTransaction(final CallableVoid statement, TransactionAttribute attribute)
+            throws Exception {
+        logger.debug("transaction with isolation " + attribute);
+        executeInTransaction(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                statement.callVoid();
+                return null;
+            }
+        });
+    }
+
+    public static XDBDocumentID createXDBDocumentID(ObjectType type, String uuid) {
+        return new XDBDocumentID(type, uuid, null);
+    }
+
+    /**
+     * The data of this node are the master copy; it is known once the platform environment is.
+     */
+    public static SQLHAInfoCache getSQLHAInfoCache() {
+        SQLHAInfoCache cache = new SQLHAInfoCache();
+        cache.setMasterSQLDBSliceInfo(new SQLDBSliceInfo(PlatformEnvironment.getPersistenceInstanceName(),
+                getCache().getDistributedSystem().getDistributedMember().getHost()));
+        return cache;
+    }
+}

@@ -1,0 +1,4 @@
+package com.vmware.statsplatform.persistence.alert;
+
+public class SymptomSetContributingAlarm {
+}

@@ -1,0 +1,4 @@
+package com.vmware.statsplatform.persistence.exception;
+
+public class XDBError extends RuntimeException {
+}

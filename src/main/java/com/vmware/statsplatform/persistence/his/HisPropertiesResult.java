@@ -1,0 +1,4 @@
+package com.vmware.statsplatform.persistence.his;
+
+public class HisPropertiesResult {
+}

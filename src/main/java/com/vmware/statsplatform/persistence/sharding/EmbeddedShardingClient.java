@@ -1,0 +1,4 @@
+package com.vmware.statsplatform.persistence.sharding;
+
+public abstract class EmbeddedShardingClient<S> {
+}

@@ -1,0 +1,4 @@
+package com.vmware.statsplatform.persistence.util;
+
+public class LockUtils {
+}

@@ -1,0 +1,4 @@
+package com.vmware.vcops.alerts.badges;
+
+public class BadgeThresholdSettingsWrapper {
+}

@@ -1,0 +1,4 @@
+package com.vmware.vcops.analytics.alertdef;
+
+public class AlertEvaluationOperator {
+}

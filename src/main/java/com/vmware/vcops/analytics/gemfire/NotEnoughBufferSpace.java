@@ -1,0 +1,4 @@
+package com.vmware.vcops.analytics.gemfire;
+
+public class NotEnoughBufferSpace extends Exception {
+}

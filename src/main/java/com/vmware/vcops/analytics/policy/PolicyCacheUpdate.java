@@ -1,0 +1,4 @@
+package com.vmware.vcops.analytics.policy;
+
+public class PolicyCacheUpdate {
+}

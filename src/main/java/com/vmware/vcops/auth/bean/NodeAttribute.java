@@ -1,0 +1,4 @@
+package com.vmware.vcops.auth.bean;
+
+public class NodeAttribute {
+}

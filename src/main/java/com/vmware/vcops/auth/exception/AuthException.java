@@ -1,0 +1,4 @@
+package com.vmware.vcops.auth.exception;
+
+public class AuthException extends Exception {
+}

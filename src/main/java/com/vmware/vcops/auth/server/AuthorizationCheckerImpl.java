@@ -1,0 +1,4 @@
+package com.vmware.vcops.auth.server;
+
+public class AuthorizationCheckerImpl {
+}

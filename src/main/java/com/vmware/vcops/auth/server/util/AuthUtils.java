@@ -1,0 +1,4 @@
+package com.vmware.vcops.auth.server.util;
+
+public class AuthUtils {
+}

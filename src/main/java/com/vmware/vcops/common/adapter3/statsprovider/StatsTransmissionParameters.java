@@ -1,0 +1,4 @@
+package com.vmware.vcops.common.adapter3.statsprovider;
+
+public class StatsTransmissionParameters {
+}

@@ -1,0 +1,4 @@
+package com.vmware.vcops.common.stats;
+
+public class DataPoint {
+}

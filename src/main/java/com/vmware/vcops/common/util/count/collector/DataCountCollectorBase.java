@@ -1,0 +1,4 @@
+package com.vmware.vcops.common.util.count.collector;
+
+public abstract class DataCountCollectorBase {
+}

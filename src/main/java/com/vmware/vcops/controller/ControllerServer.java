@@ -1,0 +1,4 @@
+package com.vmware.vcops.controller;
+
+public class ControllerServer {
+}

@@ -1,0 +1,4 @@
+package com.vmware.vcops.controller.data.utils.action.rebalance;
+
+public class CapacityActionFacade {
+}

@@ -1,0 +1,4 @@
+package com.vmware.vcops.kvstore.cassandra;
+
+public class CassandraClient {
+}

@@ -1,0 +1,4 @@
+package com.vmware.vcops.licensing;
+
+public interface LicensingAnalyticsService {
+}

@@ -1,0 +1,4 @@
+package com.vmware.vcops.metrics;
+
+public class JmxResource {
+}

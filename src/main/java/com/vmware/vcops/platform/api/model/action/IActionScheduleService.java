@@ -1,0 +1,4 @@
+package com.vmware.vcops.platform.api.model.action;
+
+public interface IActionScheduleService {
+}

@@ -1,0 +1,6 @@
+package com.vmware.vcops.platform.api.model.alarm;
+
+import com.vmware.vcops.platform.api.PlatformResult;
+
+public class ResourceContribAlarmResult extends PlatformResult {
+}

@@ -1,0 +1,4 @@
+package com.vmware.vcops.platform.api.model.alarm.query;
+
+public enum AlarmField {
+}

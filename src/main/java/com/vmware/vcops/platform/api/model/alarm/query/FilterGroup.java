@@ -1,0 +1,6 @@
+package com.vmware.vcops.platform.api.model.alarm.query;
+
+import java.io.Serializable;
+
+public class FilterGroup implements Serializable {
+}

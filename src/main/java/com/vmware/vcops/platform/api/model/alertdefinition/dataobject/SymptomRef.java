@@ -1,0 +1,6 @@
+package com.vmware.vcops.platform.api.model.alertdefinition.dataobject;
+
+import java.io.Serializable;
+
+public class SymptomRef implements Serializable {
+}

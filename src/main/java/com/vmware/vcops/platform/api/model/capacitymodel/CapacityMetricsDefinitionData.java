@@ -1,0 +1,6 @@
+package com.vmware.vcops.platform.api.model.capacitymodel;
+
+import java.io.Serializable;
+
+public class CapacityMetricsDefinitionData implements Serializable {
+}

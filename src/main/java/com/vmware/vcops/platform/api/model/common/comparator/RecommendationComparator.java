@@ -1,0 +1,4 @@
+package com.vmware.vcops.platform.api.model.common.comparator;
+
+public class RecommendationComparator implements java.io.Serializable {
+}

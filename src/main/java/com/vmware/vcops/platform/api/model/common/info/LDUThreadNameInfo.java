@@ -1,0 +1,6 @@
+package com.vmware.vcops.platform.api.model.common.info;
+
+import java.io.Serializable;
+
+public class LDUThreadNameInfo implements Serializable {
+}

@@ -1,0 +1,6 @@
+package com.vmware.vcops.platform.api.model.policy;
+
+import java.io.Serializable;
+
+public class WorkloadAutomationSecondaryProviderSettings implements Serializable {
+}

@@ -1,0 +1,4 @@
+package com.vmware.vcops.platform.api.model.policy;
+
+public class WorkloadSettings extends PolicyElementBase {
+}

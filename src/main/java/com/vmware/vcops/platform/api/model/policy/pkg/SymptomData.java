@@ -1,0 +1,6 @@
+package com.vmware.vcops.platform.api.model.policy.pkg;
+
+import java.io.Serializable;
+
+public class SymptomData implements Serializable {
+}

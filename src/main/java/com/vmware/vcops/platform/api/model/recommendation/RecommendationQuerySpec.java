@@ -1,0 +1,6 @@
+package com.vmware.vcops.platform.api.model.recommendation;
+
+import java.io.Serializable;
+
+public class RecommendationQuerySpec implements Serializable {
+}

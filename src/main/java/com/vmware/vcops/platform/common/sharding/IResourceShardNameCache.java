@@ -1,0 +1,4 @@
+package com.vmware.vcops.platform.common.sharding;
+
+public interface IResourceShardNameCache {
+}

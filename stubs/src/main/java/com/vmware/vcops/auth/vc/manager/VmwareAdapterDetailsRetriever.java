@@ -1,0 +1,4 @@
+package com.vmware.vcops.auth.vc.manager;
+
+public class VmwareAdapterDetailsRetriever {
+}

@@ -1,0 +1,4 @@
+package com.vmware.vcops.licensing.helper;
+
+public class LicensingConfig {
+}

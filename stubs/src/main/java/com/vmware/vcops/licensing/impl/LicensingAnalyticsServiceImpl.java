@@ -1,0 +1,4 @@
+package com.vmware.vcops.licensing.impl;
+
+public class LicensingAnalyticsServiceImpl {
+}
