@@ -1,11 +1,16 @@
 package com.galvarex.alive.FSDB;
 
 /**
- * Start and stop time of the data stored for one metric. The native accessor fills the fields.
+ * Start and stop time of the data stored for one metric.
  */
 public class AvailableTimeRangeReturn {
-    private long startTime;
-    private long stopTime;
+    private final long startTime;
+    private final long stopTime;
+
+    public AvailableTimeRangeReturn(long startTime, long stopTime) {
+        this.startTime = startTime;
+        this.stopTime = stopTime;
+    }
 
     public long getStartTime() {
         return startTime;

@@ -582,12 +582,12 @@ public abstract class CommonDataCache implements Serializable, Delta
 
             if((deltaStatusFlag & flagInternalManagedEventsChd)>0)
             {
-                this.internalManagedEvents = (HashMap<EventKey, EventWrapper>) DataSerializer.readHashMap(dataIn);
+                this.internalManagedEvents = DataSerializer.<EventKey, EventWrapper> readHashMap(dataIn);
             }
 
             if((deltaStatusFlag & flagExternalManagedEventsChd)>0)
             {
-                this.externalManagedEvents = (HashMap<EventKey, ValueEvent>) DataSerializer.readHashMap(dataIn);
+                this.externalManagedEvents = DataSerializer.<EventKey, ValueEvent> readHashMap(dataIn);
             }
         }
         catch (ClassNotFoundException e)

@@ -31,6 +31,8 @@ public class PersistenceService {
         MASTER, REPLICA, CLIENT
     }
 
+    private static final String ID_SEQUENCE_REGION = "ID_SEQUENCE_REGION";
+
     public static volatile ControllerDBRole controllerDBRole;
 
     private static volatile boolean alarmDBSqlEnabled;
@@ -51,21 +53,22 @@ public class PersistenceService {
     }
 
     /**
-     * The cache of this process. A process that has none yet (a tool) joins the distributed system
-     * with the gemfire settings it was started with.
+     * The cache of this process; CacheClosedException while it has none.
      */
     public static Cache getCache() {
+        return CacheFactory.getAnyInstance();
+    }
+
+    /**
+     * Lets a process that has no cache yet (a tool) join the distributed system with the gemfire
+     * settings it was started with.
+     */
+    static synchronized void joinDistributedSystem() {
         try {
-            return CacheFactory.getAnyInstance();
+            CacheFactory.getAnyInstance();
         } catch (CacheClosedException e) {
-            synchronized (PersistenceService.class) {
-                try {
-                    return CacheFactory.getAnyInstance();
-                } catch (CacheClosedException notYet) {
-                    logger.info("no cache in this process, joining the distributed system");
-                    return new CacheFactory().create();
-                }
-            }
+            logger.info("no cache in this process, joining the distributed system");
+            new CacheFactory().create();
         }
     }
 
@@ -85,6 +88,35 @@ public class PersistenceService {
             }
         }
         return region;
+    }
+
+    /**
+     * The next number of the named sequence, starting at 1, unique over the distributed system.
+     */
+    public static int nextId(String sequence) {
+        Region<String, Integer> region = getRegion(ID_SEQUENCE_REGION);
+        while (true) {
+            Integer last = region.putIfAbsent(sequence, 1);
+            if (last == null) {
+                return 1;
+            }
+            if (region.replace(sequence, last, last + 1)) {
+                return last + 1;
+            }
+        }
+    }
+
+    /**
+     * Makes the named sequence go on after the number, which was given out elsewhere.
+     */
+    public static void raiseId(String sequence, int used) {
+        Region<String, Integer> region = getRegion(ID_SEQUENCE_REGION);
+        while (true) {
+            Integer last = region.putIfAbsent(sequence, used);
+            if (last == null || last >= used || region.replace(sequence, last, used)) {
+                return;
+            }
+        }
     }
 
     /**

@@ -58,9 +58,15 @@ public class SpringService {
     }
 
     /**
-     * Starts the context over the given classpath XML files, replacing a context started before.
+     * Starts the context over the given classpath XML files, replacing a context started before. A
+     * process that calls it (a tool) joins the node's distributed system if it is not in it yet.
      */
     public static synchronized void init(String[] configFiles) {
+        PersistenceService.joinDistributedSystem();
+        start(configFiles);
+    }
+
+    private static void start(String[] configFiles) {
         if (instance != null) {
             instance.shutdown();
         }
@@ -68,9 +74,12 @@ public class SpringService {
         instance = new SpringService(configFiles);
     }
 
+    /**
+     * The running context; in the server the first call starts it over the default configuration.
+     */
     public static synchronized SpringService getInstance() {
         if (instance == null) {
-            init(new String[] { ConfigUtil.getDefaultSpringConfigFileV2() });
+            start(new String[] { ConfigUtil.getDefaultSpringConfigFileV2() });
         }
         return instance;
     }

@@ -1,4 +1,9 @@
 package com.vmware.statsplatform.persistence.alert;
 
-public interface IMetricViolationDataService {
+import com.vmware.statsplatform.persistence.alarm.IEmbeddedAbstractDataService;
+
+/**
+ * The metric violation rows, kept with their resources.
+ */
+public interface IMetricViolationDataService extends IEmbeddedAbstractDataService {
 }

@@ -1,4 +1,9 @@
 package com.vmware.statsplatform.persistence.alert;
 
-public interface IResourceHealthDataService {
+import com.vmware.statsplatform.persistence.alarm.IEmbeddedAbstractDataService;
+
+/**
+ * The resource health rows, kept with their resources.
+ */
+public interface IResourceHealthDataService extends IEmbeddedAbstractDataService {
 }

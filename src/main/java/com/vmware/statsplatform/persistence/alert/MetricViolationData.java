@@ -1,4 +1,29 @@
 package com.vmware.statsplatform.persistence.alert;
 
-public class MetricViolationData {
+import com.vmware.vcops.platform.common.XDBDocumentID;
+
+import java.io.Serializable;
+
+/**
+ * A metric violation row, kept with the resource its alert is on.
+ */
+public class MetricViolationData implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final XDBDocumentID id;
+    private final XDBDocumentID alertingResourceID;
+
+    public MetricViolationData(XDBDocumentID id, XDBDocumentID alertingResourceID) {
+        this.id = id;
+        this.alertingResourceID = alertingResourceID;
+    }
+
+    public XDBDocumentID getId() {
+        return id;
+    }
+
+    public XDBDocumentID getAlertingResourceID() {
+        return alertingResourceID;
+    }
 }

@@ -1,4 +1,9 @@
 package com.vmware.statsplatform.persistence.alertnote;
 
-public interface IAlertNoteDataService {
+import com.vmware.statsplatform.persistence.alarm.IEmbeddedAbstractDataService;
+
+/**
+ * The notes of the alerts, kept with their resources.
+ */
+public interface IAlertNoteDataService extends IEmbeddedAbstractDataService {
 }

@@ -1,4 +1,10 @@
 package com.vmware.statsplatform.persistence.global;
 
-public interface KvStoreNamespaceListener {
+/**
+ * Hears the changes of one namespace whose keys match its filter; it is told the namespace
+ * changed, not which key.
+ */
+public interface KvStoreNamespaceListener extends IGlobalPersistenceLisenter {
+
+    String getNamesapce();
 }

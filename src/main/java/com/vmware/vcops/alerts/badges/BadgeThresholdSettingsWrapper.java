@@ -1,4 +1,38 @@
 package com.vmware.vcops.alerts.badges;
 
-public class BadgeThresholdSettingsWrapper {
+import java.io.Serializable;
+
+/**
+ * The badge threshold settings that a policy gives one adapter kind and resource kind ("ALL" and
+ * "All" stand for every one).
+ */
+public class BadgeThresholdSettingsWrapper implements Serializable {
+
+    private static final long serialVersionUID = -7129863447316618125L;
+
+    private final String adapterKind;
+    private final String resourceKind;
+    private BadgeThresholdSettings badgeThresholdSetting;
+
+    public BadgeThresholdSettingsWrapper(String adapterKind, String resourceKind, BadgeThresholdSettings badgeThresholdSetting) {
+        this.adapterKind = adapterKind;
+        this.resourceKind = resourceKind;
+        this.badgeThresholdSetting = badgeThresholdSetting;
+    }
+
+    public String getAdapterKind() {
+        return adapterKind;
+    }
+
+    public String getResourceKind() {
+        return resourceKind;
+    }
+
+    public BadgeThresholdSettings getBadgeThresholdSetting() {
+        return badgeThresholdSetting;
+    }
+
+    public void setBadgeThresholdSetting(BadgeThresholdSettings badgeThresholdSetting) {
+        this.badgeThresholdSetting = badgeThresholdSetting;
+    }
 }

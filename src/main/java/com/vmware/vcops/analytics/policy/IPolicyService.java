@@ -319,6 +319,13 @@ public interface IPolicyService {
             long time,
             Map<ResourceKindKey, Map<PolicyElementType, PolicyElementBase>> policySettings,
             boolean isHelperPolicyDuplicated);
+
+    /**
+     * Lists, per resource kind, the element types the policy itself holds.
+     */
+    Map<ResourceKindKey, Set<PolicyElementType>> getPolicyElementTypeInfo(UUID policyId, long version,
+            Set<ResourceKindKey> resourceKindKeys,
+            Map<ResourceKindKey, Map<PolicyElementType, PolicyElementBase>> unCommittedLocalChange, boolean isCreate);
     
     /**
      * Get the policy elements information for the all base resource kinds, indicating which policy elements are enabled

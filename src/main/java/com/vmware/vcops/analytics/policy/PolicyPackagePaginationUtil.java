@@ -56,6 +56,7 @@ import com.vmware.vcops.platform.api.model.recommendation.Recommendation;
 import com.vmware.vcops.platform.api.model.symptomdefinition.Constants;
 import com.vmware.vcops.platform.api.model.symptomdefinition.Constants.ConditionTypeEnum;
 import com.vmware.vcops.platform.api.model.symptomdefinition.SymptomState;
+import com.vmware.vcops.platform.common.AttributeKey;
 import com.vmware.vcops.platform.common.LDUID;
 import com.vmware.vcops.platform.common.MetricKeyReferences;
 import com.vmware.vcops.platform.common.ResourceKindKey;
@@ -375,7 +376,7 @@ public class PolicyPackagePaginationUtil {
         // kind sets also include the kinds that only fault symptoms came from.
         if (!symptomItems.isEmpty()) {
             MetricLocalizedNameLoader metricLocalizedNameLoader = new MetricLocalizedNameLoader(adapterKinds,                   
-                    resourceKinds, Collections.<String>emptySet(), true);
+                    resourceKinds, Collections.<AttributeKey>emptySet(), true);
 
             for (SymptomItem symptomItem: symptomItems) {
                 // Symptoms without a metric key keep their current localized key and are matched
@@ -546,7 +547,7 @@ public class PolicyPackagePaginationUtil {
         }
 
         MetricLocalizedNameLoader metricLocalizedNameLoader = new MetricLocalizedNameLoader(adapterKinds,
-                resourceKinds, Collections.<String>emptySet(), true);
+                resourceKinds, Collections.<AttributeKey>emptySet(), true);
 
         for (MetricItem metricItem: metricItems) {
             MetricKey localizedMetricKey = metricLocalizedNameLoader.getMetricLocalizedKey(metricItem.getResourceKindKey(),

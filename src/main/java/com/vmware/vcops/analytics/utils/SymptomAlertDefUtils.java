@@ -26,6 +26,7 @@ import com.vmware.vcops.platform.api.model.symptomdefinition.PropertyCondition;
 import com.vmware.vcops.platform.api.model.symptomdefinition.SmartThresholdCondition;
 import com.vmware.vcops.platform.api.model.symptomdefinition.SymptomDefinition;
 import com.vmware.vcops.platform.api.model.symptomdefinition.SymptomState;
+import com.vmware.vcops.platform.common.AttributeKey;
 import com.vmware.vcops.platform.common.ResourceKindKey;
 
 import java.util.ArrayList;
@@ -134,7 +135,7 @@ public class SymptomAlertDefUtils{
     }
 
     public static MetricLocalizedNameLoader getLocalizedNameLoader(Set<String> adapterKinds, Set<String> resourceKinds) {
-        return new MetricLocalizedNameLoader(adapterKinds,resourceKinds, Collections.<ResourceKindNames>emptySet(),true);
+        return new MetricLocalizedNameLoader(adapterKinds,resourceKinds, Collections.<AttributeKey>emptySet(),true);
     }
 
     /**

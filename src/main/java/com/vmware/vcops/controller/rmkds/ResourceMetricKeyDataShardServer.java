@@ -1,4 +1,7 @@
 package com.vmware.vcops.controller.rmkds;
 
-public class ResourceMetricKeyDataShardServer {
+/**
+ * The resource metric key data service of this shard.
+ */
+public class ResourceMetricKeyDataShardServer implements IResourceMetricKeyDataShardService {
 }

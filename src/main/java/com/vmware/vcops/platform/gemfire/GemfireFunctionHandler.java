@@ -166,6 +166,7 @@ public class GemfireFunctionHandler implements Function {
             fits = args[i] == null ? !types[i].isPrimitive() : wrap(types[i]).isInstance(args[i]);
          }
          if (fits) {
+            m.setAccessible(true);
             return m;
          }
       }

@@ -2,8 +2,8 @@
  * STAND-IN for the FSDB storage engine of the native AliveJNI library, which can't be had. The small
  * JNI library built from stubs/native/AliveJNI.c hands every native call of FSDBAccessor and
  * FSDBUtility to the static method of the same name here. Each series is kept in a file of its own
- * under FSDBHome: <FSDBHome>/<resource id>/<metric id>, the resource id being the high half of the
- * metric id; a file holds (timestamp, value) pairs in ascending time. Saved points wait in memory
+ * under FSDBHome: <FSDBHome>/<resource id>/<metric id>, the resource id taken from the metric id
+ * (CommonUtils.getResourceId); a file holds (timestamp, value) pairs in ascending time. Saved points wait in memory
  * (the resource cache) until the resource's cache is flushed, released or defragmented; reads see
  * both. A start or end time of 0 or less leaves that side of a range open.
  */
@@ -90,7 +90,7 @@ final class AliveJniStore {
         synchronized (store) {
             long now = System.currentTimeMillis();
             for (int i = 0; i < metricId.length; i++) {
-                int resourceId = resourceOf(metricId[i]);
+                int resourceId = CommonUtils.getResourceId(metricId[i]);
                 Map<Long, TreeMap<Long, Double>> metrics = store.cache.get(resourceId);
                 if (metrics == null) {
                     metrics = new HashMap<Long, TreeMap<Long, Double>>();
@@ -203,7 +203,7 @@ final class AliveJniStore {
                 long[] times = new long[ids.length];
                 double[] lastValues = new double[ids.length];
                 for (int i = 0; i < ids.length; i++) {
-                    ids[i] = (int) active.get(i)[0];
+                    ids[i] = CommonUtils.getAttributeKeyId(active.get(i)[0]);
                     times[i] = active.get(i)[1];
                     lastValues[i] = values.get(i);
                 }
@@ -425,10 +425,6 @@ final class AliveJniStore {
         }
     }
 
-    private static int resourceOf(long metricId) {
-        return (int) (metricId >>> 32);
-    }
-
     private static NavigableMap<Long, Double> range(TreeMap<Long, Double> points, long startTime, long endTime) {
         return points.subMap(startTime > 0 ? startTime : Long.MIN_VALUE, true, endTime > 0 ? endTime : Long.MAX_VALUE, true);
     }
@@ -449,7 +445,7 @@ final class AliveJniStore {
     }
 
     private File file(long metricId) {
-        return new File(dir(resourceOf(metricId)), Long.toString(metricId));
+        return new File(dir(CommonUtils.getResourceId(metricId)), Long.toString(metricId));
     }
 
     private List<Long> metricsOf(int resourceId) {
@@ -481,7 +477,7 @@ final class AliveJniStore {
                 throw new FSDBException("Cannot read " + file + ": " + e.getMessage());
             }
         }
-        Map<Long, TreeMap<Long, Double>> cached = cache.get(resourceOf(metricId));
+        Map<Long, TreeMap<Long, Double>> cached = cache.get(CommonUtils.getResourceId(metricId));
         if (cached != null && cached.containsKey(metricId)) {
             points.putAll(cached.get(metricId));
         }

@@ -1,4 +1,29 @@
 package com.vmware.vcops.platform.api.model.common;
 
-public class ActionStatusInfo implements java.io.Serializable {
+import java.io.Serializable;
+import java.util.Date;
+
+/**
+ * The status of one action run of a job.
+ */
+public class ActionStatusInfo implements Serializable {
+
+    private static final long serialVersionUID = -4464036914937260081L;
+
+    private final String jobId;
+
+    private final Date completedDate;
+
+    public ActionStatusInfo(String jobId, Date completedDate) {
+        this.jobId = jobId;
+        this.completedDate = completedDate;
+    }
+
+    public String getJobId() {
+        return jobId;
+    }
+
+    public Date getCompletedDate() {
+        return completedDate;
+    }
 }

@@ -1,4 +1,7 @@
 package com.vmware.vcops.platform.api.model.placement;
 
+/** Whether the workload of a container's members is spread evenly enough. */
 public enum BalanceStatus {
+    BALANCED,
+    UNBALANCED
 }

@@ -1,6 +1,6 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+public class CapacityBufferResourceContainerSettings extends BasePolicyResourceContainerSettings {
 
-public class CapacityBufferResourceContainerSettings implements Serializable {
+    private static final long serialVersionUID = 1L;
 }

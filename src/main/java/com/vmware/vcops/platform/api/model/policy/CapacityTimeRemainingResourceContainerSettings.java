@@ -1,6 +1,12 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+import java.util.List;
 
-public class CapacityTimeRemainingResourceContainerSettings implements Serializable {
+public class CapacityTimeRemainingResourceContainerSettings extends BasePolicyResourceContainerSettings {
+
+    private static final long serialVersionUID = 1L;
+
+    public List<CapacityTimeRemainingResourceContainerSettings> getSubResourceContainerSettingList() {
+        return getSubResourceContainers(CapacityTimeRemainingResourceContainerSettings.class);
+    }
 }

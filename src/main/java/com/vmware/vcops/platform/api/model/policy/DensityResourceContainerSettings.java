@@ -1,6 +1,6 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+public class DensityResourceContainerSettings extends BasePolicyResourceContainerSettings {
 
-public class DensityResourceContainerSettings implements Serializable {
+    private static final long serialVersionUID = 1L;
 }

@@ -1,6 +1,22 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+import java.util.List;
 
-public class DensitySettings implements Serializable {
+/**
+ * The resource containers that make up the density badge.
+ */
+public class DensitySettings extends PolicyElementBase {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<DensityResourceContainerSettings> resourceContainerSettingList;
+
+    public DensitySettings(List<DensityResourceContainerSettings> resourceContainerSettingList) {
+        this.resourceContainerSettingList = resourceContainerSettingList;
+    }
+
+    @Override
+    public boolean hasEnabledResourceContainers() {
+        return BasePolicyResourceContainerSettings.anyEnabled(resourceContainerSettingList);
+    }
 }

@@ -1,6 +1,6 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+public class IdleResourceContainerSettings extends BasePolicyResourceContainerSettings {
 
-public class IdleResourceContainerSettings implements Serializable {
+    private static final long serialVersionUID = 1L;
 }

@@ -1,6 +1,6 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+public class OverCommitResourceContainerSettings extends BasePolicyResourceContainerSettings {
 
-public class OverCommitResourceContainerSettings implements Serializable {
+    private static final long serialVersionUID = 1L;
 }

@@ -59,6 +59,11 @@ public class Policy implements IGlobalSerializable, Serializable {
         return UNIQUE_KEY_PREFIX + policyId;
     }
 
+    @Override
+    public String getUniqueKey() {
+        return constructUniqueKey(id);
+    }
+
     public UUID getId() {
         return id;
     }

@@ -1,6 +1,7 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+/** Powered-off resources count as reclaimable. */
+public class PoweredOffSettings extends PolicyElementBase {
 
-public class PoweredOffSettings implements Serializable {
+    private static final long serialVersionUID = 1L;
 }

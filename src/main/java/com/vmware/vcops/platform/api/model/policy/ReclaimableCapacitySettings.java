@@ -1,6 +1,28 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+/** What counts as reclaimable capacity: idle, powered-off, underused, unused and wasted. */
+public class ReclaimableCapacitySettings extends PolicyElementBase {
 
-public class ReclaimableCapacitySettings implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final IdleSettings idleSettings;
+    private final PoweredOffSettings poweredOffSettings;
+    private final UnderusedSettings underusedSettings;
+    private final UnUsedSettings unUsedSettings;
+    private final WasteSettings wasteSettings;
+
+    public ReclaimableCapacitySettings(IdleSettings idleSettings, PoweredOffSettings poweredOffSettings,
+            UnderusedSettings underusedSettings, UnUsedSettings unUsedSettings, WasteSettings wasteSettings) {
+        this.idleSettings = idleSettings;
+        this.poweredOffSettings = poweredOffSettings;
+        this.underusedSettings = underusedSettings;
+        this.unUsedSettings = unUsedSettings;
+        this.wasteSettings = wasteSettings;
+    }
+
+    @Override
+    public boolean hasEnabledResourceContainers() {
+        return idleSettings.hasEnabledResourceContainers() || unUsedSettings.hasEnabledResourceContainers()
+                || wasteSettings.hasEnabledResourceContainers();
+    }
 }

@@ -1,6 +1,13 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+public class StressedResourceContainerSettings extends BasePolicyResourceContainerSettings {
 
-public class StressedResourceContainerSettings implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /** Whether stress is measured over the entire range of the container's demand. */
+    private boolean slaEntireRange;
+
+    public void setSlaEntireRange(boolean slaEntireRange) {
+        this.slaEntireRange = slaEntireRange;
+    }
 }

@@ -1,6 +1,6 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+public class WasteResourceContainerSettings extends BasePolicyResourceContainerSettings {
 
-public class WasteResourceContainerSettings implements Serializable {
+    private static final long serialVersionUID = 1L;
 }

@@ -1,6 +1,13 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+/** Whether workload placement may change a consumer's secondary provider (its datastore). */
+public class WorkloadAutomationChangeSecondaryProviderSettings extends PolicyElementBase {
 
-public class WorkloadAutomationChangeSecondaryProviderSettings implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private final boolean changeSecondaryProvider;
+
+    public WorkloadAutomationChangeSecondaryProviderSettings(boolean changeSecondaryProvider) {
+        this.changeSecondaryProvider = changeSecondaryProvider;
+    }
 }

@@ -1,6 +1,18 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+/** Whether workload placement consolidates workloads onto fewer providers. */
+public class WorkloadAutomationConsolidationSettings extends PolicyElementBase {
 
-public class WorkloadAutomationConsolidationSettings implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public enum DefaultProviderSelectionSettings {
+        DO_NOT_CONSOLIDATE,
+        CONSOLIDATE
+    }
+
+    private final DefaultProviderSelectionSettings providerSelection;
+
+    public WorkloadAutomationConsolidationSettings(DefaultProviderSelectionSettings providerSelection) {
+        this.providerSelection = providerSelection;
+    }
 }

@@ -1,6 +1,18 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+/** In which order workload placement moves consumers. */
+public class WorkloadAutomationConsumerSelectionSettings extends PolicyElementBase {
 
-public class WorkloadAutomationConsumerSelectionSettings implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public enum ConsumerSelectionSettings {
+        LARGEST_FIRST,
+        SMALLEST_FIRST
+    }
+
+    private final ConsumerSelectionSettings consumerSelection;
+
+    public WorkloadAutomationConsumerSelectionSettings(ConsumerSelectionSettings consumerSelection) {
+        this.consumerSelection = consumerSelection;
+    }
 }

@@ -1,6 +1,18 @@
 package com.vmware.vcops.platform.api.model.policy;
 
-import java.io.Serializable;
+/** How evenly workload placement balances the providers. */
+public class WorkloadAutomationRebalanceSettings extends PolicyElementBase {
 
-public class WorkloadAutomationRebalanceSettings implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    public enum RebalanceThresholdSettings {
+        CONTENTION_FREE,
+        BALANCED
+    }
+
+    private final RebalanceThresholdSettings rebalanceThreshold;
+
+    public WorkloadAutomationRebalanceSettings(RebalanceThresholdSettings rebalanceThreshold) {
+        this.rebalanceThreshold = rebalanceThreshold;
+    }
 }

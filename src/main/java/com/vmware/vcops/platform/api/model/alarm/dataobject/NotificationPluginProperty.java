@@ -1,6 +1,23 @@
 package com.vmware.vcops.platform.api.model.alarm.dataobject;
 
-import java.io.Serializable;
+/** A configuration property of a notification plugin. */
+public class NotificationPluginProperty {
 
-public class NotificationPluginProperty implements Serializable {
+    /** The type of a property's value, as a plugin's describe names it. */
+    public enum DataTypeEnum {
+        STRING,
+        INTEGER,
+        BOOLEAN,
+        PASSWORD;
+
+        /** The type of this describe name, compared without case; STRING for any other name. */
+        public static DataTypeEnum getDataType(String type) {
+            for (DataTypeEnum dataType : values()) {
+                if (dataType.name().equalsIgnoreCase(type)) {
+                    return dataType;
+                }
+            }
+            return STRING;
+        }
+    }
 }

@@ -1,4 +1,58 @@
 package com.vmware.vcops.platform.api.model.common.result;
 
-public class AnalyticsInstances implements java.io.Serializable {
+import com.vmware.vcops.platform.api.PlatformResult;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The analytics instances of the cluster: each member reports itself and the results are merged.
+ */
+public class AnalyticsInstances extends PlatformResult {
+
+    private static final long serialVersionUID = 6305419826713950483L;
+
+    private final List<AnalyticsInstance> analyticsInstances = new ArrayList<AnalyticsInstance>();
+
+    public AnalyticsInstances(AnalyticsInstance analyticsInstance) {
+        analyticsInstances.add(analyticsInstance);
+    }
+
+    public List<AnalyticsInstance> getAnalyticsInstances() {
+        return analyticsInstances;
+    }
+
+    @Override
+    public void merge(PlatformResult other) {
+        if (other instanceof AnalyticsInstances) {
+            analyticsInstances.addAll(((AnalyticsInstances) other).analyticsInstances);
+        }
+        super.merge(other);
+    }
+
+    public static class AnalyticsInstance implements Serializable {
+
+        private static final long serialVersionUID = -4150296874428801962L;
+
+        private final String analyticsName;
+
+        private final Integer analyticsResourceId;
+
+        public AnalyticsInstance(String analyticsName, Integer analyticsResourceId) {
+            this.analyticsName = analyticsName;
+            this.analyticsResourceId = analyticsResourceId;
+        }
+
+        /**
+         * The process instance id of the member, which names its slice.
+         */
+        public String getAnalyticsName() {
+            return analyticsName;
+        }
+
+        public Integer getAnalyticsResourceId() {
+            return analyticsResourceId;
+        }
+    }
 }

@@ -1,4 +1,33 @@
 package com.vmware.vcops.platform.api.model.common.result;
 
-public class PropertiesResult implements java.io.Serializable {
+import com.galvarex.alive.common.dataobject.property.LduProperties;
+import com.vmware.vcops.platform.api.PlatformResult;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The configuration properties of the nodes, one LduProperties per node that answered.
+ */
+public class PropertiesResult extends PlatformResult {
+
+    private static final long serialVersionUID = 1170851249903452016L;
+
+    private final List<LduProperties> properties = new ArrayList<LduProperties>();
+
+    public PropertiesResult(LduProperties lduProperties) {
+        properties.add(lduProperties);
+    }
+
+    public List<LduProperties> getProperties() {
+        return properties;
+    }
+
+    @Override
+    public void merge(PlatformResult other) {
+        if (other instanceof PropertiesResult) {
+            properties.addAll(((PropertiesResult) other).properties);
+        }
+        super.merge(other);
+    }
 }

@@ -20,8 +20,13 @@ public class Result<T> extends PlatformResult {
     }
 
     public static <T> Result<T> success(T value) {
+        return success(value, null);
+    }
+
+    public static <T> Result<T> success(T value, PlatformTracer tracer) {
         Result<T> result = new Result<T>();
         result.value = value;
+        result.setTracer(tracer);
         return result;
     }
 

@@ -1,0 +1,379 @@
+package com.galvarex.alive.controller;
+
+import com.galvarex.alive.common.adapter3.ResourceKey;
+import com.galvarex.alive.common.adapter3.config.ResourceIdentifierConfig;
+import com.galvarex.alive.common.communication.task.TaskConfig;
+import com.galvarex.alive.common.util.CommonUtils;
+import com.galvarex.alive.common.util.CustomLogLevel;
+import com.galvarex.alive.common.util.PluginLoader;
+import com.galvarex.alive.configuration.CollectorConfigConstructor;
+import com.galvarex.alive.controller.collector.CommunicatorThread;
+import com.galvarex.alive.controller.collector.DistributedTaskDescribe;
+import com.vmware.statsplatform.persistence.SpringService;
+import com.vmware.statsplatform.persistence.alarm.IAlarmDataService;
+import com.vmware.statsplatform.persistence.cache.CachedResourceData;
+import com.vmware.statsplatform.persistence.his.HisStorageThreadPool;
+import com.vmware.statsplatform.persistence.resource.IResourceDataCachingService;
+import com.vmware.vcops.controller.ControllerServer;
+import com.vmware.vcops.controller.PlatformServer;
+import com.vmware.vcops.controller.data.DataServiceContainer;
+import com.vmware.vcops.controller.data.utils.ResourceKeyIdCacheUtil;
+import com.vmware.vcops.controller.data.utils.action.rebalance.CapacityActionFacade;
+import com.vmware.vcops.platform.api.DerivedAttributeClient;
+import com.vmware.vcops.platform.api.IDerivedAttributeService;
+import com.vmware.vcops.platform.api.IResourceMetricKeyDataServer;
+import com.vmware.vcops.platform.api.PlatformResult;
+import com.vmware.vcops.platform.api.ResourceMetricKeyDataClient;
+import com.vmware.vcops.platform.api.model.action.IActionScheduleService;
+import com.vmware.vcops.platform.api.model.action.IActionService;
+import com.vmware.vcops.platform.api.model.policy.PolicyElementType;
+import com.vmware.vcops.platform.api.model.profile.ICustomProfileService;
+import com.vmware.vcops.platform.common.InitParam;
+import com.vmware.vcops.platform.common.PlatformEnvironment;
+import com.vmware.vcops.platform.common.ResourceKindKey;
+import com.vmware.vcops.platform.common.analytics.AnalyticsClient;
+import com.vmware.vcops.platform.common.controller.ControllerPlugin;
+import com.vmware.vcops.platform.common.controller.IControllerApi;
+import com.vmware.vcops.platform.distributedtask.AlreadyRunningException;
+import com.vmware.vcops.platform.distributedtask.DistributedTaskException;
+import com.vmware.vcops.platform.distributedtask.DistributedTaskExecutor;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.geode.distributed.DistributedMember;
+import org.apache.geode.distributed.DistributedSystem;
+import org.apache.log4j.Logger;
+
+/**
+ * The controller, embedded in the analytics process. It starts the persistence layer and holds the
+ * data services, the controller servers and clients, the controller's distributed tasks (the
+ * adapter describe among them), the link to the collectors and the controller listeners that the
+ * controller plugins register as. ControllerMain.createController builds it; doRun starts its
+ * threads and tasks and stop ends them.
+ */
+public class Controller {
+
+    private static final Logger logger = Logger.getLogger(Controller.class);
+
+    static final String CONTROLLER_GROUP = "CONTROLLER_GROUP";
+    private static final String ANALYTICS_GROUP = "ANALYTICS_GROUP";
+
+    /**
+     * The objects that serve an interface in this process, for controller code that calls a
+     * service directly instead of through the function handler.
+     */
+    public static class CallbackHandler {
+        private final Map<Class<?>, Object> services = new ConcurrentHashMap<Class<?>, Object>();
+
+        public void registerInterface(Object service, Collection<Class<?>> interfaces) {
+            for (Class<?> iface : interfaces) {
+                services.put(iface, service);
+            }
+        }
+
+        public void registerInterfaces(Map<?, ? extends Collection<Class<?>>> servicesInterfaces) {
+            for (Map.Entry<?, ? extends Collection<Class<?>>> entry : servicesInterfaces.entrySet()) {
+                registerInterface(entry.getKey(), entry.getValue());
+            }
+        }
+
+        /**
+         * The object registered for the interface, or null.
+         */
+        public Object queryInterface(Class<?> iface) {
+            return services.get(iface);
+        }
+    }
+
+    /**
+     * Maintenance schedules are not modelled on this node: the manager only logs the policy
+     * changes that would re-evaluate the schedules of the resources.
+     */
+    public static class MaintenanceManager {
+        public void handlePolicyContentChange(UUID policyId, Map<PolicyElementType, Set<ResourceKindKey>> changes,
+                Set<Integer> resourceIds) {
+            logger.debug("Policy " + policyId + " changed " + (changes == null ? "" : changes.keySet()) + " for "
+                    + (resourceIds == null ? 0 : resourceIds.size()) + " resources");
+        }
+
+        public void handleEffectivePolicyChange(Set<Integer> resourceIds) {
+            logger.debug("Effective policy changed for " + (resourceIds == null ? 0 : resourceIds.size()) + " resources");
+        }
+    }
+
+    /**
+     * The services that store resource history (HIS).
+     */
+    public static class HisServiceContainer {
+        private final HisStorageThreadPool hisStorageThreadPool = new HisStorageThreadPool();
+
+        public HisStorageThreadPool getHisStorageThreadPool() {
+            return hisStorageThreadPool;
+        }
+    }
+
+    private final InitParam initParam;
+    private final PluginLoader<ControllerPlugin> pluginLoader;
+    private final ControllerProperties properties = new ControllerProperties();
+    private final DataServiceContainer dataServiceContainer;
+    private final PlatformServer platformServer;
+    private final ControllerServer controllerServer;
+    private final ResourceMetricKeyDataClient resourceMetricKeyDataService;
+    private final DerivedAttributeClient derivedAttributeService;
+    private final CapacityActionFacade capacityActionFacade = new CapacityActionFacade();
+    private final CallbackHandler controllerCallbackHandler = new CallbackHandler();
+    private final MaintenanceManager maintenanceManager = new MaintenanceManager();
+    private final HisServiceContainer hisServiceContainer = new HisServiceContainer();
+    private final DistributedTaskExecutor taskExecutor;
+    private final CommunicatorThread communicator = new CommunicatorThread();
+    private final ControllerListenerEventManager controllerListenerEventManager = new ControllerListenerEventManager();
+    private final ControllerListenerEventQueueThread controllerListenerEventQueue;
+    private final ControllerListenerActionEventQueueThread controllerListenerActionEventQueue;
+
+    Controller(InitParam initParam, PluginLoader<ControllerPlugin> pluginLoader) {
+        this.initParam = initParam;
+        this.pluginLoader = pluginLoader;
+        logger.log(CustomLogLevel.information, "Starting the persistence layer...");
+        SpringService.getInstance();
+        dataServiceContainer = new DataServiceContainer();
+        platformServer = new PlatformServer(initParam);
+        controllerServer = new ControllerServer(initParam);
+        initParam.gemfireFunctionHandler.registerHandler(controllerServer);
+        resourceMetricKeyDataService = new ResourceMetricKeyDataClient(initParam.gemfireCache);
+        derivedAttributeService = new DerivedAttributeClient(initParam.gemfireCache);
+        taskExecutor = new DistributedTaskExecutor(CONTROLLER_GROUP, initParam.platformEventSender);
+        controllerListenerEventQueue = new ControllerListenerEventQueueThread(controllerListenerEventManager);
+        controllerListenerActionEventQueue = new ControllerListenerActionEventQueueThread(controllerListenerEventManager);
+    }
+
+    /**
+     * The controller plugins of CONTROLLER_PLUGINS_HOME, each jar naming its class in the
+     * CONTROLLER_PLUGIN_CLASS manifest attribute.
+     */
+    public static PluginLoader<ControllerPlugin> loadPlugins() {
+        logger.log(CustomLogLevel.information, "Loading controller plugins...");
+        PluginLoader<ControllerPlugin> loader = new PluginLoader<ControllerPlugin>("CONTROLLER_PLUGIN_CLASS");
+        if (!loader.loadPlugins(System.getProperty("CONTROLLER_PLUGINS_HOME"))) {
+            logger.info("No controller plugins loaded.");
+        }
+        return loader;
+    }
+
+    /**
+     * Starts the controller's threads and its task executor, and submits the describe task.
+     */
+    public void doRun() {
+        communicator.start();
+        controllerListenerEventQueue.start();
+        controllerListenerActionEventQueue.start();
+        taskExecutor.start();
+        try {
+            taskExecutor.execute(new DistributedTaskDescribe());
+        } catch (AlreadyRunningException e) {
+            logger.info("The describe task is run by another controller");
+        } catch (DistributedTaskException e) {
+            logger.error("Cannot submit the describe task: " + e.getMessage(), e);
+        }
+        logger.log(CustomLogLevel.information, "Controller started");
+    }
+
+    /**
+     * Serves the interfaces of the loaded controller plugins through the function handler and the
+     * callback handler, and lets the plugins that are controller listeners hear of changes.
+     */
+    public void registerControllerPlugins() {
+        for (ControllerPlugin plugin : pluginLoader.getPlugins()) {
+            Collection<Class<?>> interfaces = initParam.gemfireFunctionHandler.registerHandler(plugin);
+            controllerCallbackHandler.registerInterface(plugin, interfaces);
+            if (plugin instanceof ControllerListenerEventManager.ControllerListener) {
+                controllerListenerEventManager.addListener((ControllerListenerEventManager.ControllerListener) plugin);
+            }
+            logger.info("Registered controller plugin " + plugin.getClass().getName());
+        }
+    }
+
+    public void stop() {
+        controllerListenerEventQueue.signalStopAndWait();
+        controllerListenerActionEventQueue.signalStopAndWait();
+        communicator.signalStopAndWait();
+        taskExecutor.signalStopAndWait();
+        SpringService.getInstance().shutdown();
+        logger.log(CustomLogLevel.information, "Controller stopped");
+    }
+
+    /**
+     * Sends the collectors of the resources an update of the resources' configuration, one task
+     * per adapter instance that monitors some of them.
+     */
+    public void updateResourcesOnAdapter(Set<Integer> resourceIds) {
+        IResourceDataCachingService cachingService = dataServiceContainer.getLocalResourceDataCachingService();
+        Map<Integer, Set<CachedResourceData>> byAdapter = new HashMap<Integer, Set<CachedResourceData>>();
+        for (Integer resourceId : resourceIds) {
+            CachedResourceData resource = cachingService.fetchById(resourceId);
+            if (resource == null || resource.getMonitoredByAdapterIds() == null) {
+                continue;
+            }
+            for (Integer adapterId : resource.getMonitoredByAdapterIds()) {
+                Set<CachedResourceData> resources = byAdapter.get(adapterId);
+                if (resources == null) {
+                    resources = new HashSet<CachedResourceData>();
+                    byAdapter.put(adapterId, resources);
+                }
+                resources.add(resource);
+            }
+        }
+        CollectorConfigConstructor constructor = new CollectorConfigConstructor();
+        for (Map.Entry<Integer, Set<CachedResourceData>> entry : byAdapter.entrySet()) {
+            CachedResourceData adapter = cachingService.fetchById(entry.getKey());
+            if (adapter == null) {
+                continue;
+            }
+            TaskConfig task = constructor.constructConfig(CollectorConfigConstructor.TaskTypeEnum.UPDATE, adapter,
+                    entry.getValue());
+            if (task != null) {
+                communicator.sendTask(task);
+            }
+        }
+    }
+
+    /**
+     * The internal id of this node's analytics resource, null while it is not known.
+     */
+    public Integer getOwnAnalyticsResourceId() {
+        ResourceKey key = new ResourceKey(PlatformEnvironment.getAnalyticsResourceName(), "vC-Ops-Analytics",
+                "vCenter Operations Adapter");
+        key.addIdentifier(new ResourceIdentifierConfig("NODEID", PlatformEnvironment.getProcessInstanceId(), true));
+        key.addIdentifier(new ResourceIdentifierConfig("NODEHOST", CommonUtils.getIpAddress().getHostAddress(), false));
+        return ResourceKeyIdCacheUtil.getInternalIdFromLocalCache(key);
+    }
+
+    /**
+     * Succeeds when the analytics members of all the servers that the gemfire settings count are
+     * in the distributed system.
+     */
+    public PlatformResult areAllLdusAvailable() {
+        DistributedSystem system = initParam.gemfireCache.getDistributedSystem();
+        List<DistributedMember> members = new ArrayList<DistributedMember>(system.getAllOtherMembers());
+        members.add(system.getDistributedMember());
+        int available = 0;
+        for (DistributedMember member : members) {
+            if (member.getGroups().contains(ANALYTICS_GROUP)) {
+                available++;
+            }
+        }
+        int expected = initParam.gemfireProperties.getServersCount();
+        PlatformResult result = new PlatformResult();
+        if (available < expected) {
+            result.addErrorMessage(available + " of " + expected + " nodes are available");
+        }
+        return result;
+    }
+
+    public InitParam getInitParam() {
+        return initParam;
+    }
+
+    public ControllerProperties getProperties() {
+        return properties;
+    }
+
+    public DataServiceContainer getDataServiceContainer() {
+        return dataServiceContainer;
+    }
+
+    public PlatformServer getPlatformServer() {
+        return platformServer;
+    }
+
+    public ControllerServer getControllerServer() {
+        return controllerServer;
+    }
+
+    public CallbackHandler getControllerCallbackHandler() {
+        return controllerCallbackHandler;
+    }
+
+    public DistributedTaskExecutor getTaskExecutor() {
+        return taskExecutor;
+    }
+
+    public IResourceMetricKeyDataServer getResourceMetricKeyDataService() {
+        return resourceMetricKeyDataService;
+    }
+
+    public IDerivedAttributeService getDerivedAttributeService() {
+        return derivedAttributeService;
+    }
+
+    public AnalyticsClient getAnalyticsClient() {
+        return initParam.analyticsClient;
+    }
+
+    public IAlarmDataService getAlarmShardingClient() {
+        return dataServiceContainer.getAlarmShardingClient();
+    }
+
+    public CommunicatorThread getCommunicator() {
+        return communicator;
+    }
+
+    public ControllerListenerEventManager getControllerListenerEventManager() {
+        return controllerListenerEventManager;
+    }
+
+    public ControllerListenerEventQueueThread getControllerListenerEventQueue() {
+        return controllerListenerEventQueue;
+    }
+
+    public ControllerListenerActionEventQueueThread getControllerListenerActionEventQueue() {
+        return controllerListenerActionEventQueue;
+    }
+
+    public MaintenanceManager getMaintenanceManager() {
+        return maintenanceManager;
+    }
+
+    public HisServiceContainer getHisServiceContainer() {
+        return hisServiceContainer;
+    }
+
+    public CapacityActionFacade getCapacityActionFacade() {
+        return capacityActionFacade;
+    }
+
+    public ICustomProfileService getCustomProfileService() {
+        return bean("customProfileService", ICustomProfileService.class);
+    }
+
+    public IActionService getActionService() {
+        return bean("actionService", IActionService.class);
+    }
+
+    public IActionScheduleService getActionScheduleService() {
+        return bean("actionScheduleService", IActionScheduleService.class);
+    }
+
+    public IControllerApi getControllerApiServer() {
+        return bean("controllerApi", IControllerApi.class);
+    }
+
+    /**
+     * A service of the persistence layer; null, with the reason logged, when it has none.
+     */
+    private static <T> T bean(String name, Class<T> type) {
+        try {
+            return SpringService.getInstance().getBean(name, type);
+        } catch (RuntimeException e) {
+            logger.error("No " + type.getSimpleName() + " in the persistence layer: " + e.getMessage());
+            return null;
+        }
+    }
+}

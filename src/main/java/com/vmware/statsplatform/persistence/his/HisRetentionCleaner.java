@@ -1,0 +1,76 @@
+package com.vmware.statsplatform.persistence.his;
+
+import java.util.Date;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.geode.cache.Region;
+import org.apache.log4j.Logger;
+
+import com.vmware.statsplatform.persistence.PersistenceService;
+
+/**
+ * Deletes, every cleaning period, the property periods that ended more than the retention ago
+ * (both in days, set from the persistence settings).
+ */
+public class HisRetentionCleaner implements IHisRetentionCleaner {
+
+    private static final Logger logger = Logger.getLogger(HisRetentionCleaner.class);
+
+    private final IHistoricalDataService historicalDataService;
+    private int retentionDays;
+    private int cleaningPeriodDays = 1;
+    private ScheduledExecutorService scheduler;
+
+    public HisRetentionCleaner(IHistoricalDataService historicalDataService) {
+        this.historicalDataService = historicalDataService;
+    }
+
+    public void setRetentionDays(int retentionDays) {
+        this.retentionDays = retentionDays;
+    }
+
+    public void setCleaningPeriodDays(int cleaningPeriodDays) {
+        this.cleaningPeriodDays = cleaningPeriodDays;
+    }
+
+    @Override
+    public synchronized void start() {
+        if (scheduler != null || retentionDays <= 0) {
+            logger.info("HIS retention cleaner " + (scheduler != null ? "runs already" : "is off, no retention is set"));
+            return;
+        }
+        scheduler = Executors.newSingleThreadScheduledExecutor();
+        scheduler.scheduleWithFixedDelay(new Runnable() {
+            @Override
+            public void run() {
+                clean();
+            }
+        }, 0, cleaningPeriodDays, TimeUnit.DAYS);
+    }
+
+    private void clean() {
+        Date before = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(retentionDays));
+        Region<Integer, ?> region = PersistenceService.getRegion(HistoricalDataService.PROPERTIES_REGION);
+        int removed = 0;
+        for (Integer resourceId : region.keySet()) {
+            removed += historicalDataService.removeResourceData(resourceId, before);
+        }
+        logger.info("HIS retention cleaner removed " + removed + " property periods that ended before " + before);
+    }
+
+    @Override
+    public synchronized void stopAndWait(long timeout) {
+        if (scheduler == null) {
+            return;
+        }
+        scheduler.shutdownNow();
+        try {
+            scheduler.awaitTermination(timeout > 0 ? timeout : Long.MAX_VALUE, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        scheduler = null;
+    }
+}

@@ -1,0 +1,4 @@
+package com.vmware.vcops.platform.api;
+
+public interface PlatformInterface {
+}

@@ -1,0 +1,44 @@
+package com.vmware.vcops.platform.common;
+
+import java.io.Serializable;
+
+/**
+ * A resource kind, named by its adapter kind and its resource kind.
+ */
+public class ResourceKindKey implements Serializable {
+   private static final long serialVersionUID = 1L;
+
+   public String adapterKind;
+   public String resourceKind;
+
+   public ResourceKindKey(String adapterKind, String resourceKind) {
+      this.adapterKind = adapterKind;
+      this.resourceKind = resourceKind;
+   }
+
+   @Override
+   public boolean equals(Object obj) {
+      if (this == obj) {
+         return true;
+      }
+      if (!(obj instanceof ResourceKindKey)) {
+         return false;
+      }
+      ResourceKindKey other = (ResourceKindKey) obj;
+      return equal(adapterKind, other.adapterKind) && equal(resourceKind, other.resourceKind);
+   }
+
+   private static boolean equal(String a, String b) {
+      return a == null ? b == null : a.equals(b);
+   }
+
+   @Override
+   public int hashCode() {
+      return 31 * (adapterKind == null ? 0 : adapterKind.hashCode()) + (resourceKind == null ? 0 : resourceKind.hashCode());
+   }
+
+   @Override
+   public String toString() {
+      return adapterKind + ":" + resourceKind;
+   }
+}

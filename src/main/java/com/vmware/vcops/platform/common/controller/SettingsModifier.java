@@ -1,0 +1,4 @@
+package com.vmware.vcops.platform.common.controller;
+
+public interface SettingsModifier {
+}
