@@ -49,6 +49,7 @@ public class PersistenceService {
      * Whether the display names of definitions and users are also kept in the alarm name store.
      */
     public static boolean isAlarmDBSqlEnabled() {
+        SpringService.getInstance();
         return alarmDBSqlEnabled;
     }
 

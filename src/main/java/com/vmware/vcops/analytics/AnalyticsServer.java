@@ -2201,7 +2201,6 @@ public class AnalyticsServer implements ILDUEntity, AnalyticsInterface {
 
 
 
-    private AnalyticsGemfireStatistics gemfireStats;
 
 	/**
 	 * Reports alarm, KPI and multimodal flags per requested metric. A null or empty map gives an
@@ -4850,7 +4849,6 @@ public class AnalyticsServer implements ILDUEntity, AnalyticsInterface {
 
 
 
-    private AuthorizationChecker authChecker;
     /**
      * @param resourceMetricValues ; key=resourceID , value=set of metric values, all
      *        values must be double

@@ -167,15 +167,15 @@ public class AlertSymptomAssignmentPartitionedCache {
       Cache instanceCache = CacheFactory.getAnyInstance();
       if (instanceCache != null && !instanceCache.isClosed()) {
          resSympRegion =
-               (Region<Integer, SymptomAssignmentInfo>)instanceCache.getRegion("RC_SYMPTOM_ASSIGNMENT_REGION");
+               instanceCache.<Integer, SymptomAssignmentInfo>getRegion("RC_SYMPTOM_ASSIGNMENT_REGION");
          tsiPopulationRuleRegion =
-               (Region<TSIIdentifier, Set<PopulationRuleIndex>>)instanceCache.getRegion("RC_TSI_POPULATION_RULE_REGION");
+               instanceCache.<TSIIdentifier, Set<PopulationRuleIndex>>getRegion("RC_TSI_POPULATION_RULE_REGION");
          resPolicyIdRegion =
-               (Region<Integer, PolicyIdInfo>)instanceCache.getRegion("RC_RESOURCE_POLICY_ID_REGION");
+               instanceCache.<Integer, PolicyIdInfo>getRegion("RC_RESOURCE_POLICY_ID_REGION");
          policyInfoRegion =
-               (Region<UUID, ProblemSymptomPolicyInfo>)instanceCache.getRegion("RC_PROBLEM_POLICY_INFO_REGION");
+               instanceCache.<UUID, ProblemSymptomPolicyInfo>getRegion("RC_PROBLEM_POLICY_INFO_REGION");
          oldSymptomDefInfoCache =
-               (Region<String, SymptomDefinitionData>)instanceCache.getRegion("RC_SYMPTOM_DEFINITION_INFO_REGION_OLD");
+               instanceCache.<String, SymptomDefinitionData>getRegion("RC_SYMPTOM_DEFINITION_INFO_REGION_OLD");
          oldAlertDefInfoCache =
                (Region<String, AlertDefinitionData>)instanceCache.getRegion("RC_ALERT_DEFINITION_REGION_OLD");
          // Processors start before the listeners are registered, so events delivered by the

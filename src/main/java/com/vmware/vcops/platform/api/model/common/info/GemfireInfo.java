@@ -47,8 +47,9 @@ public class GemfireInfo implements Serializable {
 
         public RegionInfo(Region<?, ?> region) {
             this.name = region.getFullPath();
-            this.dataPolicy = String.valueOf(region.getAttributes().getDataPolicy());
-            this.size = region.isDestroyed() ? 0 : region.size();
+            boolean destroyed = region.isDestroyed();
+            this.dataPolicy = destroyed ? "DESTROYED" : String.valueOf(region.getAttributes().getDataPolicy());
+            this.size = destroyed ? 0 : region.size();
         }
 
         @Override

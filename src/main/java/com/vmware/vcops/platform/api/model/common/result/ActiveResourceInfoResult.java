@@ -37,6 +37,10 @@ public class ActiveResourceInfoResult extends PlatformResult {
 
     private boolean topNSortAscending;
 
+    public ActiveResourceInfoResult(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+    }
+
     public ActiveResourceInfoResult(int topNLimit, boolean topNSortAscending) {
         this.topNLimit = topNLimit;
         this.topNSortAscending = topNSortAscending;

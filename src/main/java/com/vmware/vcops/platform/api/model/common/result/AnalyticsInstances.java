@@ -1,6 +1,7 @@
 package com.vmware.vcops.platform.api.model.common.result;
 
 import com.vmware.vcops.platform.api.PlatformResult;
+import com.vmware.vcops.platform.api.PlatformTracer;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -14,6 +15,10 @@ public class AnalyticsInstances extends PlatformResult {
     private static final long serialVersionUID = 6305419826713950483L;
 
     private final List<AnalyticsInstance> analyticsInstances = new ArrayList<AnalyticsInstance>();
+
+    public AnalyticsInstances(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+    }
 
     public AnalyticsInstances(AnalyticsInstance analyticsInstance) {
         analyticsInstances.add(analyticsInstance);

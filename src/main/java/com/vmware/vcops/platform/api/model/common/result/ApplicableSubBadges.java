@@ -25,6 +25,10 @@ public class ApplicableSubBadges extends PlatformResult {
 
     public final Map<ResourceKindKey, Map<UUID, Set<Badge>>> applicableSubBadgesMapBasedOnPolicy = new HashMap<ResourceKindKey, Map<UUID, Set<Badge>>>();
 
+    public ApplicableSubBadges(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+    }
+
     public ApplicableSubBadges(PlatformTracer tracer) {
         super(tracer);
     }

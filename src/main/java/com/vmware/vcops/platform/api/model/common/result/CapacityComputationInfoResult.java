@@ -13,6 +13,11 @@ public class CapacityComputationInfoResult extends PlatformResult {
 
     public final CapacitySelfMonitoringInfo capacityComputationInfo;
 
+    public CapacityComputationInfoResult(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+        this.capacityComputationInfo = null;
+    }
+
     public CapacityComputationInfoResult(PlatformTracer tracer, CapacitySelfMonitoringInfo capacityComputationInfo) {
         super(tracer);
         this.capacityComputationInfo = capacityComputationInfo;

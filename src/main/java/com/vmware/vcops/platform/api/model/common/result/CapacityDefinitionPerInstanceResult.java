@@ -25,6 +25,12 @@ public class CapacityDefinitionPerInstanceResult extends PlatformResult {
 
     public final List<CapacityDefinitionPerInstanceContainerResult> dimensions = new ArrayList<CapacityDefinitionPerInstanceContainerResult>();
 
+    public CapacityDefinitionPerInstanceResult(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+        this.resourceUuid = null;
+        this.resourceKindKey = null;
+    }
+
     public CapacityDefinitionPerInstanceResult(PlatformTracer tracer, UUID resourceUuid, ResourceKindKey resourceKindKey) {
         super(tracer);
         this.resourceUuid = resourceUuid;

@@ -15,6 +15,10 @@ public class CapacityMetricKeyInfoResult extends PlatformResult {
 
     public final List<CapacityMetricKeyInfo> capacityMetricKeyNames = new ArrayList<CapacityMetricKeyInfo>();
 
+    public CapacityMetricKeyInfoResult(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+    }
+
     public CapacityMetricKeyInfoResult(PlatformTracer tracer) {
         super(tracer);
     }

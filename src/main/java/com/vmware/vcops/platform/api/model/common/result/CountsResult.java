@@ -1,6 +1,7 @@
 package com.vmware.vcops.platform.api.model.common.result;
 
 import com.vmware.vcops.platform.api.PlatformResult;
+import com.vmware.vcops.platform.api.PlatformTracer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +14,10 @@ public class CountsResult<T> extends PlatformResult {
     private static final long serialVersionUID = -5216398473620194125L;
 
     private final Map<T, Integer> counts = new HashMap<T, Integer>();
+
+    public CountsResult(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+    }
 
     public CountsResult(Map<T, Integer> counts) {
         if (counts != null) {

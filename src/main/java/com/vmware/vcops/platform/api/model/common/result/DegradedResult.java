@@ -1,6 +1,7 @@
 package com.vmware.vcops.platform.api.model.common.result;
 
 import com.vmware.vcops.platform.api.PlatformResult;
+import com.vmware.vcops.platform.api.PlatformTracer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +14,10 @@ public class DegradedResult extends PlatformResult {
     private static final long serialVersionUID = 8204735568826631944L;
 
     private final Map<String, Boolean> degraded = new HashMap<String, Boolean>();
+
+    public DegradedResult(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+    }
 
     public DegradedResult(String instanceName, boolean isDegraded) {
         degraded.put(instanceName, isDegraded);

@@ -1,6 +1,7 @@
 package com.vmware.vcops.platform.api.model.common.result;
 
 import com.vmware.vcops.platform.api.PlatformResult;
+import com.vmware.vcops.platform.api.PlatformTracer;
 import com.vmware.vcops.platform.common.LDUID;
 
 import java.io.Serializable;
@@ -15,6 +16,10 @@ public class ForwardDataInfoResult extends PlatformResult {
     private static final long serialVersionUID = 1583260712260470395L;
 
     public final Map<LDUID, ForwardDataSliceInfo> lduForwardDataInfo = new HashMap<LDUID, ForwardDataSliceInfo>();
+
+    public ForwardDataInfoResult(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+    }
 
     public ForwardDataInfoResult(LDUID lduid, ForwardDataSliceInfo sliceInfo) {
         lduForwardDataInfo.put(lduid, sliceInfo);

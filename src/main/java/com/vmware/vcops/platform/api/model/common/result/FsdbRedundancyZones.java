@@ -1,6 +1,7 @@
 package com.vmware.vcops.platform.api.model.common.result;
 
 import com.vmware.vcops.platform.api.PlatformResult;
+import com.vmware.vcops.platform.api.PlatformTracer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -13,6 +14,10 @@ public class FsdbRedundancyZones extends PlatformResult {
     private static final long serialVersionUID = -1630944709207741558L;
 
     private final Map<String, String> zonesByFsdbName = new HashMap<String, String>();
+
+    public FsdbRedundancyZones(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+    }
 
     public FsdbRedundancyZones(String redundancyZone, String fsdbName) {
         zonesByFsdbName.put(fsdbName, redundancyZone);

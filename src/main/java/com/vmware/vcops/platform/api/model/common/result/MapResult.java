@@ -33,10 +33,9 @@ public class MapResult<K, V> extends PlatformResult {
         if (other instanceof MapResult) {
             Map<K, V> otherMap = ((MapResult<K, V>) other).map;
             if (otherMap != null) {
-                if (map == null) {
-                    map = new HashMap<K, V>();
-                }
-                map.putAll(otherMap);
+                Map<K, V> merged = map == null ? new HashMap<K, V>() : new HashMap<K, V>(map);
+                merged.putAll(otherMap);
+                map = merged;
             }
         }
         super.merge(other);

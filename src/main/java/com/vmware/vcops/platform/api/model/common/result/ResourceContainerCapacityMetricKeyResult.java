@@ -20,6 +20,10 @@ public class ResourceContainerCapacityMetricKeyResult extends PlatformResult {
 
     public final List<ResourceContainerCapacityMetricKey> rscContainers = new ArrayList<ResourceContainerCapacityMetricKey>();
 
+    public ResourceContainerCapacityMetricKeyResult(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+    }
+
     public ResourceContainerCapacityMetricKeyResult(PlatformTracer tracer) {
         super(tracer);
     }

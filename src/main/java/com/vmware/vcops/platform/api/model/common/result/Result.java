@@ -39,13 +39,13 @@ public class Result<T> extends PlatformResult {
     }
 
     /**
-     * The first member's value wins; a member that had none takes the other's.
+     * Maps and collections of the members are joined; of other values the first member's wins.
      */
     @SuppressWarnings("unchecked")
     @Override
     public void merge(PlatformResult other) {
-        if (other instanceof Result && value == null) {
-            value = ((Result<T>) other).value;
+        if (other instanceof Result) {
+            value = (T) GenericResult.mergeValues(value, ((Result<T>) other).value);
         }
         super.merge(other);
     }

@@ -33,10 +33,9 @@ public class SetResult<T> extends PlatformResult {
         if (other instanceof SetResult) {
             Set<T> otherSet = ((SetResult<T>) other).set;
             if (otherSet != null) {
-                if (set == null) {
-                    set = new HashSet<T>();
-                }
-                set.addAll(otherSet);
+                Set<T> merged = set == null ? new HashSet<T>() : new HashSet<T>(set);
+                merged.addAll(otherSet);
+                set = merged;
             }
         }
         super.merge(other);

@@ -1,6 +1,7 @@
 package com.vmware.vcops.platform.api.model.common.result;
 
 import com.vmware.vcops.platform.api.PlatformResult;
+import com.vmware.vcops.platform.api.PlatformTracer;
 import com.vmware.vcops.platform.common.LDUID;
 
 import java.io.Serializable;
@@ -16,6 +17,10 @@ public class SliceResourceCacheResult extends PlatformResult {
     private static final long serialVersionUID = -7985041839263471128L;
 
     public final Map<LDUID, SliceResourceCacheInfo> lduResourceCacheInfo = new HashMap<LDUID, SliceResourceCacheInfo>();
+
+    public SliceResourceCacheResult(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+    }
 
     public SliceResourceCacheResult(LDUID lduid, SliceResourceCacheInfo sliceInfo) {
         lduResourceCacheInfo.put(lduid, sliceInfo);

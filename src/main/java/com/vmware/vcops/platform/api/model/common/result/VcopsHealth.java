@@ -3,6 +3,7 @@ package com.vmware.vcops.platform.api.model.common.result;
 import com.galvarex.alive.common.adapter3.events.EventConstants.AlertCriticalityEnum;
 import com.galvarex.alive.common.dataobject.events.AlertBase;
 import com.vmware.vcops.platform.api.PlatformResult;
+import com.vmware.vcops.platform.api.PlatformTracer;
 
 import java.util.List;
 
@@ -22,6 +23,11 @@ public class VcopsHealth extends PlatformResult {
     }
 
     private InternalColor color;
+
+    public VcopsHealth(String errorMessage, PlatformTracer tracer) {
+        super(errorMessage, tracer);
+        this.color = InternalColor.NONE;
+    }
 
     public VcopsHealth(InternalColor color) {
         this.color = color;

@@ -7,7 +7,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Asks FSDB which metrics of several resources have data in a time range (all of it by default).
+ * Asks FSDB which metrics of several resources have data in a time range (0 as the end for "up
+ * to now"), as plain metric ids.
  */
 public class ResourceAvailableMetricsRequest implements Serializable {
 
@@ -17,7 +18,6 @@ public class ResourceAvailableMetricsRequest implements Serializable {
     private final Set<Integer> resourceIds;
     private long startTime;
     private long endTime;
-    private boolean idWithMask;
 
     public ResourceAvailableMetricsRequest(Set<Integer> resourceIds, Priority priority) {
         this.resourceIds = new HashSet<Integer>(resourceIds);
@@ -28,6 +28,11 @@ public class ResourceAvailableMetricsRequest implements Serializable {
         return resourceIds;
     }
 
+    public void setTimeRange(long startTime, long endTime) {
+        this.startTime = startTime;
+        this.endTime = endTime;
+    }
+
     public long getStartTime() {
         return startTime;
     }
@@ -36,7 +41,10 @@ public class ResourceAvailableMetricsRequest implements Serializable {
         return endTime;
     }
 
+    /**
+     * The metric ids come without their data type mask.
+     */
     public boolean isIdWithMask() {
-        return idWithMask;
+        return false;
     }
 }
