@@ -1,4 +1,104 @@
 package com.vmware.vcops.controller;
 
-public class PlatformServer {
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import com.vmware.vcops.controller.data.utils.ResourceKeyIdCacheUtil;
+import com.vmware.vcops.platform.api.PlatformInterface;
+import com.vmware.vcops.platform.api.PlatformResult;
+import com.vmware.vcops.platform.api.PlatformTracer;
+import com.vmware.vcops.platform.api.UserContextHolder;
+import com.vmware.vcops.platform.common.InitParam;
+import com.vmware.vcops.platform.common.LDUID;
+import com.vmware.vcops.platform.common.PlatformEnvironment;
+import com.vmware.vcops.platform.gemfire.GemfireFunctionExecutor;
+import com.vmware.vcops.platform.gemfire.RegionArgumentMap;
+
+/**
+ * The controller's dispatcher of platform calls: it runs "Interface.method" on the members of a
+ * group (or of the given data units of it), or on the analytics members that hold the resources,
+ * through the platform function, and merges their results.
+ */
+public class PlatformServer implements PlatformInterface {
+
+    static final String ANALYTICS_RESOURCE_CACHE_REGION = "ANALYTICS_RESOURCE_CACHE_REGION";
+
+    private final InitParam initParam;
+
+    public PlatformServer(InitParam initParam) {
+        this.initParam = initParam;
+    }
+
+    /** The group of the member of a data unit within a group, such as Analytics-1 in ANALYTICS_GROUP. */
+    private static String lduGroup(String group, LDUID ldu) {
+        String kind = group.endsWith("_GROUP") ? group.substring(0, group.length() - "_GROUP".length()) : group;
+        for (String prefix : new String[] {PlatformEnvironment.ANALYTICS_PREFIX, PlatformEnvironment.CONTROLLER_PREFIX,
+                PlatformEnvironment.FSDB_PREFIX, PlatformEnvironment.SHARD_PREFIX, PlatformEnvironment.PERSISTENCE_PREFIX,
+                PlatformEnvironment.KVSTORE_PREFIX}) {
+            if (prefix.substring(0, prefix.length() - 1).equalsIgnoreCase(kind)) {
+                return prefix + ldu;
+            }
+        }
+        throw new IllegalArgumentException("Group " + group + " has no member per data unit");
+    }
+
+    private static Object[] join(Object[] prefixArgs, Object[] args) {
+        List<Object> all = new ArrayList<Object>();
+        if (prefixArgs != null) {
+            all.addAll(Arrays.asList(prefixArgs));
+        }
+        if (args != null) {
+            all.addAll(Arrays.asList(args));
+        }
+        return all.toArray();
+    }
+
+    /**
+     * Runs the method on the members of the group, or on those of the data units when ldus is not
+     * null: with mergeResults the results of all data units merged, else that of the first that
+     * succeeds. prefixArgs (may be null) come before args.
+     */
+    public <T extends PlatformResult> T execute(Class<?> iface, String funcName, Class<T> resultType, Set<LDUID> ldus, String group,
+            boolean mergeResults, PlatformTracer tracer, Object[] prefixArgs, Object... args) {
+        String call = iface.getSimpleName() + "." + funcName;
+        Object[] callArgs = join(prefixArgs, args);
+        if (ldus == null) {
+            return GemfireFunctionExecutor.onMembersPR(call, group, UserContextHolder.get(), callArgs, resultType, tracer);
+        }
+        T merged = null;
+        for (LDUID ldu : ldus) {
+            T result = GemfireFunctionExecutor.onMembersPR(call, lduGroup(group, ldu), UserContextHolder.get(), callArgs, resultType,
+                    tracer);
+            if (!mergeResults && !result.anyFailure()) {
+                return result;
+            }
+            if (merged == null) {
+                merged = result;
+            } else {
+                merged.merge(result);
+            }
+        }
+        return merged != null ? merged
+                : PlatformResult.createErrorResult(resultType, call + ": no data unit given", null, tracer);
+    }
+
+    /**
+     * Runs the method on the analytics members that hold the resources; each gets, as its first
+     * argument, its resources by internal id with their UUIDs. Resources unknown to the inventory
+     * are left out.
+     */
+    public <T extends PlatformResult> T executeOnAnalyticsRegionByResourceUuids(Class<?> iface, String funcName, Set<UUID> resourceUuids,
+            Class<T> resultType, PlatformTracer tracer, Object[] prefixArgs, Object... args) {
+        Map<UUID, Integer> ids = ResourceKeyIdCacheUtil.getUuidInternalIdsFromLocalCache(resourceUuids);
+        Map<Integer, UUID> resources = new java.util.HashMap<Integer, UUID>();
+        for (Map.Entry<UUID, Integer> id : ids.entrySet()) {
+            resources.put(id.getValue(), id.getKey());
+        }
+        return GemfireFunctionExecutor.onRegionPR(iface.getSimpleName() + "." + funcName, ANALYTICS_RESOURCE_CACHE_REGION,
+                UserContextHolder.get(), resultType, tracer, new RegionArgumentMap<Integer, UUID>(resources), join(prefixArgs, args));
+    }
 }

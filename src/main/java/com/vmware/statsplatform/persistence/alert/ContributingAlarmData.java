@@ -44,10 +44,6 @@ public class ContributingAlarmData implements Serializable {
         this.symptomDefIds = symptomDefIds;
     }
 
-    public XDBDocumentID getSymptomID() {
-        return symptomID;
-    }
-
     public void setSymptomID(XDBDocumentID symptomID) {
         this.symptomID = symptomID;
     }

@@ -3,13 +3,20 @@ package com.vmware.statsplatform.persistence.alert;
 import com.galvarex.alive.common.util.CommonConstants;
 
 import java.io.Serializable;
+import java.util.Comparator;
 
 /**
- * A period in which an alert had one control state (owner, suspension); sorts by start time.
+ * A period in which an alert had one control state (owner, suspension).
  */
 public class ControlStateData implements Serializable, Comparable<ControlStateData> {
 
     private static final long serialVersionUID = 1L;
+
+    /** The end time changes while a state is in a sorted history, so it takes no part. */
+    private static final Comparator<ControlStateData> ORDER =
+            Comparator.comparingLong((ControlStateData c) -> c.startTimeUTC)
+                    .thenComparing(c -> c.controlState, Comparator.nullsFirst(Comparator.naturalOrder()))
+                    .thenComparing(c -> c.userID, Comparator.nullsFirst(Comparator.naturalOrder()));
 
     private CommonConstants.AlertStateEnum controlState;
     private String userID;
@@ -25,24 +32,12 @@ public class ControlStateData implements Serializable, Comparable<ControlStateDa
         this.controlState = controlState;
     }
 
-    public String getUserID() {
-        return userID;
-    }
-
     public void setUserID(String userID) {
         this.userID = userID;
     }
 
-    public String getNotes() {
-        return notes;
-    }
-
     public void setNotes(String notes) {
         this.notes = notes;
-    }
-
-    public long getStartTimeUTC() {
-        return startTimeUTC;
     }
 
     public void setStartTimeUTC(long startTimeUTC) {
@@ -57,8 +52,9 @@ public class ControlStateData implements Serializable, Comparable<ControlStateDa
         this.endTimeUTC = endTimeUTC;
     }
 
+    /** By start time; states that start at the same time by state and user. */
     @Override
     public int compareTo(ControlStateData other) {
-        return Long.compare(startTimeUTC, other.startTimeUTC);
+        return ORDER.compare(this, other);
     }
 }

@@ -11,16 +11,10 @@ public class MetricViolationData implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final XDBDocumentID id;
     private final XDBDocumentID alertingResourceID;
 
-    public MetricViolationData(XDBDocumentID id, XDBDocumentID alertingResourceID) {
-        this.id = id;
+    public MetricViolationData(XDBDocumentID alertingResourceID) {
         this.alertingResourceID = alertingResourceID;
-    }
-
-    public XDBDocumentID getId() {
-        return id;
     }
 
     public XDBDocumentID getAlertingResourceID() {

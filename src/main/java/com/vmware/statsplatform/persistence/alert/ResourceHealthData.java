@@ -11,16 +11,10 @@ public class ResourceHealthData implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
-    private final XDBDocumentID id;
     private final XDBDocumentID alertingResourceID;
 
-    public ResourceHealthData(XDBDocumentID id, XDBDocumentID alertingResourceID) {
-        this.id = id;
+    public ResourceHealthData(XDBDocumentID alertingResourceID) {
         this.alertingResourceID = alertingResourceID;
-    }
-
-    public XDBDocumentID getId() {
-        return id;
     }
 
     public XDBDocumentID getAlertingResourceID() {

@@ -35,10 +35,6 @@ public class SymptomSetContributingAlarm implements Serializable {
         this.contributingAlarms = contributingAlarms;
     }
 
-    public Set<NonTriggeredSymptom> getNonTriggeredSymptoms() {
-        return nonTriggeredSymptoms;
-    }
-
     public void setNonTriggeredSymptoms(Set<NonTriggeredSymptom> nonTriggeredSymptoms) {
         this.nonTriggeredSymptoms = nonTriggeredSymptoms;
     }

@@ -49,18 +49,6 @@ public class AlertPluginMetadata implements IGlobalSerializable, Serializable {
         return nameKey;
     }
 
-    public List<PluginProperty> getInstanceProperties() {
-        return instanceProperties;
-    }
-
-    public List<PluginProperty> getRuleProperties() {
-        return ruleProperties;
-    }
-
-    public Map<String, String> getLocalizedNames() {
-        return localizedNames;
-    }
-
     @Override
     public String getUniqueKey() {
         return "AlertPluginMetadata." + pluginType;

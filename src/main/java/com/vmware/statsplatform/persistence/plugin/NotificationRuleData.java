@@ -15,23 +15,17 @@ public class NotificationRuleData implements IGlobalSerializable, Serializable {
     private static final long serialVersionUID = 1L;
 
     private final String id;
-    private final String name;
     private final XDBDocumentID pluginID;
     private final Map<String, String> properties;
 
-    public NotificationRuleData(String id, String name, XDBDocumentID pluginID, Map<String, String> properties) {
+    public NotificationRuleData(String id, XDBDocumentID pluginID, Map<String, String> properties) {
         this.id = id;
-        this.name = name;
         this.pluginID = pluginID;
         this.properties = properties;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public XDBDocumentID getPluginID() {

@@ -48,10 +48,6 @@ public class PluginProperty implements Serializable {
         return dataType;
     }
 
-    public List<String> getEnumValues() {
-        return enumValues;
-    }
-
     public int getLength() {
         return length;
     }

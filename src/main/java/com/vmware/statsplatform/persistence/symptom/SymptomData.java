@@ -44,11 +44,4 @@ public class SymptomData implements Serializable {
         return attributeKeyID;
     }
 
-    public String getTargetMetricKey() {
-        return targetMetricKey;
-    }
-
-    public Integer getTargetMetricId() {
-        return targetMetricId;
-    }
 }

@@ -177,7 +177,7 @@ public class AlertSymptomAssignmentPartitionedCache {
          oldSymptomDefInfoCache =
                instanceCache.<String, SymptomDefinitionData>getRegion("RC_SYMPTOM_DEFINITION_INFO_REGION_OLD");
          oldAlertDefInfoCache =
-               (Region<String, AlertDefinitionData>)instanceCache.getRegion("RC_ALERT_DEFINITION_REGION_OLD");
+               instanceCache.<String, AlertDefinitionData>getRegion("RC_ALERT_DEFINITION_REGION_OLD");
          // Processors start before the listeners are registered, so events delivered by the
          // listeners find a processor.
          changeProcessor = new ChangeProcessor("SymptomAssignmentChangeProcessor");

@@ -62,7 +62,7 @@ public class AnalyticsInternalServer implements AnalyticsInternalInterface {
      */
     private PlatformTracer newTracer(String methodName) {
 
-        return new PlatformTracer(AnalyticsMain.analytics.getHomeLDUId() + '.'
+        return new PlatformTracer(AnalyticsMain.analytics.getHomeLDUId() + "."
                 + PlatformEnvironment.getAnalyticsResourceName() + '.'
                 + AnalyticsInternalServer.class.getSimpleName() + '.'
                 + methodName);

@@ -53,7 +53,8 @@ public class ResourceKindAttributeRetriever {
                 if (resourceKinds != null && !resourceKinds.contains(resourceKind.getKey())) {
                     continue;
                 }
-                ResourceKindAttrInfos.ResourceKindAttrInfo info = new ResourceKindAttrInfos.ResourceKindAttrInfo();
+                ResourceKindKey resourceKindKey = new ResourceKindKey(adapterKind.getKey(), resourceKind.getKey());
+                ResourceKindAttrInfos.ResourceKindAttrInfo info = new ResourceKindAttrInfos.ResourceKindAttrInfo(resourceKindKey);
                 for (com.vmware.statsplatform.persistence.metadata.ResourceKindAttribute attribute : resourceKind.getResourceAttributes()) {
                     if (selected(attribute, null)) {
                         info.addAttribute(convert(attribute, null));
@@ -65,7 +66,7 @@ public class ResourceKindAttributeRetriever {
                         info.addGroup(converted);
                     }
                 }
-                result.addRKAttributeInfo(new ResourceKindKey(adapterKind.getKey(), resourceKind.getKey()), info);
+                result.addRKAttributeInfo(resourceKindKey, info);
             }
         }
         return result;

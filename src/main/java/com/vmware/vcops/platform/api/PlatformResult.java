@@ -37,6 +37,10 @@ public class PlatformResult implements Serializable {
         this(new PlatformError(errorMessage), tracer);
     }
 
+    public PlatformResult(String logMessage, LocalizedMsg errorMessage, PlatformTracer tracer) {
+        this(new PlatformError(logMessage, errorMessage, 0), tracer);
+    }
+
     public PlatformResult(PlatformError error, PlatformTracer tracer) {
         this.tracer = tracer;
         addError(error);
@@ -108,6 +112,17 @@ public class PlatformResult implements Serializable {
 
     public void addErrorMessage(String message) {
         addError(new PlatformError(message));
+    }
+
+    public void addErrorMessage(LocalizedMsg message) {
+        addError(new PlatformError(message));
+    }
+
+    /**
+     * Adds an error that carries the localized message; the plain one is used only when that is null.
+     */
+    public void addErrorMessage(String logMessage, LocalizedMsg message) {
+        addError(new PlatformError(logMessage, message, 0));
     }
 
     public void addErrorMessages(Collection<String> messages) {

@@ -14,7 +14,8 @@ public class PlatformTracer implements Serializable {
 
     private final String name;
     private final long startTime = System.currentTimeMillis();
-    private long execTime = -1;
+    /** Milliseconds from creation to end(), -1 while the call runs. */
+    public long execTime = -1;
     private final List<PlatformTracer> children = new ArrayList<PlatformTracer>();
 
     public PlatformTracer(String name) {
@@ -38,10 +39,6 @@ public class PlatformTracer implements Serializable {
             execTime = System.currentTimeMillis() - startTime;
         }
         return this;
-    }
-
-    public long getExecTime() {
-        return execTime;
     }
 
     @Override

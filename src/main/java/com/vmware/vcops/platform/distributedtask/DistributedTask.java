@@ -107,6 +107,13 @@ public abstract class DistributedTask implements Serializable {
    }
 
    /**
+    * True when one of the task's events is set now; does not wait.
+    */
+   protected boolean checkForAnyEvent() {
+      return waitForAnyEvent(0) != -1;
+   }
+
+   /**
     * True when one of the task's events was set within timeoutMillis.
     */
    protected boolean waitForStopEvent(long timeoutMillis) {

@@ -124,7 +124,7 @@ public class AlertBase implements Serializable {
     private XDBDocumentID triggerAlarmID;
     private XDBDocumentID rootCauseID;
     private String alertDefinitionId;
-    private int resourceId;
+    private Integer resourceId;
     private Integer resourceType;
     private Integer attributeKeyId;
     private int type;
@@ -223,11 +223,12 @@ public class AlertBase implements Serializable {
         this.alertDefinitionId = alertDefinitionId;
     }
 
-    public int getResourceId() {
+    /** null until the alert is given its resource */
+    public Integer getResourceId() {
         return resourceId;
     }
 
-    public void setResourceId(int resourceId) {
+    public void setResourceId(Integer resourceId) {
         this.resourceId = resourceId;
     }
 

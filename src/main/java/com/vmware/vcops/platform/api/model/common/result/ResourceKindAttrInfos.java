@@ -79,9 +79,15 @@ public class ResourceKindAttrInfos extends PlatformResult {
 
         private static final long serialVersionUID = -3472190858816326245L;
 
+        public final ResourceKindKey resourceKindKey;
+
         public final Map<String, ResourceKindAttrGroup> resourceGroups = new LinkedHashMap<String, ResourceKindAttrGroup>();
 
         public final Map<String, ResourceKindAttribute> resourceAttributes = new LinkedHashMap<String, ResourceKindAttribute>();
+
+        public ResourceKindAttrInfo(ResourceKindKey resourceKindKey) {
+            this.resourceKindKey = resourceKindKey;
+        }
 
         public void addGroup(ResourceKindAttrGroup group) {
             resourceGroups.put(group.key, group);
@@ -160,7 +166,7 @@ public class ResourceKindAttrInfos extends PlatformResult {
          */
         @Override
         public ResourceKindAttrInfo clone() {
-            ResourceKindAttrInfo copy = new ResourceKindAttrInfo();
+            ResourceKindAttrInfo copy = new ResourceKindAttrInfo(resourceKindKey);
             for (ResourceKindAttrGroup group : resourceGroups.values()) {
                 copy.addGroup(group.copy(null));
             }

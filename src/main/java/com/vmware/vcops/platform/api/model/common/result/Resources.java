@@ -6,6 +6,7 @@ import com.vmware.vcops.platform.api.model.common.ResourceKeyUuid;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * The resources that a resource search found.
@@ -37,9 +38,22 @@ public class Resources extends PlatformResult {
         private static final long serialVersionUID = -8378017462731196215L;
 
         public final ResourceKeyUuid resourceKeyUuid;
+        public final int internalId;
+        private final Integer collectorId;
 
-        public Resource(ResourceKeyUuid resourceKeyUuid) {
+        public Resource(ResourceKeyUuid resourceKeyUuid, int internalId, Integer collectorId) {
             this.resourceKeyUuid = resourceKeyUuid;
+            this.internalId = internalId;
+            this.collectorId = collectorId;
+        }
+
+        /** The resource's UUID, which identifies it (for an adapter instance, the adapter's id). */
+        public UUID getKey() {
+            return resourceKeyUuid.resourceUuid;
+        }
+
+        public Integer getCollectorId() {
+            return collectorId;
         }
     }
 }
