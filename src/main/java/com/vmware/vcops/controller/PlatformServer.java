@@ -7,11 +7,22 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import com.vmware.statsplatform.persistence.his.HisPropertiesResult;
+import com.vmware.statsplatform.persistence.his.HisShardClient;
 import com.vmware.vcops.controller.data.utils.ResourceKeyIdCacheUtil;
 import com.vmware.vcops.platform.api.PlatformInterface;
 import com.vmware.vcops.platform.api.PlatformResult;
 import com.vmware.vcops.platform.api.PlatformTracer;
 import com.vmware.vcops.platform.api.UserContextHolder;
+import com.vmware.vcops.platform.api.model.common.ResourceKeyUuid;
+import com.vmware.vcops.platform.api.model.common.param.DTTransformParam;
+import com.vmware.vcops.platform.api.model.common.param.MetricDataAndDTBulkParam;
+import com.vmware.vcops.platform.api.model.common.param.MetricValuesParam;
+import com.vmware.vcops.platform.api.model.common.result.MetricValuesResult;
+import com.vmware.vcops.platform.api.model.common.result.ResourcePropertiesResult;
+import com.vmware.vcops.platform.api.model.common.result.SliceResourceCacheResult;
+import com.vmware.vcops.platform.api.model.common.result.TransformedDTBulkResult;
+import com.vmware.vcops.platform.common.analytics.AnalyticsInterface;
 import com.vmware.vcops.platform.common.InitParam;
 import com.vmware.vcops.platform.common.LDUID;
 import com.vmware.vcops.platform.common.PlatformEnvironment;
@@ -26,11 +37,61 @@ import com.vmware.vcops.platform.gemfire.RegionArgumentMap;
 public class PlatformServer implements PlatformInterface {
 
     static final String ANALYTICS_RESOURCE_CACHE_REGION = "ANALYTICS_RESOURCE_CACHE_REGION";
+    static final String ANALYTICS_GROUP = "ANALYTICS_GROUP";
 
     private final InitParam initParam;
 
     public PlatformServer(InitParam initParam) {
         this.initParam = initParam;
+    }
+
+    /** The metric values of the resources, from the analytics members that hold them. */
+    @Override
+    public MetricValuesResult getMetricValues(MetricValuesParam param) {
+        PlatformTracer tracer = new PlatformTracer("PlatformServer.getMetricValues");
+        MetricValuesResult result = executeOnAnalyticsRegionByResourceUuids(AnalyticsInterface.class, "getMetricValues",
+                param.resourceUuids, MetricValuesResult.class, tracer, null, param);
+        tracer.end();
+        return result;
+    }
+
+    /** The current properties of the resources, from the historical inventory. */
+    @Override
+    public ResourcePropertiesResult getResourceProperties(List<UUID> resourceUuids) {
+        PlatformTracer tracer = new PlatformTracer("PlatformServer.getResourceProperties");
+        ResourcePropertiesResult result = new ResourcePropertiesResult();
+        for (Map.Entry<UUID, HisPropertiesResult> entry : new HisShardClient().retrieveResourcePropertiesByUUIDs(resourceUuids).entrySet()) {
+            Map<String, String> properties = new java.util.HashMap<String, String>();
+            for (Map.Entry<String, List<HisPropertiesResult.PropertyPeriod>> property : entry.getValue().getProperties().entrySet()) {
+                List<HisPropertiesResult.PropertyPeriod> periods = property.getValue();
+                properties.put(property.getKey(), periods.get(periods.size() - 1).getValue());
+            }
+            result.addResourceProperties(entry.getKey(), properties);
+        }
+        result.setTracer(tracer.end());
+        return result;
+    }
+
+    /** The resource caches of the analytics members of the data units (all for null). */
+    @Override
+    public SliceResourceCacheResult getSliceResourceCachesInfo(Set<LDUID> ldus) {
+        PlatformTracer tracer = new PlatformTracer("PlatformServer.getSliceResourceCachesInfo");
+        SliceResourceCacheResult result = execute(AnalyticsInterface.class, "getSliceResourceCachesInfo", SliceResourceCacheResult.class,
+                ldus, ANALYTICS_GROUP, true, tracer, null);
+        tracer.end();
+        return result;
+    }
+
+    /** The transformed dynamic thresholds of the resources, from the analytics members that hold them. */
+    @Override
+    public TransformedDTBulkResult getTransformedDTBulk(MetricDataAndDTBulkParam param, DTTransformParam dtTransformParam) {
+        PlatformTracer tracer = new PlatformTracer("PlatformServer.getTransformedDTBulk");
+        Map<Integer, ResourceKeyUuid> resources = ResourceKeyIdCacheUtil.getFullInternalIdToResourceKeyUuidMap(param.resourceKeyUuids);
+        TransformedDTBulkResult result = GemfireFunctionExecutor.onRegionPR(AnalyticsInterface.class.getSimpleName()
+                + ".getTransformedDTBulk", ANALYTICS_RESOURCE_CACHE_REGION, UserContextHolder.get(), TransformedDTBulkResult.class,
+                tracer, new RegionArgumentMap<Integer, ResourceKeyUuid>(resources), param, dtTransformParam);
+        tracer.end();
+        return result;
     }
 
     /** The group of the member of a data unit within a group, such as Analytics-1 in ANALYTICS_GROUP. */

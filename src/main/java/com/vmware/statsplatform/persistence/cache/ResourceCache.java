@@ -34,8 +34,10 @@ public class ResourceCache {
     public static final String CHILD_RELATION = "CHILD";
 
     private final Region<Integer, ResourceData> resourceDataRegion = PersistenceService.getRegion(RESOURCE_DATA_REGION);
-    private final Region<Integer, CachedResourceData> resourceRegion = PersistenceService.getRegion(INTID_TO_RESOURCE_REGION);
-    private final Region<ResourceKey, Integer> resourceKeyRegion = PersistenceService.getRegion(RESOURCEKEY_TO_INTID_REGION);
+    private final Region<Integer, CachedResourceData> resourceRegion =
+            PersistenceService.getRegion(INTID_TO_RESOURCE_REGION);
+    private final Region<ResourceKey, Integer> resourceKeyRegion =
+            PersistenceService.getRegion(RESOURCEKEY_TO_INTID_REGION);
     private final Region<UUID, Integer> uuidRegion = PersistenceService.getRegion(UUID_TO_INTID_REGION);
     private final Region<Integer, int[]> metricsRegion = PersistenceService.getRegion(INTID_TO_METRICS_REGION);
 

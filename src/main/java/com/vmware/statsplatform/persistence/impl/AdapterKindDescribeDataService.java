@@ -150,7 +150,8 @@ public class AdapterKindDescribeDataService implements IAdapterKindDescribeDataS
         ResourceKindNames result = new ResourceKindNames();
         for (ResourceKind resourceKind : stored.getResourceKinds()) {
             if (resourceKinds == null || resourceKinds.contains(resourceKind.getKey())) {
-                result.put(new ResourceKindKey(adapterKind, resourceKind.getKey()), shortName(names, resourceKind.getNameKey()));
+                result.put(new ResourceKindKey(adapterKind, resourceKind.getKey()),
+                        shortName(names, resourceKind.getNameKey()));
             }
         }
         return result;

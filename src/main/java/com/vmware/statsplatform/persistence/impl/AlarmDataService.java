@@ -193,7 +193,8 @@ public class AlarmDataService extends EmbeddedDataService<AlarmData> implements 
         if (parts.length == 3) {
             return MetricKey.parseMetricKey(parts[2]);
         }
-        return symptom.getAttributeKeyID() == null ? null : metricKeyDataService.getMetricKeyById(symptom.getAttributeKeyID());
+        return symptom.getAttributeKeyID() == null ? null
+                : metricKeyDataService.getMetricKeyById(symptom.getAttributeKeyID());
     }
 
     @Override
@@ -232,7 +233,8 @@ public class AlarmDataService extends EmbeddedDataService<AlarmData> implements 
         for (AlarmCancelInfo info : alarms) {
             AlarmData alarm = region().get(info.getAlarmId());
             if (alarm != null && isOf(alarm.getResourceId(), info.getResourceId())) {
-                alarm.setCancelTimeUTC(alarm.getUpdateTimeUTC() != null ? alarm.getUpdateTimeUTC() : alarm.getStartTimeUTC());
+                Long updated = alarm.getUpdateTimeUTC();
+                alarm.setCancelTimeUTC(updated != null ? updated : alarm.getStartTimeUTC());
                 alarm.setMessageInfo(info.getMessage());
                 update(alarm);
             }

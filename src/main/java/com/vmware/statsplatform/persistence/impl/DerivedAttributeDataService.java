@@ -37,7 +37,8 @@ public class DerivedAttributeDataService implements IDerivedAttributeDataService
         for (ResourceKind kind : describe.getResourceKinds()) {
             if (kind.getKey().equals(resourceKind)) {
                 Set<Integer> result = new HashSet<Integer>();
-                for (MetricKey metricKey : new ComputedMetricExpressions(kind.getComputedMetrics()).metricExpressions.keySet()) {
+                ComputedMetricExpressions computed = new ComputedMetricExpressions(kind.getComputedMetrics());
+                for (MetricKey metricKey : computed.metricExpressions.keySet()) {
                     Integer id = metricKeyDataService.getMetricIdByKey(metricKey);
                     if (id != null) {
                         result.add(id);

@@ -22,8 +22,8 @@ public class MetricKeyDataServiceCassandraImpl {
 
     public List<IntegerToMetricKeyMapping> getAllMetricsFromDBForMigration() {
         List<IntegerToMetricKeyMapping> result = new ArrayList<IntegerToMetricKeyMapping>();
-        ResultSet tables = cassandraClient.executeRead(
-                "SELECT tablename FROM namespace_to_classtype WHERE namespace = ? ;", new Object[] { "metric_key_mapping" });
+        ResultSet tables = cassandraClient.executeRead("SELECT tablename FROM namespace_to_classtype WHERE namespace = ? ;",
+                new Object[] { "metric_key_mapping" });
         Row table = tables == null ? null : tables.one();
         if (table == null) {
             return result;

@@ -7,7 +7,8 @@ import com.vmware.vcops.platform.common.XDBDocumentID;
 /**
  * The metric violation rows in a persistence region.
  */
-public class MetricViolationDataService extends EmbeddedDataService<MetricViolationData> implements IMetricViolationDataService {
+public class MetricViolationDataService extends EmbeddedDataService<MetricViolationData>
+        implements IMetricViolationDataService {
 
     static final String REGION = "METRIC_VIOLATION_REGION";
 

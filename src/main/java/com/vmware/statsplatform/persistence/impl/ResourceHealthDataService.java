@@ -7,7 +7,8 @@ import com.vmware.vcops.platform.common.XDBDocumentID;
 /**
  * The resource health rows in a persistence region.
  */
-public class ResourceHealthDataService extends EmbeddedDataService<ResourceHealthData> implements IResourceHealthDataService {
+public class ResourceHealthDataService extends EmbeddedDataService<ResourceHealthData>
+        implements IResourceHealthDataService {
 
     static final String REGION = "RESOURCE_HEALTH_REGION";
 

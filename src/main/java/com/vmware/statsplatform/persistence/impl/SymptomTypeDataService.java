@@ -51,8 +51,10 @@ public class SymptomTypeDataService implements ISymptomTypeDataService {
         Map<String, SymptomTypeData> types = new HashMap<String, SymptomTypeData>();
         for (int classification = classifications[0]; classification <= classifications[1]; classification++) {
             for (int sub = subClassifications[0]; sub <= subClassifications[1]; sub++) {
-                String uuid = UUID.nameUUIDFromBytes((classification + "|" + sub).getBytes(StandardCharsets.UTF_8)).toString();
-                types.put(uuid, new SymptomTypeData(PersistenceService.createXDBDocumentID(null, uuid), classification, sub));
+                String pair = classification + "|" + sub;
+                String uuid = UUID.nameUUIDFromBytes(pair.getBytes(StandardCharsets.UTF_8)).toString();
+                types.put(uuid,
+                        new SymptomTypeData(PersistenceService.createXDBDocumentID(null, uuid), classification, sub));
             }
         }
         return types;

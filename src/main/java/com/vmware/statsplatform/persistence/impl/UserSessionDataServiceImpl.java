@@ -24,7 +24,8 @@ public class UserSessionDataServiceImpl {
      * change when asked, and the session marked used now when asked.
      */
     public UserData getUserDataBySessionId(String sessionId, boolean copy, boolean touch) {
-        UserData userData = sessionId == null ? null : PersistenceService.<String, UserData> getRegion(SESSION_REGION).get(sessionId);
+        UserData userData =
+                sessionId == null ? null : PersistenceService.<String, UserData> getRegion(SESSION_REGION).get(sessionId);
         if (userData == null) {
             return null;
         }

@@ -37,18 +37,6 @@ public class AlertPluginMetadata implements IGlobalSerializable, Serializable {
         return pluginType;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public boolean isRuleEnabled() {
-        return ruleEnabled;
-    }
-
-    public Integer getNameKey() {
-        return nameKey;
-    }
-
     @Override
     public String getUniqueKey() {
         return "AlertPluginMetadata." + pluginType;

@@ -6,7 +6,8 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A property that an alert plugin instance or a notification rule of the plugin takes.
+ * A property that an alert plugin instance or a notification rule of the plugin takes; kept with
+ * the plugin metadata.
  */
 public class PluginProperty implements Serializable {
 
@@ -34,37 +35,5 @@ public class PluginProperty implements Serializable {
         this.displayOrder = displayOrder;
         this.defaultValue = defaultValue;
         this.nameKey = nameKey;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public NotificationPluginProperty.DataTypeEnum getDataType() {
-        return dataType;
-    }
-
-    public int getLength() {
-        return length;
-    }
-
-    public boolean isRequired() {
-        return required;
-    }
-
-    public int getDisplayOrder() {
-        return displayOrder;
-    }
-
-    public String getDefaultValue() {
-        return defaultValue;
-    }
-
-    public Integer getNameKey() {
-        return nameKey;
     }
 }

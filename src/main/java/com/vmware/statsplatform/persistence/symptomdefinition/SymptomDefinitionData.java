@@ -142,7 +142,8 @@ public class SymptomDefinitionData extends SymptomDefinition implements IGlobalS
         ResourceKindNames kindNames = resourceKindNames != null ? resourceKindNames
                 : describeDataService.getResourceKindNames(getAdapterKind(), null, (String) null);
         if (kindNames != null) {
-            definition.setResourceKindName(kindNames.getResourceKindName(new ResourceKindKey(getAdapterKind(), getResourceKind())));
+            definition.setResourceKindName(
+                    kindNames.getResourceKindName(new ResourceKindKey(getAdapterKind(), getResourceKind())));
         }
         return definition;
     }

@@ -62,7 +62,8 @@ public class MetricLocalizedNameLoaderUtil {
             ResourceKindAttrInfos infos) {
         Map<ResourceKindKey, Map<String, ResourceKindAttrInfos.ResourceKindAttribute>> result =
                 new HashMap<ResourceKindKey, Map<String, ResourceKindAttrInfos.ResourceKindAttribute>>();
-        for (Map.Entry<ResourceKindKey, ResourceKindAttrInfos.ResourceKindAttrInfo> entry : infos.getResourceKindAttrInfos().entrySet()) {
+        for (Map.Entry<ResourceKindKey, ResourceKindAttrInfos.ResourceKindAttrInfo> entry
+                : infos.getResourceKindAttrInfos().entrySet()) {
             result.put(entry.getKey(), ResourceKindAttrInfos.getFullNameKindAttributeMap(entry.getValue()));
         }
         return result;
@@ -80,8 +81,8 @@ public class MetricLocalizedNameLoaderUtil {
         if (!appendUnits || unit == null || unit.isEmpty()) {
             return keyAndUnit.getfirst();
         }
-        return rename(keyAndUnit.getfirst(), keyAndUnit.getfirst().getNodes().get(keyAndUnit.getfirst().getNodes().size() - 1).name
-                + " (" + unit + ")");
+        MetricKey localized = keyAndUnit.getfirst();
+        return rename(localized, localized.getNodes().get(localized.getNodes().size() - 1).name + " (" + unit + ")");
     }
 
     /** The localized key and the default unit of the metric (null when it has none). */
