@@ -9,9 +9,13 @@ import com.galvarex.alive.common.util.PluginLoader;
 import com.galvarex.alive.configuration.CollectorConfigConstructor;
 import com.galvarex.alive.controller.collector.CommunicatorThread;
 import com.galvarex.alive.controller.collector.DistributedTaskDescribe;
+import com.vmware.statsplatform.persistence.PersistenceService;
 import com.vmware.statsplatform.persistence.SpringService;
+import com.vmware.statsplatform.persistence.alarm.AlarmData;
+import com.vmware.statsplatform.persistence.alarm.AlarmSearchResult;
 import com.vmware.statsplatform.persistence.alarm.IAlarmDataService;
 import com.vmware.statsplatform.persistence.cache.CachedResourceData;
+import com.vmware.statsplatform.persistence.global.IGlobalPersistence;
 import com.vmware.statsplatform.persistence.his.HisStorageThreadPool;
 import com.vmware.statsplatform.persistence.resource.IResourceDataCachingService;
 import com.vmware.vcops.controller.ControllerServer;
@@ -19,15 +23,28 @@ import com.vmware.vcops.controller.PlatformServer;
 import com.vmware.vcops.controller.data.DataServiceContainer;
 import com.vmware.vcops.controller.data.utils.ResourceKeyIdCacheUtil;
 import com.vmware.vcops.controller.data.utils.action.rebalance.CapacityActionFacade;
+import com.vmware.vcops.controller.retriever.AlarmService;
 import com.vmware.vcops.platform.api.DerivedAttributeClient;
 import com.vmware.vcops.platform.api.IDerivedAttributeService;
 import com.vmware.vcops.platform.api.IResourceMetricKeyDataServer;
 import com.vmware.vcops.platform.api.PlatformResult;
 import com.vmware.vcops.platform.api.ResourceMetricKeyDataClient;
+import com.vmware.vcops.platform.api.model.action.ActionSchedule;
 import com.vmware.vcops.platform.api.model.action.IActionScheduleService;
 import com.vmware.vcops.platform.api.model.action.IActionService;
+import com.vmware.vcops.platform.api.model.alarm.AlarmResult;
+import com.vmware.vcops.platform.api.model.alarm.query.AlarmField;
+import com.vmware.vcops.platform.api.model.alarm.query.AlarmFilterGroup;
+import com.vmware.vcops.platform.api.model.alarm.query.AlarmQuerySpec;
+import com.vmware.vcops.platform.api.model.alarm.query.AlarmSearchParam;
+import com.vmware.vcops.platform.api.model.alarm.query.Filter;
+import com.vmware.vcops.platform.api.model.alarm.query.FilterGroup;
+import com.vmware.vcops.platform.api.model.alarm.query.QueryCompareOperator;
 import com.vmware.vcops.platform.api.model.policy.PolicyElementType;
+import com.vmware.vcops.platform.api.model.profile.CustomProfile;
+import com.vmware.vcops.platform.api.model.profile.CustomProfileResult;
 import com.vmware.vcops.platform.api.model.profile.ICustomProfileService;
+import com.vmware.vcops.platform.api.model.schedule.ScheduleBaseResult;
 import com.vmware.vcops.platform.common.InitParam;
 import com.vmware.vcops.platform.common.PlatformEnvironment;
 import com.vmware.vcops.platform.common.ResourceKindKey;
@@ -40,6 +57,8 @@ import com.vmware.vcops.platform.distributedtask.DistributedTaskExecutor;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -48,6 +67,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.geode.cache.Region;
 import org.apache.geode.distributed.DistributedMember;
 import org.apache.geode.distributed.DistributedSystem;
 import org.apache.log4j.Logger;
@@ -63,7 +83,7 @@ public class Controller {
 
     private static final Logger logger = Logger.getLogger(Controller.class);
 
-    static final String CONTROLLER_GROUP = "CONTROLLER_GROUP";
+    private static final String CONTROLLER_GROUP = "CONTROLLER_GROUP";
     private static final String ANALYTICS_GROUP = "ANALYTICS_GROUP";
 
     /**
@@ -120,6 +140,148 @@ public class Controller {
         }
     }
 
+    /**
+     * The custom profiles, kept in the cluster's KV store under their id in the CustomProfile
+     * namespace.
+     */
+    public static class CustomProfileService implements ICustomProfileService {
+        static final String NAMESPACE = "CustomProfile";
+
+        private final IGlobalPersistence globalPersistence;
+
+        CustomProfileService(IGlobalPersistence globalPersistence) {
+            this.globalPersistence = globalPersistence;
+        }
+
+        @Override
+        public CustomProfileResult getAllCustomProfiles() {
+            return new CustomProfileResult(all());
+        }
+
+        @Override
+        public CustomProfileResult getCustomProfile(UUID id) {
+            List<CustomProfile> profiles = new ArrayList<CustomProfile>();
+            Object profile = globalPersistence.get(NAMESPACE, id.toString());
+            if (profile instanceof CustomProfile) {
+                profiles.add((CustomProfile) profile);
+            }
+            return new CustomProfileResult(profiles);
+        }
+
+        /**
+         * The profiles of the kind and those of all kinds.
+         */
+        @Override
+        public CustomProfileResult getAllCustomProfilesForResourceKind(ResourceKindKey resourceKindKey) {
+            List<CustomProfile> profiles = new ArrayList<CustomProfile>();
+            for (CustomProfile profile : all()) {
+                if (profile.getResourceKindKey() == null || profile.getResourceKindKey().equals(resourceKindKey)) {
+                    profiles.add(profile);
+                }
+            }
+            return new CustomProfileResult(profiles);
+        }
+
+        private List<CustomProfile> all() {
+            List<CustomProfile> profiles = new ArrayList<CustomProfile>();
+            for (Object profile : globalPersistence.queryStartsWith(NAMESPACE, CustomProfile.class, "").values()) {
+                profiles.add((CustomProfile) profile);
+            }
+            return profiles;
+        }
+    }
+
+    /**
+     * The controller's query API: alarms of the resources from all alarm shards, in the order of
+     * their start time when the search asks for it.
+     */
+    public class ControllerApiServer implements IControllerApi {
+        @Override
+        public AlarmResult queryAlarms(AlarmSearchParam param) {
+            AlarmResult result = new AlarmResult();
+            try {
+                AlarmFilterGroup filter = null;
+                if (param.getResourceIds() != null) {
+                    filter = AlarmFilterGroup.builder().setCompoundOperator(FilterGroup.CompoundOperator.AND)
+                            .addFilter(Filter.createFilter(AlarmField.resourceId).setOperator(QueryCompareOperator.IN)
+                                    .setValues(param.getResourceIds().toArray()).build())
+                            .build();
+                }
+                AlarmSearchResult found = getAlarmShardingClient().queryAlarms(AlarmQuerySpec.builder().setFilter(filter).build());
+                List<AlarmData> alarms = new ArrayList<AlarmData>(found == null || found.alarms == null
+                        ? new ArrayList<AlarmData>() : found.alarms);
+                if (param.getSortCriteria() != null && param.getSortCriteria().getField() == AlarmField.start_time) {
+                    Collections.sort(alarms, new Comparator<AlarmData>() {
+                        @Override
+                        public int compare(AlarmData a, AlarmData b) {
+                            return Long.compare(a.getStartTimeUTC(), b.getStartTimeUTC());
+                        }
+                    });
+                }
+                result.addAlarms(new AlarmService().createAlarms(alarms));
+            } catch (RuntimeException e) {
+                logger.error("queryAlarms failed: " + e.getMessage(), e);
+                result.addErrorMessage("queryAlarms failed: " + e.getMessage());
+            }
+            return result;
+        }
+    }
+
+    /**
+     * The action schedules, kept in the ActionSchedule persistence region under "ACTION-SCHEDULE-"
+     * and the schedule id.
+     */
+    public static class ActionScheduleService implements IActionScheduleService {
+        static final String REGION = "ActionSchedule";
+        static final String KEY_PREFIX = "ACTION-SCHEDULE-";
+
+        private Region<String, ActionSchedule> region() {
+            return PersistenceService.getRegion(REGION);
+        }
+
+        @Override
+        public ScheduleBaseResult<ActionSchedule> getAllSchedules() {
+            List<ActionSchedule> schedules = new ArrayList<ActionSchedule>();
+            for (Map.Entry<String, ActionSchedule> entry : region().entrySet()) {
+                if (entry.getKey().startsWith(KEY_PREFIX)) {
+                    schedules.add(entry.getValue());
+                }
+            }
+            return new ScheduleBaseResult<ActionSchedule>(schedules);
+        }
+
+        /**
+         * The schedules with a context resource that this node no longer holds.
+         */
+        @Override
+        public Set<ActionSchedule> filterActionScheduleWithNonAccessibleResource(List<ActionSchedule> actionSchedules) {
+            Set<ActionSchedule> invalid = new HashSet<ActionSchedule>();
+            for (ActionSchedule schedule : actionSchedules) {
+                List<UUID> resources = schedule.getActionableAdapterKindParam() == null ? null
+                        : schedule.getActionableAdapterKindParam().getContextResourceUuids();
+                for (UUID resource : resources == null ? Collections.<UUID>emptyList() : resources) {
+                    if (ResourceKeyIdCacheUtil.getInternalIdFromLocalCache(resource) == null) {
+                        invalid.add(schedule);
+                        break;
+                    }
+                }
+            }
+            return invalid;
+        }
+
+        @Override
+        public void deleteSchedules(String keyPrefix, Set<String> scheduleIds) {
+            for (String scheduleId : scheduleIds) {
+                region().remove(keyPrefix + scheduleId);
+            }
+        }
+
+        @Override
+        public void updateScheduleInternal(ActionSchedule actionSchedule) {
+            region().put(KEY_PREFIX + actionSchedule.getId(), actionSchedule);
+        }
+    }
+
     private final InitParam initParam;
     private final PluginLoader<ControllerPlugin> pluginLoader;
     private final ControllerProperties properties = new ControllerProperties();
@@ -132,6 +294,10 @@ public class Controller {
     private final CallbackHandler controllerCallbackHandler = new CallbackHandler();
     private final MaintenanceManager maintenanceManager = new MaintenanceManager();
     private final HisServiceContainer hisServiceContainer = new HisServiceContainer();
+    private final ControllerApiServer controllerApiServer = new ControllerApiServer();
+    private final ActionScheduleService actionScheduleService = new ActionScheduleService();
+    private final ActionStatusService actionService = new ActionStatusService();
+    private final CustomProfileService customProfileService;
     private final DistributedTaskExecutor taskExecutor;
     private final CommunicatorThread communicator = new CommunicatorThread();
     private final ControllerListenerEventManager controllerListenerEventManager = new ControllerListenerEventManager();
@@ -144,6 +310,7 @@ public class Controller {
         logger.log(CustomLogLevel.information, "Starting the persistence layer...");
         SpringService.getInstance();
         dataServiceContainer = new DataServiceContainer();
+        customProfileService = new CustomProfileService(dataServiceContainer.getGlobalPersistenceBean());
         platformServer = new PlatformServer(initParam);
         controllerServer = new ControllerServer(initParam);
         initParam.gemfireFunctionHandler.registerHandler(controllerServer);
@@ -350,30 +517,18 @@ public class Controller {
     }
 
     public ICustomProfileService getCustomProfileService() {
-        return bean("customProfileService", ICustomProfileService.class);
+        return customProfileService;
     }
 
     public IActionService getActionService() {
-        return bean("actionService", IActionService.class);
+        return actionService;
     }
 
     public IActionScheduleService getActionScheduleService() {
-        return bean("actionScheduleService", IActionScheduleService.class);
+        return actionScheduleService;
     }
 
     public IControllerApi getControllerApiServer() {
-        return bean("controllerApi", IControllerApi.class);
-    }
-
-    /**
-     * A service of the persistence layer; null, with the reason logged, when it has none.
-     */
-    private static <T> T bean(String name, Class<T> type) {
-        try {
-            return SpringService.getInstance().getBean(name, type);
-        } catch (RuntimeException e) {
-            logger.error("No " + type.getSimpleName() + " in the persistence layer: " + e.getMessage());
-            return null;
-        }
+        return controllerApiServer;
     }
 }

@@ -1,5 +1,7 @@
 package com.vmware.vcops.platform.common;
 
+import com.galvarex.alive.common.util.CommonConstants;
+
 import java.lang.management.ManagementFactory;
 
 import org.apache.log4j.Logger;
@@ -17,8 +19,9 @@ public class PlatformEnvironment {
    public static final String FSDB_PREFIX = "Fsdb-";
    public static final String SHARD_PREFIX = "Shard-";
    public static final String CONTROLLER_PREFIX = "Controller-";
-   public static final String PERSISTENCE_PREFIX = "Persistence-";
-   public static final String KVSTORE_PREFIX = "KVStore-";
+   // AlertSymptomAssignmentPartitionedCache maps "<VCOPS> Persistence-n" to "<VCOPS> KVStore-n"
+   public static final String PERSISTENCE_PREFIX = CommonConstants.VCOPS + " Persistence-";
+   public static final String KVSTORE_PREFIX = CommonConstants.VCOPS + " KVStore-";
    public static final String CLUSTER_RESOURCE_NAME = "Cluster";
 
    private static volatile String processInstanceId;

@@ -25,6 +25,12 @@ public class AlarmResult extends PlatformResult {
         return alarms;
     }
 
+    /** Replaces the alarms with the given ones. */
+    public void setAlarms(List<Alarm> newAlarms) {
+        alarms.clear();
+        addAlarms(newAlarms);
+    }
+
     public void addAlarms(List<Alarm> moreAlarms) {
         if (moreAlarms != null) {
             alarms.addAll(moreAlarms);
