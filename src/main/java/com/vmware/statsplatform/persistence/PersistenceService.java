@@ -1,5 +1,6 @@
 package com.vmware.statsplatform.persistence;
 
+import com.vmware.statsplatform.persistence.exception.XDBError;
 import com.vmware.statsplatform.persistence.sqldb.SQLDBSliceInfo;
 import com.vmware.statsplatform.persistence.sqldb.SQLHAInfoCache;
 import com.vmware.vcops.platform.common.CallableVoid;
@@ -122,22 +123,29 @@ public class PersistenceService {
 
     /**
      * Runs the callable in a cache transaction: committed when it returns, rolled back when it
-     * throws. A call inside a running transaction joins it.
+     * throws. A call inside a running transaction joins it. A checked exception of the callable
+     * comes back as an XDBError.
      */
-    public static <T> T executeInTransaction(Callable<T> callable) throws Exception {
+    public static <T> T executeInTransaction(Callable<T> callable) {
         CacheTransactionManager txManager = getCache().getCacheTransactionManager();
-        if (txManager.exists()) {
-            return callable.call();
+        boolean own = !txManager.exists();
+        if (own) {
+            txManager.begin();
         }
-        txManager.begin();
         boolean done = false;
         try {
             T result = callable.call();
-            txManager.commit();
+            if (own) {
+                txManager.commit();
+            }
             done = true;
             return result;
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new XDBError("Transaction failed: " + e.getMessage(), e);
         } finally {
-            if (!done && txManager.exists()) {
+            if (own && !done && txManager.exists()) {
                 txManager.rollback();
             }
         }
@@ -147,8 +155,7 @@ public class PersistenceService {
      * Geode transactions read committed data and detect conflicting writes at commit, which covers
      * every isolation level asked for.
      */
-    public static void executeInTransaction(final CallableVoid statement, TransactionAttribute attribute)
-            throws Exception {
+    public static void executeInTransaction(final CallableVoid statement, TransactionAttribute attribute) {
         logger.debug("transaction with isolation " + attribute);
         executeInTransaction(new Callable<Void>() {
             @Override

@@ -26,7 +26,7 @@ public class ResourceStatus implements Serializable {
         this.parentResourceName = parentResourceName;
     }
 
-    public int getResourceId() {
+    public Integer getResourceId() {
         return resourceId;
     }
 

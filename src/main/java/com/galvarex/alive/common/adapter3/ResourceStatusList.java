@@ -51,7 +51,7 @@ public class ResourceStatusList implements Iterable<ResourceStatus>, Serializabl
     /** the status of the resource that the parent reported, or null */
     public ResourceStatus getStatus(Integer resourceId, Integer parentResourceId) {
         ResourceStatus status = statuses.get(parentResourceId);
-        return status != null && resourceId != null && status.getResourceId() == resourceId ? status : null;
+        return status != null && resourceId != null && resourceId.equals(status.getResourceId()) ? status : null;
     }
 
     /** removes the status that the parent reported; false when there was none */

@@ -44,6 +44,10 @@ public final class CommonConstants {
             this.type = type;
         }
 
+        public int getType() {
+            return type;
+        }
+
         /**
          * The enum of a type number, or null for a number that names none.
          */
@@ -144,7 +148,19 @@ public final class CommonConstants {
     }
 
     public enum StatusActionTypeEnum {
-        ADD, REMOVE, COLLECTOR_DOWN_UPDATE, COLLECTOR_RESOURCE_DOWN_UPDATE
+        // an added adapter instance has no status yet; the others change the statuses that
+        // availability is computed from
+        ADD(false), REMOVE(true), COLLECTOR_DOWN_UPDATE(true), COLLECTOR_RESOURCE_DOWN_UPDATE(true);
+
+        private final boolean recalculationRequired;
+
+        StatusActionTypeEnum(boolean recalculationRequired) {
+            this.recalculationRequired = recalculationRequired;
+        }
+
+        public boolean isRecalculationRequired() {
+            return recalculationRequired;
+        }
     }
 
     public enum DataType {

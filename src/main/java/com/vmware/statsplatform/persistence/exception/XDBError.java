@@ -1,7 +1,7 @@
 package com.vmware.statsplatform.persistence.exception;
 
 /**
- * A stored record that must exist could not be found or made.
+ * A stored record that must exist could not be found or made, or a transaction failed.
  */
 public class XDBError extends RuntimeException {
 
@@ -9,5 +9,9 @@ public class XDBError extends RuntimeException {
 
     public XDBError(String message) {
         super(message);
+    }
+
+    public XDBError(String message, Throwable cause) {
+        super(message, cause);
     }
 }

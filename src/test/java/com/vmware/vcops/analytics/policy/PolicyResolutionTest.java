@@ -5,18 +5,41 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvarex.alive.common.adapter3.MetricKey;
+import com.vmware.statsplatform.persistence.SpringService;
+import com.vmware.statsplatform.persistence.global.IGlobalPersistence;
+import com.vmware.statsplatform.persistence.global.IUserDataService;
+import com.vmware.statsplatform.persistence.global.UserDataService;
+import com.vmware.statsplatform.persistence.symptomdefinition.SymptomRelationship;
 import com.vmware.vcops.platform.api.model.policy.GroupPolicyInfo;
+import com.vmware.vcops.platform.api.model.policy.ObjectState;
 import com.vmware.vcops.platform.api.model.policy.Policy;
+import com.vmware.vcops.platform.api.model.policy.PolicyElementBase;
+import com.vmware.vcops.platform.api.model.policy.PolicyElementType;
+import com.vmware.vcops.platform.api.model.policy.pkg.MetricAttributeData;
+import com.vmware.vcops.platform.api.model.policy.pkg.PackageElement;
+import com.vmware.vcops.platform.api.model.policy.pkg.PackageEntry;
+import com.vmware.vcops.platform.api.model.policy.pkg.PackageSettings;
+import com.vmware.vcops.platform.api.model.policy.pkg.Symptom;
+import com.vmware.vcops.platform.api.model.policy.pkg.SymptomData;
+import com.vmware.vcops.platform.api.model.policy.pkg.symptom.SymptomMetricTrigger;
+import com.vmware.vcops.platform.api.model.symptomdefinition.Constants.ConditionTypeEnum;
+import com.vmware.vcops.platform.common.ResourceKindKey;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.EnumMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.geode.cache.Cache;
+import org.apache.geode.cache.CacheFactory;
 import org.junit.jupiter.api.Test;
 
-/** Which policy governs each group, and the lazily loaded per-policy caches. */
+/** Which policy governs each group, what a policy enables by reference, and the lazily loaded per-policy caches. */
 class PolicyResolutionTest {
 
     private static final UUID G1 = UUID.randomUUID();
@@ -67,5 +90,76 @@ class PolicyResolutionTest {
         assertEquals("a2", cache.remove("a"));
         assertNull(cache.remove("a"));
         assertNull(cache.get(null));
+    }
+
+    private static final ResourceKindKey VM = new ResourceKindKey("VMWARE", "VirtualMachine");
+
+    private static PackageSettings settings(PackageEntry... entries) {
+        PackageElement element = new PackageElement();
+        for (PackageEntry entry : entries) {
+            element.addOrUpdatePackageEntry(entry);
+        }
+        PackageSettings settings = new PackageSettings();
+        settings.addOrUpdatePackageElement(VM, element);
+        return settings;
+    }
+
+    private static Symptom ht(String id, MetricKey metricKey) {
+        return new Symptom(id, ObjectState.DEFAULT_ENABLED, false, null, ConditionTypeEnum.CONDITION_HT, new SymptomMetricTrigger(metricKey));
+    }
+
+    private static ObjectState state(PolicyElementBase settings, String id) {
+        return ((PackageSettings) settings).getPackageEntry(VM, id).getState();
+    }
+
+    @Test
+    void whatEnabledProblemsSymptomsAndKpisUseIsReferenceEnabled() {
+        Cache cache = new CacheFactory().set("mcast-port", "0").set("locators", "").set("log-level", "error")
+                .set("jmx-manager", "false").create();
+        try {
+            IGlobalPersistence kv = SpringService.getInstance().getBean("globalPersistence", IGlobalPersistence.class);
+            kv.batchPutDelete(UserDataService.DEFINITION_NAMESPACE, Arrays.asList(
+                    new SymptomRelationship("sym1", Collections.singleton("prob1")),
+                    new SymptomRelationship("sym2", Collections.singleton("prob2"))), null, null, true);
+
+            Map<PolicyElementType, PolicyElementBase> policy = new EnumMap<>(PolicyElementType.class);
+            policy.put(PolicyElementType.PROBLEM, settings(new PackageEntry("prob1", ObjectState.MANUAL_ENABLED),
+                    new PackageEntry("prob2", ObjectState.MANUAL_DISABLED)));
+            policy.put(PolicyElementType.SYMPTOM, settings(new SymptomData("sym1", ObjectState.MANUAL_DISABLED, false, null),
+                    new SymptomData("sym2", ObjectState.MANUAL_DISABLED, false, null),
+                    new SymptomData("sym3", ObjectState.MANUAL_ENABLED, false, null),
+                    new SymptomData("sym4", ObjectState.MANUAL_ENABLED, false, null)));
+            PackageSettings metrics = settings(new MetricAttributeData("cpu|usage", ObjectState.MANUAL_DISABLED, null, null),
+                    new MetricAttributeData("mem|usage", ObjectState.MANUAL_DISABLED, null, null),
+                    new MetricAttributeData("disk|io", ObjectState.MANUAL_DISABLED, ObjectState.MANUAL_ENABLED, null),
+                    new MetricAttributeData("net|rx", ObjectState.MANUAL_DISABLED, null, null));
+            policy.put(PolicyElementType.METRIC_ATTRIBUTE, metrics);
+            policy.put(PolicyElementType.SUPER_METRIC_ATTRIBUTE, settings(new MetricAttributeData("ab12", ObjectState.MANUAL_DISABLED, null, null)));
+
+            Map<PolicyElementType, PolicyElementBase> parent = new EnumMap<>(PolicyElementType.class);
+            parent.put(PolicyElementType.SYMPTOM, settings(ht("sym1", new MetricKey("mem", "usage")), ht("sym2", new MetricKey("net", "rx")),
+                    ht("sym3", new MetricKey("cpu", "usage")), ht("sym4", new MetricKey("Super Metric", "sm_AB12"))));
+            // the metric element is still the one the parent holds: it must be copied, not changed
+            PackageSettings parentMetrics = new PackageSettings();
+            parentMetrics.addOrUpdatePackageElement(VM, metrics.getPackageElement(VM));
+            parent.put(PolicyElementType.METRIC_ATTRIBUTE, parentMetrics);
+            parent.put(PolicyElementType.SUPER_METRIC_ATTRIBUTE, settings());
+
+            IUserDataService users = SpringService.getBean(SpringService.Beans.DataService.USER_DATA, IUserDataService.class);
+            new PolicyPackageSettingsReferenceResolver(users).resolveCrossReference(policy, parent);
+
+            // the enabled problem's symptom, and the metrics of enabled symptoms and KPIs
+            assertEquals(ObjectState.REFERENCE_ENABLED, state(policy.get(PolicyElementType.SYMPTOM), "sym1"));
+            assertEquals(ObjectState.MANUAL_DISABLED, state(policy.get(PolicyElementType.SYMPTOM), "sym2"));
+            assertEquals(ObjectState.REFERENCE_ENABLED, state(metrics, "cpu|usage"));
+            assertEquals(ObjectState.REFERENCE_ENABLED, state(metrics, "mem|usage"));
+            assertEquals(ObjectState.REFERENCE_ENABLED, state(metrics, "disk|io"));
+            assertEquals(ObjectState.MANUAL_DISABLED, state(metrics, "net|rx"));
+            assertEquals(ObjectState.REFERENCE_ENABLED, state(policy.get(PolicyElementType.SUPER_METRIC_ATTRIBUTE), "ab12"));
+            assertEquals(ObjectState.MANUAL_DISABLED, state(parentMetrics, "cpu|usage"));
+        } finally {
+            SpringService.getInstance().shutdown();
+            cache.close();
+        }
     }
 }
