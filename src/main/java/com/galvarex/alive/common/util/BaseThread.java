@@ -35,13 +35,15 @@ public abstract class BaseThread extends Thread {
     }
 
     /**
-     * Signals the stop and waits until the thread has finished.
+     * Signals the stop, interrupts a run() that sleeps or waits otherwise, and waits until the
+     * thread has finished.
      */
     public void signalStopAndWait() {
         stopEvent.setEvent();
         if (Thread.currentThread() == this || !isAlive()) {
             return;
         }
+        interrupt();
         try {
             join();
         } catch (InterruptedException e) {

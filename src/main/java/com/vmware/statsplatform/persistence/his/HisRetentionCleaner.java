@@ -11,8 +11,8 @@ import org.apache.log4j.Logger;
 import com.vmware.statsplatform.persistence.PersistenceService;
 
 /**
- * Deletes, every cleaning period, the property periods that ended more than the retention ago
- * (both in days, set from the persistence settings).
+ * Deletes, once a day, the property periods that ended more than the retention (in days, set from
+ * the persistence settings) ago.
  */
 public class HisRetentionCleaner implements IHisRetentionCleaner {
 
@@ -20,7 +20,6 @@ public class HisRetentionCleaner implements IHisRetentionCleaner {
 
     private final IHistoricalDataService historicalDataService;
     private int retentionDays;
-    private int cleaningPeriodDays = 1;
     private ScheduledExecutorService scheduler;
 
     public HisRetentionCleaner(IHistoricalDataService historicalDataService) {
@@ -29,10 +28,6 @@ public class HisRetentionCleaner implements IHisRetentionCleaner {
 
     public void setRetentionDays(int retentionDays) {
         this.retentionDays = retentionDays;
-    }
-
-    public void setCleaningPeriodDays(int cleaningPeriodDays) {
-        this.cleaningPeriodDays = cleaningPeriodDays;
     }
 
     @Override
@@ -47,7 +42,7 @@ public class HisRetentionCleaner implements IHisRetentionCleaner {
             public void run() {
                 clean();
             }
-        }, 0, cleaningPeriodDays, TimeUnit.DAYS);
+        }, 0, 1, TimeUnit.DAYS);
     }
 
     private void clean() {

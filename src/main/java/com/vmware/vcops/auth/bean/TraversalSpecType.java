@@ -44,9 +44,6 @@ public class TraversalSpecType implements Serializable {
         this.rootResourceKind = rootResourceKind;
     }
 
-    public TraversalFilterType getFilterType() {
-        return filterType;
-    }
 
     public void setFilterType(TraversalFilterType filterType) {
         this.filterType = filterType;

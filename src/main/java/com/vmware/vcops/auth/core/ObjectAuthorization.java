@@ -181,8 +181,13 @@ public class ObjectAuthorization {
         return result;
     }
 
-    /** Whether the resource is of a kind that a step or a target of the spec's paths names. */
+    /** Whether the resource is of the spec's root kind, or of a kind that a step or a target of its paths names. */
     private static boolean inSpec(IResourceDataCachingService cache, TraversalSpecType spec, XDBDocumentID id) {
+        ResourceKey key = cache.getResourceKey(id);
+        if (key != null && key.getAdapterKind() != null && key.getAdapterKind().equals(spec.getRootAdapterKind())
+                && key.getResourceKind() != null && key.getResourceKind().equals(spec.getRootResourceKind())) {
+            return true;
+        }
         for (ResourcePath path : spec.getResourcePaths()) {
             Set<NodeAttribute> attributes = new HashSet<NodeAttribute>(path.getResourcePathAttributeList());
             attributes.addAll(path.getTargetResourceAttributeSet());

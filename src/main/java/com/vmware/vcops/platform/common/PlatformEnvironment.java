@@ -74,11 +74,11 @@ public class PlatformEnvironment {
    }
 
    /**
-    * The instance id of a shard instance name such as "Shard-2".
+    * The instance id of a shard instance name such as "Shard-2"; null for any other name.
     */
    public static String getShardInstanceId(String shardInstanceName) {
       if (shardInstanceName == null || !shardInstanceName.startsWith(SHARD_PREFIX)) {
-         throw new IllegalArgumentException("Not a shard instance name: " + shardInstanceName);
+         return null;
       }
       return shardInstanceName.substring(SHARD_PREFIX.length());
    }

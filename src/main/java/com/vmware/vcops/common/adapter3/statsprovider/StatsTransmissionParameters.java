@@ -29,19 +29,7 @@ public class StatsTransmissionParameters implements Serializable {
         this.stats = stats;
     }
 
-    public String getProviderId() {
-        return providerId;
-    }
 
-    public ResourceKey getClusterResourceKey() {
-        return clusterResourceKey;
-    }
 
-    public long getStartTime() {
-        return startTime;
-    }
 
-    public Map<ResourceKey, Map<MetricKey, List<DataPoint>>> getStats() {
-        return stats;
-    }
 }

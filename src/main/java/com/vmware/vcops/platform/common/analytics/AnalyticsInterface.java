@@ -18,8 +18,10 @@ import com.vmware.vcops.platform.api.model.alarm.AlertResult;
 import com.vmware.vcops.platform.api.model.alarm.dataobject.Alert;
 import com.vmware.vcops.platform.api.model.common.ResourceKeyUuid;
 import com.vmware.vcops.platform.api.model.common.param.ActiveResourceInfoParam;
+import com.vmware.vcops.platform.api.model.common.param.DTTransformParam;
 import com.vmware.vcops.platform.api.model.common.param.DataCountsParam.DataTypeEnum;
 import com.vmware.vcops.platform.api.model.common.param.MetricDataAndDTBulkParam;
+import com.vmware.vcops.platform.api.model.common.param.MetricValuesParam;
 import com.vmware.vcops.platform.api.model.common.param.RegisterFormulasParam;
 import com.vmware.vcops.platform.api.model.common.param.ResourceSearchParam;
 import com.vmware.vcops.platform.api.model.common.param.SynchronizeResourceShardsParam;
@@ -40,6 +42,7 @@ import com.vmware.vcops.platform.api.model.common.result.MetricDataAndDTBulkResu
 import com.vmware.vcops.platform.api.model.common.result.MetricDataAndDTResult;
 import com.vmware.vcops.platform.api.model.common.result.MetricHistogramResult;
 import com.vmware.vcops.platform.api.model.common.result.MetricValuesResult;
+import com.vmware.vcops.platform.api.model.common.result.TransformedDTBulkResult;
 import com.vmware.vcops.platform.api.model.common.result.ProcessParentResourcesResult;
 import com.vmware.vcops.platform.api.model.common.result.RebalanceProgressResult;
 import com.vmware.vcops.platform.api.model.common.result.RemoveShardProgressResult;
@@ -177,6 +180,11 @@ public interface AnalyticsInterface {
     PlatformResult updateResourceStatuses(Set<Integer> resourceIds, ResourceStatusParam resourceStatusParam);
 
     MetricValuesResult getMetricValuesFromMemory(Map<Integer, Map<UUID, Set<MetricKey>>> resourceToMetricIds, int outdatedCycleCount, boolean fillLocalizedNames);
+
+    MetricValuesResult getMetricValues(Map<Integer, UUID> resources, MetricValuesParam param);
+
+    TransformedDTBulkResult getTransformedDTBulk(Map<Integer, ResourceKeyUuid> resources, MetricDataAndDTBulkParam dtParam,
+            DTTransformParam dtTransformParam);
 
     GenericResult<Integer> getAnalyticsResourceId();
 

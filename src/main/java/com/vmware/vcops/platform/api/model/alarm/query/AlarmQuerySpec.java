@@ -1,41 +1,14 @@
 package com.vmware.vcops.platform.api.model.alarm.query;
 
-import java.io.Serializable;
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * A query of alarms: the filters they must pass, their order and the page wanted.
  */
-public class AlarmQuerySpec implements Serializable {
+public class AlarmQuerySpec extends QuerySpec<AlarmFilterGroup> {
 
     private static final long serialVersionUID = 1L;
 
-    private final AlarmFilterGroup filterGroup;
-    private final List<SortCriteria> sortCriterias = new ArrayList<SortCriteria>();
-    private int from = -1;
-    private int count = -1;
-
     public AlarmQuerySpec(AlarmFilterGroup filterGroup) {
-        this.filterGroup = filterGroup;
-    }
-
-    public AlarmFilterGroup getFilterGroup() {
-        return filterGroup;
-    }
-
-    public List<SortCriteria> getSortCriterias() {
-        return sortCriterias;
-    }
-
-    /** The first match to return; negative for all matches. */
-    public int getFrom() {
-        return from;
-    }
-
-    /** How many matches to return from getFrom(); negative for all. */
-    public int getCount() {
-        return count;
+        super(filterGroup);
     }
 
     public static AlarmQuerySpecBuilder builder() {
@@ -53,4 +26,5 @@ public class AlarmQuerySpec implements Serializable {
         public AlarmQuerySpec build() {
             return new AlarmQuerySpec(filterGroup);
         }
-    }}
+    }
+}

@@ -6,7 +6,6 @@ import com.vmware.vcops.platform.api.PlatformTracer;
 import com.vmware.vcops.platform.common.ResourceKindKey;
 import com.vmware.vcops.platform.metric.unit.UnitDefinition;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -40,25 +39,10 @@ public class CapacityDefinitionPerInstanceResult extends PlatformResult {
     /**
      * One container (dimension) with its metric keys, sub containers and child kinds.
      */
-    public static class CapacityDefinitionPerInstanceContainerResult implements Serializable {
+    public static class CapacityDefinitionPerInstanceContainerResult extends CapacityContainerMetrics {
 
         private static final long serialVersionUID = -4425307291577015384L;
 
-        public final String model;
-        public final String key;
-        public final String name;
-        public final UnitDefinition unit;
-        public final MetricKey capacity;
-        public final MetricKey usage;
-        public final MetricKey demand;
-        public final MetricKey childCount;
-        public final MetricKey powerState;
-        public final MetricKey overhead;
-        public final MetricKey contention;
-        public final MetricKey entitlement;
-        public final MetricKey limit;
-        public final MetricKey reservation;
-        public final MetricKey workload;
         public final List<CapacityDefinitionPerInstanceContainerResult> subContainers;
         public final Integer displayOrder;
         public final String instanceName;
@@ -70,21 +54,8 @@ public class CapacityDefinitionPerInstanceResult extends PlatformResult {
                 MetricKey overhead, MetricKey contention, MetricKey entitlement, MetricKey limit, MetricKey reservation,
                 MetricKey workload, List<CapacityDefinitionPerInstanceContainerResult> subContainers, Integer displayOrder,
                 String instanceName, List<ResourceKindKey> children, String consumerResContainerKey) {
-            this.model = model;
-            this.key = key;
-            this.name = name;
-            this.unit = unit;
-            this.capacity = capacity;
-            this.usage = usage;
-            this.demand = demand;
-            this.childCount = childCount;
-            this.powerState = powerState;
-            this.overhead = overhead;
-            this.contention = contention;
-            this.entitlement = entitlement;
-            this.limit = limit;
-            this.reservation = reservation;
-            this.workload = workload;
+            super(model, key, name, unit, capacity, usage, demand, childCount, powerState, overhead, contention,
+                    entitlement, limit, reservation, workload);
             this.subContainers = subContainers;
             this.displayOrder = displayOrder;
             this.instanceName = instanceName;

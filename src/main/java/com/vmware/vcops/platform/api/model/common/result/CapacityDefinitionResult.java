@@ -6,7 +6,6 @@ import com.vmware.vcops.platform.api.PlatformTracer;
 import com.vmware.vcops.platform.common.ResourceKindKey;
 import com.vmware.vcops.platform.metric.unit.UnitDefinition;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -40,25 +39,10 @@ public class CapacityDefinitionResult extends PlatformResult {
     /**
      * One container with its metric keys, its child kinds and its sub containers.
      */
-    public static class CapacityResourceContainerResult implements Serializable {
+    public static class CapacityResourceContainerResult extends CapacityContainerMetrics {
 
         private static final long serialVersionUID = -8046313017960711302L;
 
-        public final String model;
-        public final String key;
-        public final String name;
-        public final UnitDefinition unit;
-        public final MetricKey capacity;
-        public final MetricKey usage;
-        public final MetricKey demand;
-        public final MetricKey childCount;
-        public final MetricKey powerState;
-        public final MetricKey overhead;
-        public final MetricKey contention;
-        public final MetricKey entitlement;
-        public final MetricKey limit;
-        public final MetricKey reservation;
-        public final MetricKey workload;
         public final List<ResourceKindKey> children;
         public final List<CapacityResourceContainerResult> subDimensions;
         public final Integer displayOrder;
@@ -70,21 +54,8 @@ public class CapacityDefinitionResult extends PlatformResult {
                 MetricKey contention, MetricKey entitlement, MetricKey limit, MetricKey reservation, MetricKey workload,
                 List<ResourceKindKey> children, List<CapacityResourceContainerResult> subDimensions, Integer displayOrder,
                 String breakDownKey, Boolean isWorkloadInstanced) {
-            this.model = model;
-            this.key = key;
-            this.name = name;
-            this.unit = unit;
-            this.capacity = capacity;
-            this.usage = usage;
-            this.demand = demand;
-            this.childCount = childCount;
-            this.powerState = powerState;
-            this.overhead = overhead;
-            this.contention = contention;
-            this.entitlement = entitlement;
-            this.limit = limit;
-            this.reservation = reservation;
-            this.workload = workload;
+            super(model, key, name, unit, capacity, usage, demand, childCount, powerState, overhead, contention,
+                    entitlement, limit, reservation, workload);
             this.children = children;
             this.subDimensions = subDimensions;
             this.displayOrder = displayOrder;

@@ -2,38 +2,21 @@ package com.vmware.vcops.platform.common.fsdb.model.request;
 
 import com.vmware.vcops.platform.common.fsdb.model.request.FsdbConstants.Priority;
 
-import java.io.Serializable;
-
 /**
  * Asks FSDB which metrics of a resource have data in a time range (0 as the end for "up to now"),
  * as plain metric ids or, with idWithMask, with their data type mask kept.
  */
-public class AvailableMetricsRequest implements Serializable {
+public class AvailableMetricsRequest extends TimeRangeRequest {
 
     private static final long serialVersionUID = 3907724196140371855L;
 
     public final Priority priority;
     public final int resourceId;
-    private long startTime;
-    private long endTime;
     private boolean idWithMask;
 
     public AvailableMetricsRequest(int resourceId) {
         this.priority = Priority.High;
         this.resourceId = resourceId;
-    }
-
-    public void setTimeRange(long startTime, long endTime) {
-        this.startTime = startTime;
-        this.endTime = endTime;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
     }
 
     public boolean isIdWithMask() {

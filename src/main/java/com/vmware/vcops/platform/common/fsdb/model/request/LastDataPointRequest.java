@@ -2,7 +2,6 @@ package com.vmware.vcops.platform.common.fsdb.model.request;
 
 import com.vmware.vcops.platform.common.fsdb.model.request.FsdbConstants.Priority;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -11,14 +10,12 @@ import java.util.Map;
  * Asks FSDB for the last data point of attributes of several resources (resource id to attribute
  * ids) within a time range.
  */
-public class LastDataPointRequest implements Serializable {
+public class LastDataPointRequest extends TimeRangeRequest {
 
     private static final long serialVersionUID = -8573606413954427105L;
 
     public final Priority priority;
     public final Map<Integer, Collection<Integer>> mapResIdToMetricId;
-    private long startTime;
-    private long endTime;
 
     public LastDataPointRequest(Priority priority, Map<Integer, ? extends Collection<Integer>> mapResIdToMetricId) {
         this.priority = priority;
@@ -27,18 +24,5 @@ public class LastDataPointRequest implements Serializable {
 
     public LastDataPointRequest(Map<Integer, ? extends Collection<Integer>> mapResIdToMetricId) {
         this(Priority.High, mapResIdToMetricId);
-    }
-
-    public void setTimeRange(long startTime, long endTime) {
-        this.startTime = startTime;
-        this.endTime = endTime;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
     }
 }

@@ -4,7 +4,6 @@ import com.galvarex.alive.common.util.CommonUtils;
 import com.vmware.vcops.platform.api.model.common.RollUpInfo;
 import com.vmware.vcops.platform.common.fsdb.model.request.FsdbConstants.Priority;
 
-import java.io.Serializable;
 import java.util.TimeZone;
 
 /**
@@ -12,15 +11,13 @@ import java.util.TimeZone;
  * "up to now"); null metric ids ask for all metrics of the resource. Requests without a priority
  * are served with High.
  */
-public class MetricDataRequest implements Serializable {
+public class MetricDataRequest extends TimeRangeRequest {
 
     private static final long serialVersionUID = -2049261745170038512L;
 
     public final Priority priority;
     public final int resourceId;
     private long[] metricIds;
-    private long startTime;
-    private long endTime;
     private int maxSamples;
     private boolean skipFsdbCacheData;
     private RollUpInfo rollupInfo;
@@ -49,19 +46,6 @@ public class MetricDataRequest implements Serializable {
 
     public void setMetricIds(long[] metricIds) {
         this.metricIds = metricIds;
-    }
-
-    public void setTimeRange(long startTime, long endTime) {
-        this.startTime = startTime;
-        this.endTime = endTime;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
     }
 
     /**

@@ -2,7 +2,6 @@ package com.vmware.vcops.platform.common.fsdb.model.request;
 
 import com.vmware.vcops.platform.common.fsdb.model.request.FsdbConstants.Priority;
 
-import java.io.Serializable;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -10,14 +9,12 @@ import java.util.Set;
  * Asks FSDB which metrics of several resources have data in a time range (0 as the end for "up
  * to now"), as plain metric ids.
  */
-public class ResourceAvailableMetricsRequest implements Serializable {
+public class ResourceAvailableMetricsRequest extends TimeRangeRequest {
 
     private static final long serialVersionUID = -1480617409713255206L;
 
     public final Priority priority;
     private final Set<Integer> resourceIds;
-    private long startTime;
-    private long endTime;
 
     public ResourceAvailableMetricsRequest(Set<Integer> resourceIds, Priority priority) {
         this.resourceIds = new HashSet<Integer>(resourceIds);
@@ -26,19 +23,6 @@ public class ResourceAvailableMetricsRequest implements Serializable {
 
     public Set<Integer> getResourceIds() {
         return resourceIds;
-    }
-
-    public void setTimeRange(long startTime, long endTime) {
-        this.startTime = startTime;
-        this.endTime = endTime;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
     }
 
     /**

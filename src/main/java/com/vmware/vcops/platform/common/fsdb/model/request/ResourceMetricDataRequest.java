@@ -3,7 +3,6 @@ package com.vmware.vcops.platform.common.fsdb.model.request;
 import com.vmware.vcops.platform.api.model.common.RollUpInfo;
 import com.vmware.vcops.platform.common.fsdb.model.request.FsdbConstants.Priority;
 
-import java.io.Serializable;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -13,14 +12,12 @@ import java.util.TimeZone;
  * Asks FSDB for the data points of attributes of several resources, as resource id to attribute
  * ids, in a time range (all of it by default).
  */
-public class ResourceMetricDataRequest implements Serializable {
+public class ResourceMetricDataRequest extends TimeRangeRequest {
 
     private static final long serialVersionUID = 6803312290743651520L;
 
     private final Priority priority;
     private final Map<Integer, Collection<Integer>> mapResIdToAttrId;
-    private long startTime;
-    private long endTime;
     private int maxSamples;
     private RollUpInfo rollupInfo;
     private TimeZone timeZone;
@@ -36,19 +33,6 @@ public class ResourceMetricDataRequest implements Serializable {
 
     public Map<Integer, Collection<Integer>> getMapResIdToAttrId() {
         return mapResIdToAttrId;
-    }
-
-    public void setTimeRange(long startTime, long endTime) {
-        this.startTime = startTime;
-        this.endTime = endTime;
-    }
-
-    public long getStartTime() {
-        return startTime;
-    }
-
-    public long getEndTime() {
-        return endTime;
     }
 
     /**
