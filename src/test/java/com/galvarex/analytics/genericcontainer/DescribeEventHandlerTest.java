@@ -13,6 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.geode.cache.Cache;
 import org.apache.geode.cache.CacheFactory;
+import org.apache.geode.cache.execute.FunctionService;
 import org.junit.jupiter.api.Test;
 
 /** A finished adapter describe, sent on the platform event bus, reaches every analytics member through the function handler. */
@@ -23,6 +24,8 @@ class DescribeEventHandlerTest {
         Cache cache = new CacheFactory().set("mcast-port", "0").set("locators", "").set("groups", "ANALYTICS_GROUP")
                 .set("log-level", "error").set("jmx-manager", "false").create();
         try {
+            // the handler registers itself once a JVM; closing an earlier cache dropped it
+            FunctionService.registerFunction(GemfireFunctionHandler.getInstance());
             Semaphore completions = new Semaphore(0);
             // the analytics member's describe completion processor
             GemfireFunctionHandler.getInstance().registerHandler((IDescribeCompletionProcessor) completions::release);

@@ -5,7 +5,8 @@ import com.vmware.vcops.platform.common.XDBDocumentID;
 import java.io.Serializable;
 
 /**
- * A root cause of an alert, kept with the resource of the alert.
+ * A root cause of an alert, kept with the resource of the alert: the symptom that caused it, when,
+ * and how many resources it affected.
  */
 public class RootCauseData implements Serializable {
 
@@ -14,11 +15,18 @@ public class RootCauseData implements Serializable {
     private final XDBDocumentID id;
     private final XDBDocumentID resourceID;
     private final XDBDocumentID alertID;
+    private final String symptomId;
+    private final long timeUTC;
+    private final int affectSize;
 
-    public RootCauseData(XDBDocumentID id, XDBDocumentID resourceID, XDBDocumentID alertID) {
+    public RootCauseData(XDBDocumentID id, XDBDocumentID resourceID, XDBDocumentID alertID, String symptomId, long timeUTC,
+            int affectSize) {
         this.id = id;
         this.resourceID = resourceID;
         this.alertID = alertID;
+        this.symptomId = symptomId;
+        this.timeUTC = timeUTC;
+        this.affectSize = affectSize;
     }
 
     public XDBDocumentID getId() {
@@ -31,5 +39,17 @@ public class RootCauseData implements Serializable {
 
     public XDBDocumentID getAlertID() {
         return alertID;
+    }
+
+    public String getSymptomId() {
+        return symptomId;
+    }
+
+    public long getTimeUTC() {
+        return timeUTC;
+    }
+
+    public int getAffectSize() {
+        return affectSize;
     }
 }
