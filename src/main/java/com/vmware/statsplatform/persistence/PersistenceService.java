@@ -29,7 +29,7 @@ public class PersistenceService {
 
     /** Role of this process towards the controller database. */
     public enum ControllerDBRole {
-        MASTER, REPLICA, CLIENT
+        MASTER, CLIENT
     }
 
     private static final String ID_SEQUENCE_REGION = "ID_SEQUENCE_REGION";

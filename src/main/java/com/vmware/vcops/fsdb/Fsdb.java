@@ -361,10 +361,6 @@ public class Fsdb extends FsdbShardingModule
       if (taskExecutor  != null)
            taskExecutor.signalStopAndWait();
 
-      // The Gemfire connection is closed only in standalone mode. Otherwise it is left open.
-      if (initParam.standalone && gemfireCommunicator != null)
-         gemfireCommunicator.close();
-
       logger.info("Waiting to termination of storage thread pools execution");
 
       try
@@ -382,6 +378,11 @@ public class Fsdb extends FsdbShardingModule
          this.fsdbState.setState(FsdbState.State.DOWN);
          gemfireCommunicator.updateFsdbState(fsdbState);
       }
+
+      // The Gemfire connection is closed only in standalone mode, after the DOWN state is
+      // published. Otherwise it is left open.
+      if (initParam.standalone && gemfireCommunicator != null)
+         gemfireCommunicator.close();
 
       logger.info("Fsdb has stopped successfully");
    }

@@ -250,6 +250,7 @@ public class FsdbMain extends Thread implements WrapperListener {
         // Assigns the static field read by FsdbManagementServer and stop(). It must be set before
         // the sharding manager runs with this module.
         fsdb = createFsdb(initParam, resourceMetricKeyDataClient, derivedAttributeService, dtWrapper_);
+        fsdb.start();
         shardingManager.addModule(fsdb);
         shardingManager.doRun();
         // Reached only after shardingManager.doRun() returns.

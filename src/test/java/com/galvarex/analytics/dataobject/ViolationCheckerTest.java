@@ -3,15 +3,17 @@ package com.galvarex.analytics.dataobject;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvarex.alive.common.PlatformConstants;
 import com.galvarex.alive.common.dataobject.Observations;
 import com.galvarex.alive.common.util.CommonUtils;
+import com.galvarex.analytics.dataobject.AlertPlanEvaluator.EvalEnum;
 
 import org.junit.jupiter.api.Test;
 
-/** Hard threshold conditions: an observed value, an operator and a threshold give a state code, held for wait and cancel cycles. */
+/** Symptom conditions: an observed value, an operator and a threshold give a state code, held for wait and cancel cycles; alert plans combine symptom sets. */
 class ViolationCheckerTest {
 
     @Test
@@ -79,5 +81,17 @@ class ViolationCheckerTest {
         assertEquals(CommonUtils.convertToMetricId(7, 3), metricId & ~PlatformConstants.FSDBDataType.ABNORMALITY_DEGREE_DATA.mask);
         assertEquals(1000, observations.timestamps[0]);
         assertEquals(0.7, observations.values[0]);
+    }
+
+    @Test
+    void alertPlansCombineSymptomSetsInThreeValuedLogic() {
+        // AND (13): FALSE wins; OR (14): TRUE wins; otherwise undecided stays undecided
+        assertEquals(EvalEnum.FALSE, AlertPlanEvaluator.evaluateEvalEnum(13, EvalEnum.NOT_DECIDED, EvalEnum.FALSE));
+        assertEquals(EvalEnum.NOT_DECIDED, AlertPlanEvaluator.evaluateEvalEnum(13, EvalEnum.TRUE, EvalEnum.NOT_DECIDED));
+        assertEquals(EvalEnum.TRUE, AlertPlanEvaluator.evaluateEvalEnum(13, EvalEnum.TRUE, EvalEnum.TRUE));
+        assertEquals(EvalEnum.TRUE, AlertPlanEvaluator.evaluateEvalEnum(14, EvalEnum.NOT_DECIDED, EvalEnum.TRUE));
+        assertEquals(EvalEnum.NOT_DECIDED, AlertPlanEvaluator.evaluateEvalEnum(14, EvalEnum.FALSE, EvalEnum.NOT_DECIDED));
+        assertEquals(EvalEnum.FALSE, AlertPlanEvaluator.evaluateEvalEnum(14, EvalEnum.FALSE, EvalEnum.FALSE));
+        assertThrows(IllegalArgumentException.class, () -> AlertPlanEvaluator.evaluateEvalEnum(5, EvalEnum.TRUE, EvalEnum.TRUE));
     }
 }

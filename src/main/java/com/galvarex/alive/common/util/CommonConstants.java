@@ -102,8 +102,7 @@ public final class CommonConstants {
     }
 
     public enum ResourceStateEnum {
-        RESOURCE_STATE_NOTEXISTING, RESOURCE_STATE_STOPPED, RESOURCE_STATE_STARTING, RESOURCE_STATE_STARTED,
-        RESOURCE_STATE_STOPPING, RESOURCE_STATE_FAILED;
+        RESOURCE_STATE_NOTEXISTING, RESOURCE_STATE_STARTING, RESOURCE_STATE_STARTED, RESOURCE_STATE_FAILED;
 
         /**
          * True for a state in which the resource is collected.
@@ -144,7 +143,7 @@ public final class CommonConstants {
     }
 
     public enum ResourceKindSubtype {
-        GENERAL, GROUP_WORLD
+        GROUP_WORLD
     }
 
     public enum StatusActionTypeEnum {

@@ -48,10 +48,6 @@ public class ContributingAlarmData implements Serializable {
         this.symptomID = symptomID;
     }
 
-    public Double getProbability() {
-        return probability;
-    }
-
     public void setProbability(Double probability) {
         this.probability = probability;
     }

@@ -24,10 +24,6 @@ public class ControlStateData implements Serializable, Comparable<ControlStateDa
     private long startTimeUTC;
     private long endTimeUTC;
 
-    public CommonConstants.AlertStateEnum getControlState() {
-        return controlState;
-    }
-
     public void setControlState(CommonConstants.AlertStateEnum controlState) {
         this.controlState = controlState;
     }

@@ -33,10 +33,6 @@ public class AlertPluginMetadata implements IGlobalSerializable, Serializable {
         this.localizedNames = localizedNames;
     }
 
-    public String getPluginType() {
-        return pluginType;
-    }
-
     @Override
     public String getUniqueKey() {
         return "AlertPluginMetadata." + pluginType;

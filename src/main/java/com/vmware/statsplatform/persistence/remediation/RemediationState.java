@@ -4,5 +4,5 @@ package com.vmware.statsplatform.persistence.remediation;
  * The state of a remediation job.
  */
 public enum RemediationState {
-    UNKNOWN, NO_DISPATCH, RUNNING, COMPLETED_SUCCESSFULLY, PARTIAL_SUCCESS, FAILED, CANCELLED, TIME_OUT
+    UNKNOWN, NO_DISPATCH, COMPLETED_SUCCESSFULLY, PARTIAL_SUCCESS, FAILED, CANCELLED, TIME_OUT
 }

@@ -29,10 +29,6 @@ public class RootCauseData implements Serializable {
         this.affectSize = affectSize;
     }
 
-    public XDBDocumentID getId() {
-        return id;
-    }
-
     public XDBDocumentID getResourceID() {
         return resourceID;
     }

@@ -1836,8 +1836,8 @@ public class GemfireCommunicator implements IRawDataForwarder {
      */
     public boolean isFixedPartitioningEnabled() {
         // Read from the live analytics configuration on every call. Creators call it several times
-        // while building one region.
-        if (((AnalyticsConfiguration)AnalyticsMain.analytics.getAnalyticsConfiguration())
+        // while building one region. A process without analytics (the FSDB node) has none.
+        if (AnalyticsMain.analytics != null && ((AnalyticsConfiguration)AnalyticsMain.analytics.getAnalyticsConfiguration())
                 .isEnableFixedPartitioningForCache()) {
             return true;
         } 

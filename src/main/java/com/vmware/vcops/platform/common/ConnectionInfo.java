@@ -11,13 +11,13 @@ public class ConnectionInfo implements Serializable {
    private final String host;
    private final int port;
 
-   public ConnectionInfo(String host, int port) {
+   private ConnectionInfo(String host, int port) {
       this.host = host;
       this.port = port;
    }
 
    /**
-    * Parses "host[port]" or "host:port".
+    * Parses "host[port]".
     */
    public static ConnectionInfo parse(String value) {
       String s = value.trim();
@@ -25,19 +25,7 @@ public class ConnectionInfo implements Serializable {
       if (open > 0 && s.endsWith("]")) {
          return new ConnectionInfo(s.substring(0, open).trim(), Integer.parseInt(s.substring(open + 1, s.length() - 1).trim()));
       }
-      int colon = s.lastIndexOf(':');
-      if (colon > 0) {
-         return new ConnectionInfo(s.substring(0, colon).trim(), Integer.parseInt(s.substring(colon + 1).trim()));
-      }
       throw new IllegalArgumentException("Not a host[port]: " + value);
-   }
-
-   public String getHost() {
-      return host;
-   }
-
-   public int getPort() {
-      return port;
    }
 
    @Override

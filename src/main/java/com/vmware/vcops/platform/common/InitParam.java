@@ -32,8 +32,6 @@ public class InitParam {
    public final PlatformEventSender platformEventSender;
    public final StartupBarrier startupBarrier;
    public final DistributedCyclicBarrier barrier;
-   public final boolean historicViewModeEnabled;
-   public final boolean historicMode;
    // set after construction by the processes that use the resource to shard region
    public IResourceShardNameCache resourceShardNameCache;
 
@@ -55,8 +53,6 @@ public class InitParam {
       this.platformEventSender = platformEventSender;
       this.startupBarrier = startupBarrier;
       this.barrier = barrier;
-      this.historicViewModeEnabled = historicViewModeEnabled;
-      this.historicMode = historicMode;
    }
 
    public ControllerClient getControllerClient() {

@@ -1,8 +1,7 @@
 package com.vmware.vcops.platform.common.customgroup;
 
-import com.vmware.vcops.platform.api.PlatformResult;
+import com.vmware.vcops.platform.api.model.common.result.KeyedResult;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -10,25 +9,15 @@ import java.util.UUID;
 /**
  * The resolved members of custom groups, by group UUID.
  */
-public class GroupsMembershipResolveResult extends PlatformResult {
+public class GroupsMembershipResolveResult extends KeyedResult<UUID, Set<UUID>> {
 
     private static final long serialVersionUID = -2087435125394402893L;
 
-    private final Map<UUID, Set<UUID>> groupMemberships = new HashMap<UUID, Set<UUID>>();
-
     public void addGroupMembership(UUID groupUuid, Set<UUID> members) {
-        groupMemberships.put(groupUuid, members);
+        entries.put(groupUuid, members);
     }
 
     public Map<UUID, Set<UUID>> getGroupMemberships() {
-        return groupMemberships;
-    }
-
-    @Override
-    public void merge(PlatformResult other) {
-        super.merge(other);
-        if (other instanceof GroupsMembershipResolveResult && other != this) {
-            groupMemberships.putAll(((GroupsMembershipResolveResult) other).groupMemberships);
-        }
+        return entries;
     }
 }

@@ -6,8 +6,7 @@ public class WorkloadAutomationConsolidationSettings extends PolicyElementBase {
     private static final long serialVersionUID = 1L;
 
     public enum DefaultProviderSelectionSettings {
-        DO_NOT_CONSOLIDATE,
-        CONSOLIDATE
+        DO_NOT_CONSOLIDATE
     }
 
     private final DefaultProviderSelectionSettings providerSelection;

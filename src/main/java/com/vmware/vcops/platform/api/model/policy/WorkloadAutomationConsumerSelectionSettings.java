@@ -6,8 +6,7 @@ public class WorkloadAutomationConsumerSelectionSettings extends PolicyElementBa
     private static final long serialVersionUID = 1L;
 
     public enum ConsumerSelectionSettings {
-        LARGEST_FIRST,
-        SMALLEST_FIRST
+        LARGEST_FIRST
     }
 
     private final ConsumerSelectionSettings consumerSelection;

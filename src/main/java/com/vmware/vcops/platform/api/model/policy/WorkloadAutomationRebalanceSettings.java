@@ -6,8 +6,7 @@ public class WorkloadAutomationRebalanceSettings extends PolicyElementBase {
     private static final long serialVersionUID = 1L;
 
     public enum RebalanceThresholdSettings {
-        CONTENTION_FREE,
-        BALANCED
+        CONTENTION_FREE
     }
 
     private final RebalanceThresholdSettings rebalanceThreshold;

@@ -12,10 +12,7 @@ public class TrendSetting implements Serializable {
 
     /** The spacing of the points of a trend or forecast. */
     public enum TimeInterval {
-        FIVE_MINUTES(5 * 60 * 1000L),
-        HOUR(60 * 60 * 1000L),
-        DAY(24 * 60 * 60 * 1000L),
-        WEEK(7 * 24 * 60 * 60 * 1000L);
+        FIVE_MINUTES(5 * 60 * 1000L);
 
         private final long durationMillis;
 

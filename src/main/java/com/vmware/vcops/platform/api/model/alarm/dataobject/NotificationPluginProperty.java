@@ -5,10 +5,7 @@ public class NotificationPluginProperty {
 
     /** The type of a property's value, as a plugin's describe names it. */
     public enum DataTypeEnum {
-        STRING,
-        INTEGER,
-        BOOLEAN,
-        PASSWORD;
+        STRING;
 
         /** The type of this describe name, compared without case; STRING for any other name. */
         public static DataTypeEnum getDataType(String type) {

@@ -14,10 +14,6 @@ public class StartupState implements Serializable {
 
     private volatile State state = State.STARTING;
 
-    public State getState() {
-        return state;
-    }
-
     public void setState(State state) {
         this.state = state;
     }

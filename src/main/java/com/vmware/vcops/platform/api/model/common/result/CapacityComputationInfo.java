@@ -12,7 +12,7 @@ public class CapacityComputationInfo extends PlatformResult {
     private static final long serialVersionUID = -339150622785024316L;
 
     public enum ComputationState {
-        UNKNOWN, NOT_COMPUTED, IN_PROGRESS, COMPUTED
+        UNKNOWN
     }
 
     private Long lastComputationTime;

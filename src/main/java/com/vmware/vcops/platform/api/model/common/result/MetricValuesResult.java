@@ -2,7 +2,6 @@ package com.vmware.vcops.platform.api.model.common.result;
 
 import com.galvarex.alive.common.adapter3.MetricKey;
 import com.vmware.vcops.alerts.badges.BadgeThresholdSettings.BadgeState;
-import com.vmware.vcops.platform.api.PlatformResult;
 import com.vmware.vcops.platform.api.PlatformTracer;
 
 import java.io.Serializable;
@@ -13,11 +12,9 @@ import java.util.UUID;
 /**
  * The last values of the asked metrics, per resource UUID.
  */
-public class MetricValuesResult extends PlatformResult {
+public class MetricValuesResult extends KeyedResult<UUID, MetricValuesResult.MetricValues> {
 
     private static final long serialVersionUID = -4729371060514632090L;
-
-    private final Map<UUID, MetricValues> metricValues = new HashMap<UUID, MetricValues>();
 
     public MetricValuesResult() {
     }
@@ -27,19 +24,11 @@ public class MetricValuesResult extends PlatformResult {
     }
 
     public Map<UUID, MetricValues> getMetricValues() {
-        return metricValues;
+        return entries;
     }
 
     public void addMetricValues(UUID resourceUuid, MetricValues values) {
-        metricValues.put(resourceUuid, values);
-    }
-
-    @Override
-    public void merge(PlatformResult other) {
-        if (other instanceof MetricValuesResult) {
-            metricValues.putAll(((MetricValuesResult) other).metricValues);
-        }
-        super.merge(other);
+        entries.put(resourceUuid, values);
     }
 
     /**

@@ -3,22 +3,17 @@ package com.vmware.vcops.platform.api.model.common.result;
 import com.galvarex.alive.common.adapter3.MetricKey;
 import com.galvarex.alive.common.dataobject.DataPointList;
 import com.galvarex.alive.common.util.Pair;
-import com.vmware.vcops.platform.api.PlatformResult;
 import com.vmware.vcops.platform.api.PlatformTracer;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 /**
  * Per resource UUID and metric: the metric data and its projection baseline.
  */
-public class ResourceMetricsAndProjectionBaseLineResult extends PlatformResult {
+public class ResourceMetricsAndProjectionBaseLineResult extends KeyedResult<UUID, Map<MetricKey, Pair<DataPointList, DataPointList>>> {
 
     private static final long serialVersionUID = 1139780562338716104L;
-
-    private final Map<UUID, Map<MetricKey, Pair<DataPointList, DataPointList>>> metricsAndBaseLines =
-            new HashMap<UUID, Map<MetricKey, Pair<DataPointList, DataPointList>>>();
 
     public ResourceMetricsAndProjectionBaseLineResult() {
     }
@@ -28,18 +23,10 @@ public class ResourceMetricsAndProjectionBaseLineResult extends PlatformResult {
     }
 
     public void addMetricsAndProjectionBaseLines(UUID resourceUuid, Map<MetricKey, Pair<DataPointList, DataPointList>> values) {
-        metricsAndBaseLines.put(resourceUuid, values);
+        entries.put(resourceUuid, values);
     }
 
     public Map<UUID, Map<MetricKey, Pair<DataPointList, DataPointList>>> getMetricsAndProjectionBaseLines() {
-        return metricsAndBaseLines;
-    }
-
-    @Override
-    public void merge(PlatformResult other) {
-        if (other instanceof ResourceMetricsAndProjectionBaseLineResult) {
-            metricsAndBaseLines.putAll(((ResourceMetricsAndProjectionBaseLineResult) other).metricsAndBaseLines);
-        }
-        super.merge(other);
+        return entries;
     }
 }

@@ -1,20 +1,16 @@
 package com.vmware.vcops.platform.api.model.common.result;
 
-import com.vmware.vcops.platform.api.PlatformResult;
 import com.vmware.vcops.platform.api.PlatformTracer;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
 /**
  * The properties of resources (name to value), by resource UUID.
  */
-public class ResourcePropertiesResult extends PlatformResult {
+public class ResourcePropertiesResult extends KeyedResult<UUID, Map<String, String>> {
 
     private static final long serialVersionUID = 2618880215403398402L;
-
-    private final Map<UUID, Map<String, String>> resourceProperties = new HashMap<UUID, Map<String, String>>();
 
     public ResourcePropertiesResult() {
     }
@@ -24,21 +20,13 @@ public class ResourcePropertiesResult extends PlatformResult {
     }
 
     public void addResourceProperties(UUID resourceUuid, Map<String, String> properties) {
-        resourceProperties.put(resourceUuid, properties);
+        entries.put(resourceUuid, properties);
     }
 
     /**
      * Null when the resource has no properties here.
      */
     public Map<String, String> getResourceProperties(UUID resourceUuid) {
-        return resourceProperties.get(resourceUuid);
-    }
-
-    @Override
-    public void merge(PlatformResult other) {
-        if (other instanceof ResourcePropertiesResult) {
-            resourceProperties.putAll(((ResourcePropertiesResult) other).resourceProperties);
-        }
-        super.merge(other);
+        return entries.get(resourceUuid);
     }
 }

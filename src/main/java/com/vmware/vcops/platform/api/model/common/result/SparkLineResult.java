@@ -2,7 +2,6 @@ package com.vmware.vcops.platform.api.model.common.result;
 
 import com.galvarex.alive.common.adapter3.MetricKey;
 import com.galvarex.alive.common.dataobject.DataPointList;
-import com.vmware.vcops.platform.api.PlatformResult;
 import com.vmware.vcops.platform.api.PlatformTracer;
 
 import java.io.Serializable;
@@ -14,11 +13,9 @@ import java.util.UUID;
  * Sparklines per resource UUID: the resource's name and, per metric, its data points and active
  * alarm.
  */
-public class SparkLineResult extends PlatformResult {
+public class SparkLineResult extends KeyedResult<UUID, SparkLineResult.ResourceNameSparklineData> {
 
     private static final long serialVersionUID = -4097518377623016950L;
-
-    private final Map<UUID, ResourceNameSparklineData> sparkLines = new HashMap<UUID, ResourceNameSparklineData>();
 
     public SparkLineResult() {
     }
@@ -28,26 +25,18 @@ public class SparkLineResult extends PlatformResult {
     }
 
     public Map<UUID, ResourceNameSparklineData> getSparkLines() {
-        return sparkLines;
+        return entries;
     }
 
     public void addSparkLine(UUID resourceUuid, ResourceNameSparklineData data) {
-        sparkLines.put(resourceUuid, data);
+        entries.put(resourceUuid, data);
     }
 
     /**
      * The number of resources with sparklines.
      */
     public int size() {
-        return sparkLines.size();
-    }
-
-    @Override
-    public void merge(PlatformResult other) {
-        if (other instanceof SparkLineResult) {
-            sparkLines.putAll(((SparkLineResult) other).sparkLines);
-        }
-        super.merge(other);
+        return entries.size();
     }
 
     public static class ResourceNameSparklineData implements Serializable {

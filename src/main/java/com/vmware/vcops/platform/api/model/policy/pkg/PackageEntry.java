@@ -28,10 +28,6 @@ public class PackageEntry implements Serializable, Cloneable {
         return state;
     }
 
-    protected void setState(ObjectState state) {
-        this.state = state;
-    }
-
     public boolean isEnabled() {
         return state != null && state.isEnabled();
     }
