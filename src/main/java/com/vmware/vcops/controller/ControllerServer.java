@@ -67,10 +67,8 @@ public class ControllerServer implements ControllerInterface {
     private static final Set<ResourceStateEnum> ACTIVE = EnumSet.of(ResourceStateEnum.RESOURCE_STATE_STARTING,
             ResourceStateEnum.RESOURCE_STATE_STARTED);
 
-    private final InitParam initParam;
-
+    /** The start parameters are not read: the answers come from the data services. */
     public ControllerServer(InitParam initParam) {
-        this.initParam = initParam;
     }
 
     private static IResourceDataCachingService cache() {
@@ -133,8 +131,6 @@ public class ControllerServer implements ControllerInterface {
         ResourceKindAttributeRetriever retriever = new ResourceKindAttributeRetriever(
                 param.adapterKinds.isEmpty() ? null : param.adapterKinds, param.resourceKinds.isEmpty() ? null : param.resourceKinds,
                 param.attrKeys.isEmpty() ? null : param.attrKeys, null, false);
-        retriever.retrieveLocalizedNames = param.retrieveLocalizedNames;
-        retriever.retrieveUnits = param.retrieveUnits;
         return retriever.retrieve();
     }
 

@@ -39,10 +39,8 @@ public class PlatformServer implements PlatformInterface {
     static final String ANALYTICS_RESOURCE_CACHE_REGION = "ANALYTICS_RESOURCE_CACHE_REGION";
     static final String ANALYTICS_GROUP = "ANALYTICS_GROUP";
 
-    private final InitParam initParam;
-
+    /** The start parameters are not read: the calls go to the groups that the environment names. */
     public PlatformServer(InitParam initParam) {
-        this.initParam = initParam;
     }
 
     /** The metric values of the resources, from the analytics members that hold them. */

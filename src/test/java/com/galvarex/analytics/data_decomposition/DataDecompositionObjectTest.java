@@ -2,6 +2,7 @@ package com.galvarex.analytics.data_decomposition;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvarex.alive.common.dataobject.MetricValueUnitType;
 import com.galvarex.analytics.data_decomposition.functions.Function;
@@ -13,7 +14,7 @@ import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-/** Capacity forecasting: when a fitted trend crosses its threshold, and what that leaves of capacity. */
+/** Capacity forecasting: a metric's history decomposed into a trend, when it crosses its threshold, and what that leaves of capacity. */
 class DataDecompositionObjectTest {
 
     private static final long HOUR = 3600000L;
@@ -32,6 +33,28 @@ class DataDecompositionObjectTest {
         DataDecompositionObject ddo = new DataDecompositionObject();
         ddo.addFunction(new LinearComponent(0, 100));
         return ddo;
+    }
+
+    @Test
+    void growingMetricIsDecomposedAndForecastToBreach() {
+        // two weeks of hourly samples: growing by 1 an hour with a daily swing of 20
+        int n = 14 * 24;
+        long[] time = new long[n];
+        double[] value = new double[n];
+        for (int i = 0; i < n; i++) {
+            time[i] = START + i * HOUR;
+            value[i] = 100 + i + 20 * Math.sin(2 * Math.PI * i / 24.0);
+        }
+        DataDecompositionObject ddo = new DataDecomposer(new DataDecomposerConfig()).getDataDecomposition(time, value);
+        assertTrue(ddo.hasFit());
+        // the trend goes on: 100 + 480 at day 20
+        assertEquals(580, ddo.getPredictableComponent(20 * 86400.0), 580 * 0.02);
+        DataDecompositionObject threshold = new DataDecompositionObject();
+        threshold.addFunction(new LinearComponent(0, 600));
+        String breach = ddo.getDateOfFutureBreach(START, time[n - 1], n, threshold, true, 24, 0.5, 60, 0).toString();
+        // 600 is crossed about 500 hours in, within the daily window that starts then
+        long breachTime = Long.parseLong(breach.substring("BREACHED at ".length()));
+        assertTrue(Math.abs(breachTime - (START + 500 * HOUR)) <= 24 * HOUR, breach);
     }
 
     @Test

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 
 import com.vmware.vcops.platform.api.PlatformResult;
-import com.vmware.vcops.platform.api.PlatformTracer;
 
 /**
  * Property history of a resource: for each property key, the periods during which it had each of
@@ -41,10 +40,6 @@ public class HisPropertiesResult extends PlatformResult {
             return numeric;
         }
 
-        public long getStartTime() {
-            return startTime;
-        }
-
         public long getEndTime() {
             return endTime;
         }
@@ -59,13 +54,6 @@ public class HisPropertiesResult extends PlatformResult {
     }
 
     private final HashMap<String, List<PropertyPeriod>> properties = new HashMap<String, List<PropertyPeriod>>();
-
-    public HisPropertiesResult() {
-    }
-
-    public HisPropertiesResult(String errorMessage, PlatformTracer tracer) {
-        super(errorMessage, tracer);
-    }
 
     public Map<String, List<PropertyPeriod>> getProperties() {
         return properties;

@@ -1,5 +1,6 @@
 package com.vmware.statsplatform.persistence.his;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -9,31 +10,26 @@ import org.apache.geode.cache.Region;
 import org.apache.log4j.Logger;
 
 import com.vmware.statsplatform.persistence.PersistenceService;
+import com.vmware.vcops.platform.api.globalsettings.GlobalSettingsHelper;
 
 /**
- * Deletes, once a day, the property periods that ended more than the retention (in days, set from
- * the persistence settings) ago.
+ * Deletes, once a day, the property periods that ended before the retention of the time series
+ * data (the global setting, in months, read at each run).
  */
 public class HisRetentionCleaner implements IHisRetentionCleaner {
 
     private static final Logger logger = Logger.getLogger(HisRetentionCleaner.class);
 
     private final IHistoricalDataService historicalDataService;
-    private int retentionDays;
     private ScheduledExecutorService scheduler;
 
     public HisRetentionCleaner(IHistoricalDataService historicalDataService) {
         this.historicalDataService = historicalDataService;
     }
 
-    public void setRetentionDays(int retentionDays) {
-        this.retentionDays = retentionDays;
-    }
-
     @Override
     public synchronized void start() {
-        if (scheduler != null || retentionDays <= 0) {
-            logger.info("HIS retention cleaner " + (scheduler != null ? "runs already" : "is off, no retention is set"));
+        if (scheduler != null) {
             return;
         }
         scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -46,7 +42,9 @@ public class HisRetentionCleaner implements IHisRetentionCleaner {
     }
 
     private void clean() {
-        Date before = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(retentionDays));
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.MONTH, -GlobalSettingsHelper.getTimeSeriesDataRetentionMonths());
+        Date before = calendar.getTime();
         Region<Integer, ?> region = PersistenceService.getRegion(HistoricalDataService.PROPERTIES_REGION);
         int removed = 0;
         for (Integer resourceId : region.keySet()) {

@@ -1,5 +1,8 @@
 package com.vmware.statsplatform.persistence.his;
 
+import static com.vmware.vcops.platform.common.sharding.ShardingGemfireFunctionExecutor.onShard;
+import static com.vmware.vcops.platform.common.sharding.ShardingGemfireFunctionExecutor.value;
+
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -11,13 +14,8 @@ import java.util.UUID;
 
 import com.vmware.statsplatform.persistence.SpringService;
 import com.vmware.statsplatform.persistence.resource.IResourceDataCachingService;
-import com.vmware.vcops.platform.api.PlatformResult;
-import com.vmware.vcops.platform.api.UserContextHolder;
-import com.vmware.vcops.platform.api.model.common.result.Result;
-import com.vmware.vcops.platform.common.PlatformEnvironment;
 import com.vmware.vcops.platform.common.XDBDocumentID;
 import com.vmware.vcops.platform.common.sharding.ShardingGemfireFunctionExecutor;
-import com.vmware.vcops.platform.gemfire.GemfireFunctionExecutor;
 
 /**
  * Reaches the historical inventory of the shards through their {@link IHisShardServer} and
@@ -34,24 +32,6 @@ public class HisShardClient implements IHisShardClient {
         return SpringService.getBean(SpringService.Beans.DataService.LOCAL_CACHING, IResourceDataCachingService.class);
     }
 
-    /** The value of the result that the call on a shard gave; its errors raise. */
-    @SuppressWarnings("unchecked")
-    private static <T> T value(Object answer, String call) {
-        PlatformResult result = (PlatformResult) answer;
-        if (result.anyFailure()) {
-            throw new IllegalStateException(result.formatErrorMessage(call + " failed: "));
-        }
-        return result instanceof Result ? ((Result<T>) result).getValue() : null;
-    }
-
-    private Object onShard(String shard, String call, Object... args) {
-        List<Object> answers = GemfireFunctionExecutor.onMember(call, shard, UserContextHolder.get(), args);
-        if (answers.isEmpty()) {
-            throw new IllegalStateException(call + ": shard " + shard + " did not answer");
-        }
-        return answers.get(0);
-    }
-
     @Override
     public HisPropertiesResult retrieveHistoricalResourceProperties(String resourceUuid, Set<String> keys,
             Set<String> keyPrefixes, Date from, Date to) {
@@ -61,24 +41,11 @@ public class HisShardClient implements IHisShardClient {
                 new Object[] {resourceUuid, keys, keyPrefixes, from, to}), call);
     }
 
-    /** The resources grouped by the shard that holds them. */
-    private Map<String, Set<Integer>> byShard(Collection<Integer> resourceIds) {
-        Map<String, Set<Integer>> shards = new HashMap<String, Set<Integer>>();
-        for (Integer resourceId : resourceIds) {
-            String shard = PlatformEnvironment.SHARD_PREFIX + sharding.getOwnerInstanceId(resourceId);
-            if (!shards.containsKey(shard)) {
-                shards.put(shard, new HashSet<Integer>());
-            }
-            shards.get(shard).add(resourceId);
-        }
-        return shards;
-    }
-
     @Override
     public Map<Integer, HisPropertiesResult> retrieveResourcePropertiesByIntIDs(Set<Integer> resourceIds) {
         Map<Integer, HisPropertiesResult> result = new HashMap<Integer, HisPropertiesResult>();
         String call = SERVER + "retrieveResourcePropertiesByIntIDs";
-        for (Map.Entry<String, Set<Integer>> shard : byShard(resourceIds).entrySet()) {
+        for (Map.Entry<String, Set<Integer>> shard : sharding.byShard(resourceIds).entrySet()) {
             Map<Integer, HisPropertiesResult> part = value(onShard(shard.getKey(), call, shard.getValue()), call);
             result.putAll(part);
         }
@@ -94,7 +61,7 @@ public class HisShardClient implements IHisShardClient {
         }
         Map<UUID, HisPropertiesResult> result = new HashMap<UUID, HisPropertiesResult>();
         String call = SERVER + "retrieveResourcePropertiesByUUIDs";
-        for (Map.Entry<String, Set<Integer>> shard : byShard(uuids.keySet()).entrySet()) {
+        for (Map.Entry<String, Set<Integer>> shard : sharding.byShard(uuids.keySet()).entrySet()) {
             Set<UUID> part = new HashSet<UUID>();
             for (Integer id : shard.getValue()) {
                 part.add(uuids.get(id));

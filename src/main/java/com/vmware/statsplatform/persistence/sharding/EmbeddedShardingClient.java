@@ -2,17 +2,13 @@ package com.vmware.statsplatform.persistence.sharding;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
 
-import com.vmware.vcops.platform.api.PlatformResult;
 import com.vmware.vcops.platform.api.UserContextHolder;
-import com.vmware.vcops.platform.api.model.common.result.Result;
 import com.vmware.vcops.platform.common.PlatformEnvironment;
 import com.vmware.vcops.platform.common.sharding.ShardingGemfireFunctionExecutor;
 import com.vmware.vcops.platform.gemfire.GemfireFunctionExecutor;
@@ -40,53 +36,27 @@ public abstract class EmbeddedShardingClient<S> {
         this.support = support.getSimpleName() + ".";
     }
 
-    private static String shardOf(String instanceId) {
-        return PlatformEnvironment.SHARD_PREFIX + instanceId;
-    }
-
-    /** The value the answer of a shard holds; a failed answer raises. */
-    @SuppressWarnings("unchecked")
-    private static <T> T value(Object answer, String call) {
-        PlatformResult result = (PlatformResult) answer;
-        if (result.anyFailure()) {
-            throw new IllegalStateException(result.formatErrorMessage(call + " failed: "));
-        }
-        return result instanceof Result ? ((Result<T>) result).getValue() : null;
-    }
-
-    private <T> T onShard(String shard, String call, Object... args) {
-        List<Object> answers = GemfireFunctionExecutor.onMember(call, shard, UserContextHolder.get(), args);
-        if (answers.isEmpty()) {
-            throw new IllegalStateException(call + ": shard " + shard + " did not answer");
-        }
-        return value(answers.get(0), call);
+    private static <T> T onShard(String shard, String call, Object... args) {
+        return ShardingGemfireFunctionExecutor.value(ShardingGemfireFunctionExecutor.onShard(shard, call, args), call);
     }
 
     /** Runs the data service method in the shard of the resource. */
     protected <T> T onOwner(Integer resourceId, String method, Object... args) {
-        return onShard(shardOf(sharding.getOwnerInstanceId(resourceId)), server + method, args);
+        return onShard(sharding.getOwnerShard(resourceId), server + method, args);
     }
 
     /** Runs the data service method in every shard; the answers in a list. */
     protected <T> List<T> onAllShards(String method, Object... args) {
         List<T> values = new ArrayList<T>();
         for (Object answer : GemfireFunctionExecutor.onMembers(server + method, SHARD_GROUP, UserContextHolder.get(), args)) {
-            values.add(this.<T>value(answer, server + method));
+            values.add(ShardingGemfireFunctionExecutor.<T>value(answer, server + method));
         }
         return values;
     }
 
     /** The resources grouped by the shard that holds them. */
     protected Map<String, Set<Integer>> byShard(Collection<Integer> resourceIds) {
-        Map<String, Set<Integer>> shards = new HashMap<String, Set<Integer>>();
-        for (Integer resourceId : resourceIds) {
-            String shard = shardOf(sharding.getOwnerInstanceId(resourceId));
-            if (!shards.containsKey(shard)) {
-                shards.put(shard, new HashSet<Integer>());
-            }
-            shards.get(shard).add(resourceId);
-        }
-        return shards;
+        return sharding.byShard(resourceIds);
     }
 
     /** Runs the data service method in the shard, as onOwner does for a resource. */
@@ -118,13 +88,13 @@ public abstract class EmbeddedShardingClient<S> {
 
     /** Gives the target resource, in its shard, the data of the source resource. */
     public void copyAndUpdateResource(int sourceResourceId, int targetResourceId) {
-        ArrayList<?> data = onShard(shardOf(sharding.getOwnerInstanceId(sourceResourceId)), support + "getResourceData",
+        ArrayList<?> data = onShard(sharding.getOwnerShard(sourceResourceId), support + "getResourceData",
                 sourceResourceId);
-        onShard(shardOf(sharding.getOwnerInstanceId(targetResourceId)), support + "putResourceData", targetResourceId, data);
+        onShard(sharding.getOwnerShard(targetResourceId), support + "putResourceData", targetResourceId, data);
     }
 
     /** Cancels the active data of the resource that the data of another will replace. */
     public void cancelForMerge(int targetResourceId) {
-        onShard(shardOf(sharding.getOwnerInstanceId(targetResourceId)), support + "cancelResourceData", targetResourceId);
+        onShard(sharding.getOwnerShard(targetResourceId), support + "cancelResourceData", targetResourceId);
     }
 }

@@ -1,36 +1,13 @@
 package com.vmware.statsplatform.persistence.sharding;
 
-import java.util.ArrayList;
-
 import com.vmware.statsplatform.persistence.SpringService;
-import com.vmware.statsplatform.persistence.alert.IResourceHealthDataService;
-import com.vmware.vcops.platform.api.PlatformResult;
-import com.vmware.vcops.platform.api.model.common.result.Result;
 
 /**
- * Moves the resource health records of a resource between shards. Their data service gives no way to read or
- * write the records of one resource, only to delete them: a move leaves the destination without
- * them, and there are none active to cancel.
+ * Moves the resource health records of a resource between shards, as {@link TruncatingShardingSupportServer} does.
  */
-public class ResourceHealthShardingSupportServer implements ResourceHealthShardingClient.ResourceHealthShardingSupport {
+public class ResourceHealthShardingSupportServer extends TruncatingShardingSupportServer implements ResourceHealthShardingClient.ResourceHealthShardingSupport {
 
-    private static IResourceHealthDataService service() {
-        return (IResourceHealthDataService) SpringService.getInstance().getBean(SpringService.Beans.DataService.RESOURCE_HEALTH);
-    }
-
-    @Override
-    public Result<?> getResourceData(Integer resourceId) {
-        return Result.success(new ArrayList<Object>());
-    }
-
-    @Override
-    public PlatformResult putResourceData(Integer resourceId, ArrayList<?> data) {
-        service().truncateByResource(resourceId);
-        return new PlatformResult();
-    }
-
-    @Override
-    public PlatformResult cancelResourceData(Integer resourceId) {
-        return new PlatformResult();
+    public ResourceHealthShardingSupportServer() {
+        super(SpringService.Beans.DataService.RESOURCE_HEALTH);
     }
 }

@@ -23,10 +23,6 @@ public class ResourceProperties implements Serializable {
         this.resourceKind = resourceKind;
     }
 
-    public UUID getUuid() {
-        return uuid;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ResourceProperties && Objects.equals(uuid, ((ResourceProperties) o).uuid);

@@ -1,9 +1,8 @@
 package com.vmware.vcops.common.util;
 
 /**
- * Decides whether the user of the current call may reach a resource.
+ * The authorization checker that the analytics servers are given. They ask it nothing: access to
+ * resources is checked through the session of the current call (UserSessionUtils).
  */
 public interface AuthorizationChecker {
-
-    boolean isAuthorized(Integer resourceId);
 }

@@ -23,7 +23,7 @@ public final class ChangeStreamProcessor {
 
     private static final Logger logger = Logger.getLogger(ChangeStreamProcessor.class);
 
-    public static final long PERIOD_MINUTES = 10;
+    private static final long PERIOD_MINUTES = 10;
 
     private static final ChangeStreamProcessor instance = new ChangeStreamProcessor();
 

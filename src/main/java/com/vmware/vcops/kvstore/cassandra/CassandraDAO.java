@@ -14,7 +14,7 @@ public abstract class CassandraDAO {
     private static final Logger logger = Logger.getLogger(CassandraDAO.class);
 
     private String hosts;
-    private int port = 9042;
+    private int port;
     private String keyspace;
     private Cluster cluster;
     private Session session;

@@ -38,7 +38,7 @@ public class DTObjectReadWriter {
     private static final Logger logger = Logger.getLogger(DTObjectReadWriter.class);
 
     /** the number of consecutive resource ids whose DT objects share one file */
-    public static final int PORTION_SIZE = 1000;
+    private static final int PORTION_SIZE = 1000;
 
     private final File dtHome;
     private final int numberOfLoadThreads;

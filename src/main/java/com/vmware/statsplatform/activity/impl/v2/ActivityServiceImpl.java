@@ -42,7 +42,6 @@ public class ActivityServiceImpl implements ActivityService {
     private final Map<String, ActivityDefinition> definitions = new ConcurrentHashMap<String, ActivityDefinition>();
     private final Map<String, ExecutorService> classExecutors = new ConcurrentHashMap<String, ExecutorService>();
     private final Map<QueueId, CompletableFuture<Void>> queueTails = new ConcurrentHashMap<QueueId, CompletableFuture<Void>>();
-    private final Map<String, ActivityExecutionFuture> futures = new ConcurrentHashMap<String, ActivityExecutionFuture>();
     private ExecutorService defaultExecutor;
     private volatile boolean started;
 
@@ -74,8 +73,6 @@ public class ActivityServiceImpl implements ActivityService {
     public ActivityExecutionFuture execute(ActivityDefinition definition, ActivityEntity entity, ActivityExecutionArguments arguments) {
         String id = UUID.randomUUID().toString();
         QueueId queueId = new QueueId(definition.getActivityClass(), entity.getEntityId());
-        ActivityExecutionFuture future = new ActivityExecutionFuture();
-        futures.put(id, future);
         queueDataService.add(queueId);
         activityDataService.insert(id, queueId, System.currentTimeMillis(), definition.getActivityName(), arguments.asMap());
         synchronized (this) {
@@ -83,7 +80,7 @@ public class ActivityServiceImpl implements ActivityService {
                 submit(id, queueId, definition, arguments);
             }
         }
-        return future;
+        return new ActivityExecutionFuture();
     }
 
     /** Starts running activities, first those waiting in the queues. */
@@ -135,7 +132,6 @@ public class ActivityServiceImpl implements ActivityService {
     }
 
     private void runActivity(String id, ActivityDefinition definition, ActivityExecutionContext context) {
-        ActivityExecutionFuture future = futures.remove(id);
         ActivityPhase phase = definition.getStartPhase();
         int retryCount = 0;
         try {
@@ -152,16 +148,10 @@ public class ActivityServiceImpl implements ActivityService {
                     retryCount++;
                     if (!phase.shouldRetry(context, retryCount, e)) {
                         logger.error("Activity " + definition.getActivityName() + " (" + id + ") failed in phase " + phase.getId(), e);
-                        if (future != null) {
-                            future.fail(e);
-                        }
                         return;
                     }
                     Thread.sleep(phase.getRetryDelay(context, retryCount, e));
                 }
-            }
-            if (future != null) {
-                future.complete();
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

@@ -28,8 +28,4 @@ public class StatsTransmissionParameters implements Serializable {
         this.startTime = startTime;
         this.stats = stats;
     }
-
-
-
-
 }

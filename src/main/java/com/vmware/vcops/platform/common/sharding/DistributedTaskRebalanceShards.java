@@ -14,7 +14,7 @@ public class DistributedTaskRebalanceShards extends DistributedTask {
     private static final long serialVersionUID = -1580137702459513082L;
     private static final Logger logger = Logger.getLogger(DistributedTaskRebalanceShards.class);
 
-    public static final long ENFORCER_PERIOD = 60000L;
+    private static final long ENFORCER_PERIOD = 60000L;
 
     private final boolean enforcerMode;
     private final ShardBalancingScheme scheme;

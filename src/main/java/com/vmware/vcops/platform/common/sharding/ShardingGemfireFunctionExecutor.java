@@ -1,11 +1,18 @@
 package com.vmware.vcops.platform.common.sharding;
 
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import org.apache.geode.cache.CacheFactory;
 import org.apache.geode.cache.Region;
 
+import com.vmware.vcops.platform.api.PlatformResult;
 import com.vmware.vcops.platform.api.UserContextHolder;
+import com.vmware.vcops.platform.api.model.common.result.Result;
 import com.vmware.vcops.platform.common.PlatformEnvironment;
 import com.vmware.vcops.platform.common.ResourceShardState;
 import com.vmware.vcops.platform.gemfire.GemfireFunctionExecutor;
@@ -38,13 +45,45 @@ public class ShardingGemfireFunctionExecutor {
         return PlatformEnvironment.getProcessInstanceId().equals(getOwnerInstanceId(resourceId));
     }
 
+    /** The Geode group of the shard that answers for the resource. */
+    public String getOwnerShard(Integer resourceId) {
+        return PlatformEnvironment.SHARD_PREFIX + getOwnerInstanceId(resourceId);
+    }
+
     /** Runs "Interface.method" with the arguments on the member that answers for the resource. */
     public Object executeForResourceOnServer(String funcName, Integer resourceId, Object[] args) {
-        List<Object> results = GemfireFunctionExecutor.onMember(funcName,
-                PlatformEnvironment.SHARD_PREFIX + getOwnerInstanceId(resourceId), UserContextHolder.get(), args);
+        return onShard(getOwnerShard(resourceId), funcName, args);
+    }
+
+    /** Runs "Interface.method" with the arguments on the member of the shard group; its answer. */
+    public static Object onShard(String shard, String funcName, Object... args) {
+        List<Object> results = GemfireFunctionExecutor.onMember(funcName, shard, UserContextHolder.get(), args);
         if (results.isEmpty()) {
-            throw new IllegalStateException(funcName + ": the shard of resource " + resourceId + " did not answer");
+            throw new IllegalStateException(funcName + ": shard " + shard + " did not answer");
         }
         return results.get(0);
+    }
+
+    /** The value that the answer of a shard holds; a failed answer raises. */
+    @SuppressWarnings("unchecked")
+    public static <T> T value(Object answer, String funcName) {
+        PlatformResult result = (PlatformResult) answer;
+        if (result.anyFailure()) {
+            throw new IllegalStateException(result.formatErrorMessage(funcName + " failed: "));
+        }
+        return result instanceof Result ? ((Result<T>) result).getValue() : null;
+    }
+
+    /** The resources grouped by the shard that holds them. */
+    public Map<String, Set<Integer>> byShard(Collection<Integer> resourceIds) {
+        Map<String, Set<Integer>> shards = new HashMap<String, Set<Integer>>();
+        for (Integer resourceId : resourceIds) {
+            String shard = getOwnerShard(resourceId);
+            if (!shards.containsKey(shard)) {
+                shards.put(shard, new HashSet<Integer>());
+            }
+            shards.get(shard).add(resourceId);
+        }
+        return shards;
     }
 }
