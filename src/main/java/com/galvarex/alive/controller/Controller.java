@@ -3,6 +3,7 @@ package com.galvarex.alive.controller;
 import com.galvarex.alive.common.adapter3.ResourceKey;
 import com.galvarex.alive.common.adapter3.config.ResourceIdentifierConfig;
 import com.galvarex.alive.common.communication.task.TaskConfig;
+import com.galvarex.alive.common.dataobject.vm.VMConstants;
 import com.galvarex.alive.common.util.CommonUtils;
 import com.galvarex.alive.common.util.CustomLogLevel;
 import com.galvarex.alive.common.util.PluginLoader;
@@ -40,6 +41,8 @@ import com.vmware.vcops.platform.api.model.alarm.query.AlarmSearchParam;
 import com.vmware.vcops.platform.api.model.alarm.query.Filter;
 import com.vmware.vcops.platform.api.model.alarm.query.FilterGroup;
 import com.vmware.vcops.platform.api.model.alarm.query.QueryCompareOperator;
+import com.vmware.vcops.platform.api.model.policy.Policy;
+import com.vmware.vcops.platform.api.model.policy.PolicyElementBase;
 import com.vmware.vcops.platform.api.model.policy.PolicyElementType;
 import com.vmware.vcops.platform.api.model.profile.CustomProfile;
 import com.vmware.vcops.platform.api.model.profile.CustomProfileResult;
@@ -55,7 +58,10 @@ import com.vmware.vcops.platform.distributedtask.AlreadyRunningException;
 import com.vmware.vcops.platform.distributedtask.DistributedTaskException;
 import com.vmware.vcops.platform.distributedtask.DistributedTaskExecutor;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -63,6 +69,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -85,6 +92,8 @@ public class Controller {
 
     private static final String CONTROLLER_GROUP = "CONTROLLER_GROUP";
     private static final String ANALYTICS_GROUP = "ANALYTICS_GROUP";
+    private static final String POLICY_NAMESPACE = "Policy";
+    private static final String POLICY_SEED = "policies.properties";
 
     /**
      * The objects that serve an interface in this process, for controller code that calls a
@@ -311,6 +320,7 @@ public class Controller {
         SpringService.getInstance();
         dataServiceContainer = new DataServiceContainer();
         customProfileService = new CustomProfileService(dataServiceContainer.getGlobalPersistenceBean());
+        seedPolicies(dataServiceContainer.getGlobalPersistenceBean());
         platformServer = new PlatformServer(initParam);
         controllerServer = new ControllerServer(initParam);
         initParam.gemfireFunctionHandler.registerHandler(controllerServer);
@@ -319,6 +329,41 @@ public class Controller {
         taskExecutor = new DistributedTaskExecutor(CONTROLLER_GROUP, initParam.platformEventSender);
         controllerListenerEventQueue = new ControllerListenerEventQueueThread(controllerListenerEventManager);
         controllerListenerActionEventQueue = new ControllerListenerActionEventQueueThread(controllerListenerEventManager);
+    }
+
+    /**
+     * Writes the base policy and the default policy of policies.properties when global persistence
+     * holds no policy yet (a new node). The policy cache is computed from the base policy, and the
+     * resources that no group policy covers follow the default policy, its child. Both hold empty
+     * package settings, so they keep the defaults that the definitions and the code give.
+     */
+    private static void seedPolicies(IGlobalPersistence globalPersistence) {
+        if (!globalPersistence.queryStartsWith(POLICY_NAMESPACE, Policy.class, POLICY_NAMESPACE + ".").isEmpty()) {
+            return;
+        }
+        Properties seed = new Properties();
+        try (InputStream in = Controller.class.getClassLoader().getResourceAsStream(POLICY_SEED)) {
+            if (in == null) {
+                throw new IllegalStateException(POLICY_SEED + " is not on the classpath");
+            }
+            seed.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + POLICY_SEED, e);
+        }
+        Policy basePolicy = seedPolicy(seed, "base");
+        basePolicy.setBasePolicy(true);
+        Policy defaultPolicy = seedPolicy(seed, "default");
+        defaultPolicy.setDefaultPolicy(true);
+        defaultPolicy.setParentPolicyId(basePolicy.getId());
+        globalPersistence.batchPutDelete(POLICY_NAMESPACE, Arrays.asList(basePolicy, defaultPolicy), null, null, true);
+        logger.info("Wrote the base policy and the default policy: " + basePolicy + ", " + defaultPolicy);
+    }
+
+    private static Policy seedPolicy(Properties seed, String prefix) {
+        Policy policy = new Policy(seed.getProperty(prefix + ".name"));
+        policy.setId(UUID.fromString(seed.getProperty(prefix + ".id").trim()));
+        policy.getSettings().put(VMConstants.PACKAGE_RESOURCE_KIND_KEY, new HashMap<PolicyElementType, PolicyElementBase>());
+        return policy;
     }
 
     /**

@@ -92,17 +92,12 @@ public class PlatformServer implements PlatformInterface {
         return result;
     }
 
-    /** The group of the member of a data unit within a group, such as Analytics-1 in ANALYTICS_GROUP. */
+    /** The group of the member of a data unit within ANALYTICS_GROUP, such as Analytics-1; the callers name no other. */
     private static String lduGroup(String group, LDUID ldu) {
-        String kind = group.endsWith("_GROUP") ? group.substring(0, group.length() - "_GROUP".length()) : group;
-        for (String prefix : new String[] {PlatformEnvironment.ANALYTICS_PREFIX, PlatformEnvironment.CONTROLLER_PREFIX,
-                PlatformEnvironment.FSDB_PREFIX, PlatformEnvironment.SHARD_PREFIX, PlatformEnvironment.PERSISTENCE_PREFIX,
-                PlatformEnvironment.KVSTORE_PREFIX}) {
-            if (prefix.substring(0, prefix.length() - 1).equalsIgnoreCase(kind)) {
-                return prefix + ldu;
-            }
+        if (!ANALYTICS_GROUP.equals(group)) {
+            throw new IllegalArgumentException("Group " + group + " has no member per data unit");
         }
-        throw new IllegalArgumentException("Group " + group + " has no member per data unit");
+        return PlatformEnvironment.ANALYTICS_PREFIX + ldu;
     }
 
     private static Object[] join(Object[] prefixArgs, Object[] args) {

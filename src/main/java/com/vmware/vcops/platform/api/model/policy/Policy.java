@@ -84,6 +84,10 @@ public class Policy implements IGlobalSerializable, Serializable {
         return parentPolicyId;
     }
 
+    public void setParentPolicyId(UUID parentPolicyId) {
+        this.parentPolicyId = parentPolicyId;
+    }
+
     public long getPriority() {
         return priority;
     }
@@ -100,8 +104,16 @@ public class Policy implements IGlobalSerializable, Serializable {
         return basePolicy;
     }
 
+    public void setBasePolicy(boolean basePolicy) {
+        this.basePolicy = basePolicy;
+    }
+
     public boolean isDefaultPolicy() {
         return defaultPolicy;
+    }
+
+    public void setDefaultPolicy(boolean defaultPolicy) {
+        this.defaultPolicy = defaultPolicy;
     }
 
     public boolean isEffectivePolicy() {

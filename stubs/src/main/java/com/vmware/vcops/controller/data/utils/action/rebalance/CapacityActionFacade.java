@@ -1,3 +1,8 @@
+/*
+ * STAND-IN for the action framework that carries out capacity rebalance plans: each move of a plan
+ * is a move action that the virtualization manager of the cluster runs. No virtualization manager
+ * can be had here, so no plan is started: the result says so, and the job is logged.
+ */
 package com.vmware.vcops.controller.data.utils.action.rebalance;
 
 import java.util.Collections;
@@ -6,37 +11,26 @@ import java.util.UUID;
 
 import org.apache.log4j.Logger;
 
-import com.vmware.vcops.auth.vc.manager.VmwareAdapterDetailsRetriever;
 import com.vmware.vcops.platform.api.PlatformActionExecutionResult;
 import com.vmware.vcops.platform.api.PlatformActionExecutionResult.ExecutionState;
 import com.vmware.vcops.platform.api.model.placement.rebalance.RebalanceActions;
 import com.vmware.vcops.platform.api.model.common.param.TriggeringSourceParam;
 
-/**
- * Carries out the capacity rebalance plans: each move of a plan is a move action that the
- * virtualization manager of the cluster runs, through the collector that talks to it.
- */
 public class CapacityActionFacade {
 
     private static final Logger logger = Logger.getLogger(CapacityActionFacade.class);
 
-    /**
-     * Starts the moves of the plan for the cluster; never started when no collector talks to the
-     * cluster's virtualization manager.
-     */
+    /** The moves of the plan for the cluster: never started, no virtualization manager being reachable. */
     public PlatformActionExecutionResult rebalanceAction(RebalanceActions actions, UUID contextResourceUuid,
             TriggeringSourceParam source) {
-        String collector = new VmwareAdapterDetailsRetriever().getCollectorInstanceIdByAdapterId(contextResourceUuid);
         int moves = 0;
         for (Map<UUID, UUID> batch : actions.batches) {
             moves += batch.size();
         }
         PlatformActionExecutionResult result = new PlatformActionExecutionResult(ExecutionState.ACTION_NEVER_STARTED,
                 Collections.<String>emptyList());
-        if (collector == null) {
-            result.addErrorMessage("Rebalance of " + contextResourceUuid + " (" + moves + " moves, " + source.sourceType + " "
-                    + source.sourceName + ") not started: no collector reaches its virtualization manager");
-        }
+        result.addErrorMessage("Rebalance of " + contextResourceUuid + " (" + moves + " moves, " + source.sourceType + " "
+                + source.sourceName + ") not started: no virtualization manager is reachable (stand-in)");
         logger.info("Rebalance job of " + contextResourceUuid + " by " + source.sourceType + " " + source.sourceName + ": "
                 + moves + " moves, " + result.getExecutionState());
         return result;

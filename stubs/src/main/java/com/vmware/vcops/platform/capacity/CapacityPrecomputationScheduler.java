@@ -1,0 +1,26 @@
+/*
+ * STAND-IN for the capacity engine's distributed task that schedules the capacity precomputation of
+ * the resources (bean "capacityPrecomputationScheduler" of the capacity Spring context,
+ * capacityAppContext.xml). The capacity engine (stand-in) holds no capacity model, so the task
+ * finds nothing to do and ends.
+ */
+package com.vmware.vcops.platform.capacity;
+
+import com.vmware.vcops.platform.distributedtask.DistributedTask;
+
+import org.apache.log4j.Logger;
+
+public class CapacityPrecomputationScheduler extends DistributedTask {
+
+    private static final long serialVersionUID = 1L;
+    private static final Logger logger = Logger.getLogger(CapacityPrecomputationScheduler.class);
+
+    public CapacityPrecomputationScheduler() {
+        super(CapacityPrecomputationScheduler.class.getSimpleName());
+    }
+
+    @Override
+    protected void run() {
+        logger.info("No capacity model (capacity engine stand-in): no capacity precomputation to schedule");
+    }
+}
