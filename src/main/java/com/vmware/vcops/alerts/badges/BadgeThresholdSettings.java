@@ -5,6 +5,7 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.EnumSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -92,6 +93,23 @@ public class BadgeThresholdSettings implements Serializable {
         public boolean isDisabledValueForCritical() {
             return disabledValueForCritical;
         }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (!(obj instanceof Values)) {
+                return false;
+            }
+            Values other = (Values) obj;
+            return valueForWarning == other.valueForWarning && disabledValueForWarning == other.disabledValueForWarning
+                    && valueForImmediate == other.valueForImmediate && disabledValueForImmediate == other.disabledValueForImmediate
+                    && valueForCritical == other.valueForCritical && disabledValueForCritical == other.disabledValueForCritical;
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(valueForWarning, disabledValueForWarning, valueForImmediate, disabledValueForImmediate,
+                    valueForCritical, disabledValueForCritical);
+        }
     }
 
     private final Map<Badge, Values> badgeValues = new EnumMap<Badge, Values>(Badge.class);
@@ -147,5 +165,15 @@ public class BadgeThresholdSettings implements Serializable {
             return BadgeState.WARNING;
         }
         return BadgeState.NORMAL;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        return obj instanceof BadgeThresholdSettings && badgeValues.equals(((BadgeThresholdSettings) obj).badgeValues);
+    }
+
+    @Override
+    public int hashCode() {
+        return badgeValues.hashCode();
     }
 }

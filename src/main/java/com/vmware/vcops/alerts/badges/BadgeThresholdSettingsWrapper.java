@@ -1,6 +1,7 @@
 package com.vmware.vcops.alerts.badges;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * The badge threshold settings that a policy gives one adapter kind and resource kind ("ALL" and
@@ -34,5 +35,21 @@ public class BadgeThresholdSettingsWrapper implements Serializable {
 
     public void setBadgeThresholdSetting(BadgeThresholdSettings badgeThresholdSetting) {
         this.badgeThresholdSetting = badgeThresholdSetting;
+    }
+
+    /** Equal when kinds and settings are, so a policy update that changes nothing is seen as such. */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof BadgeThresholdSettingsWrapper)) {
+            return false;
+        }
+        BadgeThresholdSettingsWrapper other = (BadgeThresholdSettingsWrapper) obj;
+        return Objects.equals(adapterKind, other.adapterKind) && Objects.equals(resourceKind, other.resourceKind)
+                && Objects.equals(badgeThresholdSetting, other.badgeThresholdSetting);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(adapterKind, resourceKind, badgeThresholdSetting);
     }
 }

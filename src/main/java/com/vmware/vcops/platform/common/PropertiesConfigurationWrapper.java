@@ -76,7 +76,7 @@ public class PropertiesConfigurationWrapper {
     */
    public synchronized boolean saveProperties(Map<String, ?> properties) {
       for (Map.Entry<String, ?> entry : properties.entrySet()) {
-         configuration.setProperty(entry.getKey(), entry.getValue() == null ? null : entry.getValue().toString());
+         configuration.setProperty(entry.getKey(), entry.getValue());
       }
       try {
          configuration.save();
