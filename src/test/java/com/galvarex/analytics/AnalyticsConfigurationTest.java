@@ -60,6 +60,8 @@ class AnalyticsConfigurationTest {
         assertTrue(reloaded.loadProperties());
         assertEquals("node1", reloaded.getAliveServerExternalHost());
         assertEquals(500, reloaded.getAlertQueueSize());
+        assertTrue(reloaded.shouldSkipHealthRollup("HostSystem"));
+        assertTrue(reloaded.shouldSkipHealthRollup("VirtualMachine"));
 
         // without the files, loading reports the failure
         System.setProperty("ANALYTICS_CONF", conf.resolve("missing").toString());

@@ -6,9 +6,9 @@ import java.util.ArrayList;
 /**
  * Key of a metric or property: a path of nodes, written "group:instance|sub|metric". Each node has a name and
  * may have an instance name after ':'. Two keys are equal when their nodes are; the property flag does not
- * count.
+ * count. Keys are ordered by their text, as the sorted maps of keys need.
  */
-public class MetricKey implements Serializable {
+public class MetricKey implements Serializable, Comparable<MetricKey> {
 
     private static final long serialVersionUID = -1930866532412839713L;
 
@@ -156,5 +156,10 @@ public class MetricKey implements Serializable {
     @Override
     public int hashCode() {
         return toString().hashCode();
+    }
+
+    @Override
+    public int compareTo(MetricKey other) {
+        return toString().compareTo(other.toString());
     }
 }

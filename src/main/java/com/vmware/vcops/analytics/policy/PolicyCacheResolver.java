@@ -145,6 +145,8 @@ public class PolicyCacheResolver {
 	if (oldDefaultPackagePolicy == null) {
 	    defaultPackagePolicy = new Policy(DEFAULT_PACKAGE_POLICY_NAME);
 	    defaultPackagePolicy.setId(DEFAULT_PACKAGE_POLICY_ID);
+	    // A root like the base policy: the parent walks (PolicyContentUpdateResolver) stop at it.
+	    defaultPackagePolicy.setBasePolicy(true);
 	    buildDefaultPackagePolicy();
 	    defaultPackagePolicyUpdated = true;
 	} else if (!packageUpdates.isEmpty()) {

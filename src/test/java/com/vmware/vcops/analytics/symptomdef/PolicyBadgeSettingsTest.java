@@ -53,6 +53,8 @@ class PolicyBadgeSettingsTest {
         assertEquals(BadgeState.WARNING, local.getSetting("VirtualMachine").getBadgeThresholdSetting().getBadgeState(Badge.WORKLOAD, 60));
         assertNull(local.getSetting("Datastore"));
 
+        // the same thresholds in the region are no change
+        assertFalse(local.update(region(70, true)));
         // the region changes the host thresholds and drops the VM kind
         assertTrue(local.update(region(80, false)));
         assertEquals(BadgeState.NORMAL, local.getSetting("HostSystem").getBadgeThresholdSetting().getBadgeState(Badge.WORKLOAD, 75));

@@ -2,6 +2,7 @@ package com.vmware.vcops.analytics.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.beust.jcommander.JCommander;
@@ -26,7 +27,7 @@ import org.apache.geode.cache.CacheFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** PersistenceTool FindUnusedMetrics: reports the metric keys no live resource uses. */
+/** PersistenceTool FindUnusedMetrics: reports the metric keys no live resource uses, and removes them on request. */
 class FindUnusedMetricsTest {
 
     @TempDir
@@ -62,14 +63,16 @@ class FindUnusedMetricsTest {
 
             Path report = dir.resolve("report.txt");
             FindUnusedMetrics tool = new FindUnusedMetrics();
-            JCommander.newBuilder().addObject(tool).build().parse("--outputFile", report.toString(), "--remove", "false");
+            JCommander.newBuilder().addObject(tool).build().parse("--outputFile", report.toString(), "--remove", "true");
             tool.run();
             List<String> lines = Files.readAllLines(report);
             assertTrue(lines.contains("Total deleted resource count:1"), lines.toString());
             int notUsed = lines.indexOf("All not used metric keys.");
             assertTrue(lines.indexOf("int id:" + cpu + ", metric key:cpu|usage") < notUsed);
             assertTrue(lines.indexOf("int id:" + mem + ", metric key:mem|usage") > notUsed);
-            assertNotNull(metricKeys.getMetricKeyById(mem));
+            assertNotNull(metricKeys.getMetricKeyById(cpu));
+            assertNull(metricKeys.getMetricKeyById(mem));
+            assertNull(metricKeys.getMetricKeyById(disk));
         } finally {
             SpringService.getInstance().shutdown();
             cache.close();
