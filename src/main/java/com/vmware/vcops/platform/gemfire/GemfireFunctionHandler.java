@@ -51,9 +51,13 @@ public class GemfireFunctionHandler implements Function {
 
    /**
     * Records serverObj under each platform interface it implements (with their super
-    * interfaces) and returns those interfaces.
+    * interfaces) and returns those interfaces. Registers the function again where a closed
+    * cache took it with it.
     */
    public Collection<Class<?>> registerHandler(Object serverObj) {
+      if (!FunctionService.isRegistered(FUNCTION_ID)) {
+         FunctionService.registerFunction(this);
+      }
       Set<Class<?>> found = new LinkedHashSet<Class<?>>();
       for (Class<?> c = serverObj.getClass(); c != null; c = c.getSuperclass()) {
          collectInterfaces(c.getInterfaces(), found);
