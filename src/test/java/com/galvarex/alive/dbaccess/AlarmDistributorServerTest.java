@@ -1,6 +1,7 @@
 package com.galvarex.alive.dbaccess;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,13 +16,17 @@ import com.vmware.statsplatform.persistence.alarm.IAlarmDataService;
 import com.vmware.statsplatform.persistence.resource.IResourceDataService;
 import com.vmware.statsplatform.persistence.resource.ResourceData;
 import com.vmware.statsplatform.persistence.resource.ResourceKey;
+import com.vmware.vcops.analytics.AnalyticsTestServer;
 import com.vmware.vcops.analytics.symptomdef.SymptomConditionInfo;
 import com.vmware.vcops.common.violation.NumericViolation;
+import com.vmware.vcops.platform.api.PlatformResult;
+import com.vmware.vcops.platform.api.PlatformTracer;
 import com.vmware.vcops.platform.api.model.symptomdefinition.Constants;
 import com.vmware.vcops.platform.api.model.symptomdefinition.HTCondition;
 import com.vmware.vcops.platform.common.ObjectType;
 import com.vmware.vcops.platform.common.PlatformEnvironment;
 import com.vmware.vcops.platform.common.XDBDocumentID;
+import com.vmware.vcops.platform.gemfire.GemfireFunctionExecutor;
 import com.vmware.vcops.platform.gemfire.GemfireFunctionHandler;
 import com.vmware.vcops.sharding.AlarmShardingModule;
 
@@ -34,14 +39,17 @@ import org.apache.geode.cache.CacheFactory;
 import org.apache.geode.cache.execute.FunctionService;
 import org.junit.jupiter.api.Test;
 
-/** A hard threshold violation becomes an alarm kept in the shard of its resource, read back and cancelled. */
+/**
+ * A hard threshold violation becomes an alarm kept in the shard of its resource, read back and cancelled; the analytics
+ * members' test API, called by name through the function handler, keeps one the same way.
+ */
 class AlarmDistributorServerTest {
 
     @Test
     void violationIsStoredAsAlarmAndCancelled() {
         PlatformEnvironment.initialize("1");
         Cache cache = new CacheFactory().set("mcast-port", "0").set("locators", "").set("log-level", "error")
-                .set("jmx-manager", "false").set("groups", "SHARD_GROUP," + PlatformEnvironment.getShardInstanceName()).create();
+                .set("jmx-manager", "false").set("groups", "ANALYTICS_GROUP,SHARD_GROUP," + PlatformEnvironment.getShardInstanceName()).create();
         try {
             // the handler registers itself once a JVM; closing an earlier cache dropped it
             FunctionService.registerFunction(GemfireFunctionHandler.getInstance());
@@ -72,6 +80,14 @@ class AlarmDistributorServerTest {
             assertTrue(alarms.cancelAlarm(violation, 120000));
             IAlarmDataService stored = SpringService.getBean(SpringService.Beans.DataService.ALARM_SHARDING_CLIENT, IAlarmDataService.class);
             assertEquals(Long.valueOf(120000), stored.fetchById(7, violation.getxAlarmID()).getCancelTimeUTC());
+
+            // AlarmDistributorServer keeps the data services of the first test that uses it, so the test API is called here
+            GemfireFunctionHandler.getInstance().registerHandler(new AnalyticsTestServer(null));
+            PlatformResult created = GemfireFunctionExecutor.onMembersPR("AnalyticsTestInterface.createTestAlarm", "ANALYTICS_GROUP", null,
+                    new Object[] { 7, threshold.check(7, 3, cpu, 180000, 97, null, null), 3, 1, "VMWARE|VirtualMachine|cpu|usage" },
+                    PlatformResult.class, new PlatformTracer("createTestAlarm"));
+            assertFalse(created.anyFailure(), created.getErrorMessage());
+            assertEquals(1, alarms.getContributingAlarms(7, 150000, 240000).size());
         } finally {
             SpringService.getInstance().shutdown();
             cache.close();

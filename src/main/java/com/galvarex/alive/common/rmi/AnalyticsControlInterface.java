@@ -2,6 +2,7 @@ package com.galvarex.alive.common.rmi;
 
 import com.galvarex.alive.common.adapter3.events.EventConstants;
 import com.galvarex.alive.common.dataobject.events.EventBase;
+import com.vmware.vcops.platform.api.PlatformResult;
 import com.vmware.vcops.platform.api.model.alarm.query.QueryCompareOperator;
 import com.vmware.vcops.platform.api.model.policy.ActivePolicy;
 import com.vmware.vcops.platform.api.model.policy.PackageEntryCountType;
@@ -136,4 +137,10 @@ public interface AnalyticsControlInterface {
     Set<String> searchSymptomDefinitionByName(String info, QueryCompareOperator operator);
 
     Boolean isAlertAutomationStateEnabled(UUID policyId, ResourceKindKey resourceKindKey, String alertDefinitionId);
+
+    void policyReportSuperMetricUpdate(Set<UUID> superMetricIds, boolean isDelete);
+
+    void policyReportCustomProfileUpdate(Set<UUID> customProfileIds, boolean isDelete);
+
+    PlatformResult sendPDRSStats();
 }

@@ -3,13 +3,17 @@ package com.vmware.vcops.platform.api;
 import com.vmware.vcops.platform.api.model.common.param.ApplicableSubBadgesParam;
 import com.vmware.vcops.platform.api.model.common.param.ProjectCapacityModelParam;
 import com.vmware.vcops.platform.api.model.common.result.ApplicableSubBadges;
+import com.vmware.vcops.platform.api.model.common.result.CapacityConsumerProfileResult;
 import com.vmware.vcops.platform.api.model.common.result.CapacityConsumersResult;
 import com.vmware.vcops.platform.api.model.common.result.CapacityDefinitionResult;
 import com.vmware.vcops.platform.api.model.common.result.CapacityDetailsGridResult;
 import com.vmware.vcops.platform.api.model.common.result.CapacityMetricKeyInfo;
 import com.vmware.vcops.platform.api.model.common.result.CapacityMetricKeyInfoResult;
+import com.vmware.vcops.platform.api.model.common.result.KeyAttributesMetricsResult;
 import com.vmware.vcops.platform.api.model.common.result.ProjectCapacityModelResult;
 import com.vmware.vcops.platform.api.model.common.result.ResourceContainerCapacityMetricKeyResult;
+import com.vmware.vcops.platform.api.model.common.result.Resources.Resource;
+import com.vmware.vcops.platform.api.model.common.result.TopOffendersGridResult;
 import com.vmware.vcops.platform.api.model.profile.CapacityCustomProfileResult;
 import com.vmware.vcops.platform.common.ResourceKindKey;
 import com.vmware.vcops.platform.metric.CapacityMetricKind;
@@ -47,4 +51,10 @@ public interface GenericContainerInterface {
     ApplicableSubBadges getApplicableSubBadgesBasedOnPolicy(ApplicableSubBadgesParam param);
 
     void removeUnusedMetricsFromCapacityCache();
+
+    CapacityConsumerProfileResult getConsumerProfiles(ResourceKindKey resourceKindKey);
+
+    KeyAttributesMetricsResult getKeyAttributeMetrics(ResourceKindKey resourceKindKey);
+
+    TopOffendersGridResult getTopOffendersGrid(Resource resource, CapacityMetricKind metricKind);
 }

@@ -11,9 +11,11 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.geode.cache.execute.Function;
 import org.apache.geode.cache.execute.FunctionContext;
@@ -25,8 +27,10 @@ import org.apache.log4j.Logger;
 /**
  * The one Geode function of the platform. It runs "Interface.method" with the call's arguments,
  * by reflection, on the object registered for that interface in this member, and sends back the
- * method's result. Region calls get the region argument's part for the keys of this member as
- * the method's first argument. {@link GemfireFunctionExecutor} builds the calls.
+ * method's result; where several objects of this member serve the interface (the analytics and
+ * the FSDB entity of one node), each runs the call and sends back its result. Region calls get
+ * the region argument's part for the keys of this member as the method's first argument.
+ * {@link GemfireFunctionExecutor} builds the calls.
  */
 public class GemfireFunctionHandler implements Function {
    private static final long serialVersionUID = 1L;
@@ -36,8 +40,8 @@ public class GemfireFunctionHandler implements Function {
 
    private static final GemfireFunctionHandler instance = new GemfireFunctionHandler();
 
-   // interface simple name -> the object that serves it
-   private final transient Map<String, Object> handlers = new ConcurrentHashMap<String, Object>();
+   // interface simple name -> the objects that serve it, one for each set of interfaces
+   private final transient Map<String, List<Object>> handlers = new ConcurrentHashMap<String, List<Object>>();
    private final transient Map<String, Class<?>> interfaces = new ConcurrentHashMap<String, Class<?>>();
    private volatile boolean ready = false;
 
@@ -51,27 +55,31 @@ public class GemfireFunctionHandler implements Function {
 
    /**
     * Records serverObj under each platform interface it implements (with their super
-    * interfaces) and returns those interfaces. Registers the function again where a closed
-    * cache took it with it.
+    * interfaces), beside the objects recorded there that serve other interfaces too and in place
+    * of one that serves the same ones, and returns those interfaces. Registers the function again
+    * where a closed cache took it with it.
     */
    public Collection<Class<?>> registerHandler(Object serverObj) {
       if (!FunctionService.isRegistered(FUNCTION_ID)) {
          FunctionService.registerFunction(this);
       }
+      Set<Class<?>> found = interfacesOf(serverObj);
+      for (Class<?> iface : found) {
+         List<Object> servers = handlers.computeIfAbsent(iface.getSimpleName(), k -> new CopyOnWriteArrayList<Object>());
+         servers.removeIf(previous -> interfacesOf(previous).equals(found));
+         servers.add(serverObj);
+         interfaces.put(iface.getSimpleName(), iface);
+      }
+      logger.info("Registered " + serverObj.getClass().getName() + " for " + found);
+      return new ArrayList<Class<?>>(found);
+   }
+
+   private static Set<Class<?>> interfacesOf(Object serverObj) {
       Set<Class<?>> found = new LinkedHashSet<Class<?>>();
       for (Class<?> c = serverObj.getClass(); c != null; c = c.getSuperclass()) {
          collectInterfaces(c.getInterfaces(), found);
       }
-      for (Class<?> iface : found) {
-         Object previous = handlers.put(iface.getSimpleName(), serverObj);
-         interfaces.put(iface.getSimpleName(), iface);
-         if (previous != null && previous != serverObj) {
-            logger.warn(iface.getSimpleName() + " was served by " + previous.getClass().getName() + ", now by "
-                  + serverObj.getClass().getName());
-         }
-      }
-      logger.info("Registered " + serverObj.getClass().getName() + " for " + found);
-      return new ArrayList<Class<?>>(found);
+      return found;
    }
 
    private static void collectInterfaces(Class<?>[] candidates, Set<Class<?>> found) {
@@ -127,17 +135,21 @@ public class GemfireFunctionHandler implements Function {
          System.arraycopy(args, 0, withKeys, 1, args.length);
          args = withKeys;
       }
-      context.getResultSender().lastResult(invoke(funcName, userContext, args));
-   }
-
-   private Object invoke(String funcName, UserContext userContext, Object[] args) {
-      int dot = funcName.lastIndexOf('.');
-      String ifaceName = dot > 0 ? funcName.substring(0, dot) : "";
-      Object target = handlers.get(ifaceName);
-      if (target == null) {
+      List<Object> servers = handlers.get(funcName.substring(0, Math.max(funcName.lastIndexOf('.'), 0)));
+      Object[] targets = servers != null ? servers.toArray() : new Object[0];
+      if (targets.length == 0) {
          throw new FunctionException((ready ? "No handler registered for " : "Member is starting, no handler yet for ")
                + funcName);
       }
+      for (int i = 0; i < targets.length - 1; i++) {
+         context.getResultSender().sendResult(invoke(targets[i], funcName, userContext, args));
+      }
+      context.getResultSender().lastResult(invoke(targets[targets.length - 1], funcName, userContext, args));
+   }
+
+   private Object invoke(Object target, String funcName, UserContext userContext, Object[] args) {
+      int dot = funcName.lastIndexOf('.');
+      String ifaceName = dot > 0 ? funcName.substring(0, dot) : "";
       Method method = findMethod(interfaces.get(ifaceName), funcName.substring(dot + 1), args);
       if (method == null) {
          throw new FunctionException("No method " + funcName + " for " + args.length + " arguments");

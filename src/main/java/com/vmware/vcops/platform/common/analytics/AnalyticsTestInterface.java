@@ -1,5 +1,6 @@
 package com.vmware.vcops.platform.common.analytics;
 
+import com.galvarex.alive.common.dataobject.events.ValueEvent;
 import com.vmware.vcops.platform.api.PlatformResult;
 
 /**
@@ -11,4 +12,6 @@ public interface AnalyticsTestInterface {
     PlatformResult verifyDTObjects();
 
     PlatformResult verifyDTObjects(Integer resourceId, Integer attrId);
+
+    PlatformResult createTestAlarm(int resId, ValueEvent base, Integer attributeID, Integer originType, String rkaFullpath);
 }
