@@ -13,6 +13,7 @@ import com.vmware.statsplatform.persistence.resource.ResourceProperty;
 import com.vmware.statsplatform.persistence.resource.ResourcePropertyType;
 import com.vmware.vcops.platform.common.AttributeKey;
 import com.vmware.vcops.platform.common.MetricKeyReferences;
+import com.vmware.vcops.controller.data.DataServiceContainer;
 import com.vmware.vcops.platform.common.XDBDocumentID;
 
 import java.io.DataInput;
@@ -461,7 +462,7 @@ public class PropertyCacheMap implements Delta, Serializable {
     }
 
     private PropertyCache createPropertyCache(int resourceId, MetricKey metricKey, long timestamp) {
-        IHisShardClient hisDataClient = AnalyticsMain.analytics.getDataServiceContainer().getHisShardClient();
+        IHisShardClient hisDataClient = new DataServiceContainer().getHisShardClient();
         // Fetches every property of the resource and returns the first one whose metric key
         // matches. Returns null when none matches or when HIS returns null.
         Collection<ResourceProperty> props = HisPersistenceConverter.getForIdAndConvert(resourceId,

@@ -16,6 +16,9 @@ import org.apache.geode.cache.CacheFactory;
 import org.apache.geode.cache.CacheTransactionManager;
 import org.apache.geode.cache.Region;
 import org.apache.geode.cache.RegionShortcut;
+import org.apache.geode.cache.client.ClientCache;
+import org.apache.geode.cache.client.ClientRegionShortcut;
+import org.apache.geode.internal.cache.GemFireCacheImpl;
 import org.apache.log4j.Logger;
 
 /**
@@ -75,7 +78,8 @@ public class PersistenceService {
     }
 
     /**
-     * The persistence region of that name, created as a replicated region when it does not exist.
+     * The persistence region of that name, created as a replicated region when it does not exist (in a
+     * client cache, as a proxy of the server's).
      */
     @SuppressWarnings("unchecked")
     public static <K, V> Region<K, V> getRegion(String name) {
@@ -84,7 +88,9 @@ public class PersistenceService {
         if (region == null) {
             synchronized (PersistenceService.class) {
                 region = cache.getRegion(name);
-                if (region == null) {
+                if (region == null && ((GemFireCacheImpl) cache).isClient()) {
+                    region = ((ClientCache) cache).<K, V> createClientRegionFactory(ClientRegionShortcut.PROXY).create(name);
+                } else if (region == null) {
                     region = cache.<K, V> createRegionFactory(RegionShortcut.REPLICATE).create(name);
                 }
             }

@@ -17,6 +17,9 @@ import com.vmware.statsplatform.persistence.resource.IResourceDataCachingService
 import com.vmware.vcops.platform.common.XDBDocumentID;
 import com.vmware.vcops.platform.common.sharding.ShardingGemfireFunctionExecutor;
 
+import org.apache.geode.cache.CacheFactory;
+import org.apache.geode.internal.cache.GemFireCacheImpl;
+
 /**
  * Reaches the historical inventory of the shards through their {@link IHisShardServer} and
  * {@link IHisShardSupportServer}.
@@ -43,6 +46,10 @@ public class HisShardClient implements IHisShardClient {
 
     @Override
     public Map<Integer, HisPropertiesResult> retrieveResourcePropertiesByIntIDs(Set<Integer> resourceIds) {
+        if (((GemFireCacheImpl) CacheFactory.getAnyInstance()).isClient()) {
+            // a client cache (a tool) reads the node's regions through its proxies
+            return ((IHistoricalDataService) localSupport()).retrieveResourcePropertiesByIntIDs(resourceIds);
+        }
         Map<Integer, HisPropertiesResult> result = new HashMap<Integer, HisPropertiesResult>();
         String call = SERVER + "retrieveResourcePropertiesByIntIDs";
         for (Map.Entry<String, Set<Integer>> shard : sharding.byShard(resourceIds).entrySet()) {

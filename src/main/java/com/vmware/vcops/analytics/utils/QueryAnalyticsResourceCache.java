@@ -10,6 +10,8 @@ import com.galvarex.analytics.dataobject.PropertyCache;
 import com.galvarex.analytics.dataobject.ResourceCache;
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.json.JettisonMappedXmlDriver;
+import com.vmware.statsplatform.persistence.SpringService;
+import com.vmware.statsplatform.persistence.resource.IMetricKeyDataService;
 import com.vmware.vcops.analytics.alertdef.AlertSymptomAssignmentUtil;
 import com.vmware.vcops.platform.common.MetricKeyReferences;
 
@@ -285,7 +287,7 @@ public class QueryAnalyticsResourceCache {
          // Names go through MetricKeyReferences, while --metricId values go through the
          // METRIC_ID_MAP region.
          MetricKey metricKey = MetricKeyReferences.getMetricKey(metric);
-         AttributeCache attrCache = data.getAttributeCache(metricKey);
+         AttributeCache attrCache = data.getAttributeCacheMap().get(SpringService.getBean(SpringService.Beans.DataService.METRIC_KEY, IMetricKeyDataService.class).getMetricIdByKey(metricKey));
 
          XStream xstream = new XStream(new JettisonMappedXmlDriver());
          // NO_REFERENCES writes shared objects in full each time instead of as back-references. A
@@ -309,7 +311,7 @@ public class QueryAnalyticsResourceCache {
          bw.write(" - Metric with id " + metricId + " - " + metricKey.getMetric());
 
          bw.newLine();
-         AttributeCache attrCache = data.getAttributeCache(metricKey);
+         AttributeCache attrCache = data.getAttributeCacheMap().get(metricId);
 
          XStream xstream = new XStream(new JettisonMappedXmlDriver());
          xstream.setMode(XStream.NO_REFERENCES);
