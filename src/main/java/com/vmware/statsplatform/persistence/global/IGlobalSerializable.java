@@ -6,4 +6,8 @@ package com.vmware.statsplatform.persistence.global;
 public interface IGlobalSerializable {
 
     String getUniqueKey();
+
+    /** The version the store gives the object as it is put; an object without one ignores it. */
+    default void setVersion(long version) {
+    }
 }

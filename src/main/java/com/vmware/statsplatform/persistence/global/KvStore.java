@@ -118,6 +118,7 @@ public class KvStore implements IGlobalPersistence {
                 String versionKey = namespace + "/" + put.getUniqueKey();
                 Long version = versions.get(versionKey);
                 versions.put(versionKey, version == null ? 1L : version + 1);
+                put.setVersion(versions.get(versionKey));
             }
             region.putAll(map, callback);
         }

@@ -150,13 +150,21 @@ public class DistributedTaskExecutor {
    }
 
    /**
-    * Blocks until the task has finished.
+    * Blocks until the task has finished. A task that another group of this member runs (the
+    * controller's describe task) is waited for in that group's task region.
     *
     * @throws DistributedTaskException when it failed, is unknown, or the executor stops
     */
+   @SuppressWarnings("unchecked")
    public void waitUntilTaskFinishes(String name) throws DistributedTaskException {
+      Region<String, DistributedTask> tasks = region;
+      for (Region<?, ?> other : region.getRegionService().rootRegions()) {
+         if (!tasks.containsKey(name) && other.getName().endsWith("_DISTRIBUTED_TASK_REGION") && other.containsKey(name)) {
+            tasks = (Region<String, DistributedTask>) other;
+         }
+      }
       while (true) {
-         DistributedTask task = region.get(name);
+         DistributedTask task = tasks.get(name);
          if (task == null) {
             throw new DistributedTaskException("Unknown distributed task " + name);
          }

@@ -91,6 +91,24 @@ class PolicyResolutionTest {
         assertNull(cache.get(null));
     }
 
+    @Test
+    void aStoredPolicyCarriesTheVersionTheStoreGaveIt() {
+        Cache cache = new CacheFactory().set("mcast-port", "0").set("locators", "").set("log-level", "error")
+                .set("jmx-manager", "false").create();
+        try {
+            IGlobalPersistence kv = SpringService.getInstance().getBean("globalPersistence", IGlobalPersistence.class);
+            Policy p1 = policy("P1", G1);
+            kv.batchPutDelete("Policy", Collections.singletonList(p1), null, null, true);
+            kv.batchPutDelete("Policy", Collections.singletonList(p1), null, null, true);
+            // getPolicyById waits until the cached policy, read from the store, reaches the version the store counts
+            assertEquals(2L, kv.getVersion("Policy", p1.getUniqueKey()));
+            assertEquals(2L, ((Policy) kv.get("Policy", p1.getUniqueKey())).getVersion());
+        } finally {
+            SpringService.getInstance().shutdown();
+            cache.close();
+        }
+    }
+
     private static final ResourceKindKey VM = new ResourceKindKey("VMWARE", "VirtualMachine");
 
     private static PackageSettings settings(PackageEntry... entries) {
