@@ -18,6 +18,7 @@ import com.vmware.statsplatform.persistence.PersistenceService;
 import com.vmware.statsplatform.persistence.SpringService;
 import com.vmware.statsplatform.persistence.resource.IResourceDataCachingService;
 import com.vmware.vcops.platform.common.XDBDocumentID;
+import com.vmware.vcops.platform.common.sharding.ShardingGemfireFunctionExecutor;
 
 /**
  * The historical inventory in Geode regions: HIS_PROPERTIES_REGION holds, per resource, the
@@ -142,7 +143,7 @@ public class HistoricalDataService implements IHistoricalDataService, IHisShardS
     @Override
     public synchronized int removeResourceData(Integer resourceId, Date before) {
         HashMap<String, List<HisPropertiesResult.PropertyPeriod>> history = properties().get(resourceId);
-        if (history == null) {
+        if (history == null || !ShardingGemfireFunctionExecutor.getGemfireFunctionExecutor().mayDelete(properties(), resourceId)) {
             return 0;
         }
         if (before == null) {
@@ -170,6 +171,9 @@ public class HistoricalDataService implements IHistoricalDataService, IHisShardS
     @Override
     public synchronized void removeChildFromParents(Integer resourceId) {
         Region<Integer, HashSet<Integer>> region = relationships();
+        if (!ShardingGemfireFunctionExecutor.getGemfireFunctionExecutor().mayDelete(region, resourceId)) {
+            return;
+        }
         for (Integer parent : new ArrayList<Integer>(region.keySet())) {
             HashSet<Integer> children = region.get(parent);
             if (children != null && children.remove(resourceId)) {

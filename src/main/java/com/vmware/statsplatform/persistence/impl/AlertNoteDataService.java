@@ -3,6 +3,7 @@ package com.vmware.statsplatform.persistence.impl;
 import com.vmware.statsplatform.persistence.PersistenceService;
 import com.vmware.statsplatform.persistence.alert.AlertData;
 import com.vmware.statsplatform.persistence.alertnote.IAlertNoteDataService;
+import com.vmware.vcops.platform.common.sharding.ShardingGemfireFunctionExecutor;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -22,6 +23,9 @@ public class AlertNoteDataService implements IAlertNoteDataService {
     public int truncateByResource(Integer resourceId) {
         Region<String, Serializable> notes = PersistenceService.getRegion(REGION);
         Region<String, AlertData> alerts = PersistenceService.getRegion(AlertDataService.REGION);
+        if (!ShardingGemfireFunctionExecutor.getGemfireFunctionExecutor().mayDelete(notes, resourceId)) {
+            return 0;
+        }
         List<String> keys = new ArrayList<String>();
         for (String alertUuid : notes.keySet()) {
             AlertData alert = alerts.get(alertUuid);

@@ -3,6 +3,7 @@ package com.vmware.statsplatform.persistence.impl;
 import com.vmware.statsplatform.persistence.PersistenceService;
 import com.vmware.statsplatform.persistence.alarm.IEmbeddedAbstractDataService;
 import com.vmware.vcops.platform.common.XDBDocumentID;
+import com.vmware.vcops.platform.common.sharding.ShardingGemfireFunctionExecutor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +63,8 @@ public abstract class EmbeddedDataService<T> implements IEmbeddedAbstractDataSer
 
     @Override
     public int truncateByResource(final Integer resourceId) {
-        return delete(row -> isOf(resourceOf(row), resourceId));
+        return ShardingGemfireFunctionExecutor.getGemfireFunctionExecutor().mayDelete(region(), resourceId)
+                ? delete(row -> isOf(resourceOf(row), resourceId)) : 0;
     }
 
     public void truncate() {

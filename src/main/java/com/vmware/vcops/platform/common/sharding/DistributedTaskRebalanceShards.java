@@ -25,8 +25,9 @@ public class DistributedTaskRebalanceShards extends DistributedTask {
         this.scheme = null;
     }
 
+    /** A given scheme runs under a name of its own, beside the enforcer that never ends. */
     DistributedTaskRebalanceShards(ShardBalancingScheme scheme) {
-        super(DistributedTaskRebalanceShards.class.getSimpleName());
+        super(DistributedTaskRebalanceShards.class.getSimpleName() + "-manual");
         this.enforcerMode = false;
         this.scheme = scheme;
     }

@@ -40,6 +40,19 @@ public class ShardingGemfireFunctionExecutor {
         return states == null || states.isEmpty() ? PlatformEnvironment.getProcessInstanceId() : states.get(0).getInstanceId();
     }
 
+    /**
+     * Whether this shard may delete the data of the resource in the region. A replicated region is
+     * shared by all shards: there the data of a resource that another shard holds too (its
+     * destination while it moves) is that shard's as well, and stays.
+     */
+    public boolean mayDelete(Region<?, ?> region, Integer resourceId) {
+        List<ResourceShardState> states = resourceId == null ? null : new ResourceShardNameCacheClient(CacheFactory.getAnyInstance())
+                .getResourceShardsRegion().get(resourceId);
+        boolean heldElsewhere = states != null
+                && !states.stream().allMatch(state -> state.getInstanceId().equals(PlatformEnvironment.getProcessInstanceId()));
+        return !heldElsewhere || !region.getAttributes().getDataPolicy().withReplication();
+    }
+
     /** Whether this member answers for the resource, its data being in other shards too. */
     public boolean isBestResponder(Integer resourceId) {
         return PlatformEnvironment.getProcessInstanceId().equals(getOwnerInstanceId(resourceId));

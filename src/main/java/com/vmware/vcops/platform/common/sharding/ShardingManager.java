@@ -1,6 +1,7 @@
 package com.vmware.vcops.platform.common.sharding;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -412,28 +413,31 @@ public class ShardingManager implements ShardingManagerClient.ShardingManagerInt
         }
     }
 
-    /** Copies the data of the resource to the shard, makes that shard its primary and deletes the data here. */
+    /**
+     * Copies the data of the resource to the shard, deletes the data here and makes that shard its
+     * primary; while it moves, both shards hold it, so data that they share stays.
+     */
     @Override
     public PlatformResult moveResource(Integer resourceId, String destInstanceId) {
         PlatformTracer tracer = new PlatformTracer("ShardingManager.moveResource");
         String destShard = PlatformEnvironment.SHARD_PREFIX + destInstanceId;
         try {
             if (!destInstanceId.equals(instanceId)) {
+                resourceShards.put(resourceId, new ArrayList<ResourceShardState>(
+                        Arrays.asList(new ResourceShardState(instanceId), new ResourceShardState(destInstanceId))));
                 for (IShardingModule module : modules) {
                     if (module.supportsRebalance()) {
                         module.copyResource(resourceId, destShard);
                     }
                 }
-            }
-            resourceShards.put(resourceId, new ArrayList<ResourceShardState>(
-                    Collections.singletonList(new ResourceShardState(destInstanceId))));
-            if (!destInstanceId.equals(instanceId)) {
                 for (IShardingModule module : modules) {
                     if (module.supportsRebalance()) {
                         module.deleteResource(resourceId);
                     }
                 }
             }
+            resourceShards.put(resourceId, new ArrayList<ResourceShardState>(
+                    Collections.singletonList(new ResourceShardState(destInstanceId))));
             return new PlatformResult(tracer.end());
         } catch (Exception e) {
             return PlatformResult.createErrorResult(PlatformResult.class, "Failed to move resource " + resourceId + " to "
