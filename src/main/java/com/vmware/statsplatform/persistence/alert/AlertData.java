@@ -14,7 +14,7 @@ import java.util.TreeSet;
 
 /**
  * A stored alert of a resource with its contributing alarms and its control state history. A cancel
- * time of 0 means active.
+ * time of null or 0 means active.
  */
 public class AlertData implements Serializable {
 
@@ -32,11 +32,11 @@ public class AlertData implements Serializable {
     private String impact;
     private long startTimeUTC;
     private long updateTimeUTC;
-    private long cancelTimeUTC;
+    private Long cancelTimeUTC;
     private CommonConstants.AlertStateEnum controlState;
     private long suspendUntilUTC;
     private String userAccountID;
-    private SortedSet<ControlStateData> controlStateHistory = new TreeSet<ControlStateData>();
+    private SortedSet<ControlStateData> controlStateHistory;
     private List<SymptomSetContributingAlarm> symptomSetContributingAlarms = new ArrayList<SymptomSetContributingAlarm>();
 
     public XDBDocumentID getId() {
@@ -135,11 +135,12 @@ public class AlertData implements Serializable {
         this.updateTimeUTC = updateTimeUTC;
     }
 
+    /** The cancel time, 0 when the alert is not cancelled. */
     public long getCancelTimeUTC() {
-        return cancelTimeUTC;
+        return cancelTimeUTC == null ? 0 : cancelTimeUTC;
     }
 
-    public void setCancelTimeUTC(long cancelTimeUTC) {
+    public void setCancelTimeUTC(Long cancelTimeUTC) {
         this.cancelTimeUTC = cancelTimeUTC;
     }
 
@@ -167,6 +168,7 @@ public class AlertData implements Serializable {
         this.userAccountID = userAccountID;
     }
 
+    /** The control states of the alert in order, null while it has none. */
     public SortedSet<ControlStateData> getControlStateHistory() {
         return controlStateHistory;
     }
@@ -185,6 +187,9 @@ public class AlertData implements Serializable {
     }
 
     public void addControlState(ControlStateData controlStateData) {
+        if (controlStateHistory == null) {
+            controlStateHistory = new TreeSet<ControlStateData>();
+        }
         controlStateHistory.add(controlStateData);
     }
 
@@ -209,7 +214,7 @@ public class AlertData implements Serializable {
 
     /** Whether the alert is still active: it has no cancel time. */
     public boolean isActive() {
-        return cancelTimeUTC == 0;
+        return getCancelTimeUTC() == 0;
     }
 
     /**
