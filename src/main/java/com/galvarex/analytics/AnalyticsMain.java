@@ -74,6 +74,7 @@ import com.vmware.vcops.analytics.api.AnalyticsInternalServer;
 import com.vmware.vcops.analytics.distributedtask.DistributedTaskCleanupMetricKeys;
 import com.vmware.vcops.analytics.distributedtask.DistributedTaskLoadAnalyticsCache;
 import com.vmware.vcops.analytics.distributedtask.DistributedTaskRebalanceResourceCache;
+import com.vmware.vcops.analytics.distributedtask.ProcessParentResourcesTimer;
 import com.vmware.vcops.analytics.gemfire.GemfireCommunicator;
 import com.vmware.vcops.analytics.licensing.LicensingDistributedScheduler;
 import com.vmware.vcops.analytics.policy.IPolicyCacheUpdateListener;
@@ -848,6 +849,13 @@ public class AnalyticsMain extends Thread implements WrapperListener {
 
 		// clear cache and launch new metrics collection
 		launchMetricsCleanupTask();
+
+		// drives the depth-ordered parent resource pass once a minute
+		try {
+			this.taskExecutor.execute(new ProcessParentResourcesTimer());
+		} catch (DistributedTaskException e) {
+			logger.error("Failed to launch ProcessParentResourcesTimer: " + ExceptionUtils.getMessage(e), e);
+		}
 
 		// started after all tasks have been submitted
 		this.taskExecutor.start();

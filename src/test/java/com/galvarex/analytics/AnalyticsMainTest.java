@@ -33,7 +33,9 @@ import com.vmware.statsplatform.persistence.resource.ResourceData;
 import com.vmware.statsplatform.persistence.resource.ResourceKey;
 import com.vmware.vcops.analytics.gemfire.GemfireCommunicator;
 import com.vmware.vcops.platform.api.UserContextHolder;
+import com.vmware.vcops.platform.api.model.common.param.MetricValuesParam;
 import com.vmware.vcops.platform.api.model.common.result.DataPointMapResult;
+import com.vmware.vcops.platform.api.model.common.result.MetricValuesResult;
 import com.vmware.vcops.platform.common.ObjectType;
 import com.vmware.vcops.platform.common.RollUpType;
 import com.vmware.vcops.platform.common.XDBDocumentID;
@@ -44,6 +46,7 @@ import com.vmware.vcops.platform.common.fsdb.model.request.MetricDataRequest;
 import com.vmware.vcops.platform.common.sharding.ResourceShardNameCacheClient;
 import com.vmware.vcops.platform.gemfire.GemfireFunctionExecutor;
 import com.vmware.vcops.platform.gemfire.GemfireFunctionHandler;
+import com.vmware.vcops.platform.gemfire.RegionArgumentMap;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -71,7 +74,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The node's main job, end to end: the server started as AnalyticsMain.main starts it; a collector registers a resource
  * and its adapter instance, has the resource's cache loaded, reports it receiving data, sends four values and reads the
- * stored history and the health back.
+ * stored history, the health and the last value back; a parent of the resource gets its data checked by the parent pass.
  */
 @Order(1)
 class AnalyticsMainTest {
@@ -137,6 +140,7 @@ class AnalyticsMainTest {
     /** The collector's steps, through the node's clients and data services. */
     private static void collect(GemfireCommunicator communicator) throws Exception {
         int resId = 101;
+        int parentId = 110;
         int airId = 100;
         String adapterKind = "TestAdapter";
         MetricKey metricKey = new MetricKey("cpu", "usage");
@@ -150,8 +154,10 @@ class AnalyticsMainTest {
                 new ArrayList<>());
         ResourceKind host = new ResourceKind("HostSystem", 1, new ArrayList<>(), new ArrayList<>(Collections.singletonList(cpu)),
                 new HashMap<>(), null, null);
+        ResourceKind cluster = new ResourceKind("Cluster", 2, new ArrayList<>(), new ArrayList<>(Collections.singletonList(cpu)),
+                new HashMap<>(), null, null);
         PersistenceService.getRegion("ADAPTER_KIND_DESCRIBE_REGION").put(adapterKind, new AdapterKind(adapterKind, 1, false,
-                new ArrayList<>(Collections.singletonList(host)), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new HashMap<>(), null));
+                new ArrayList<>(Arrays.asList(host, cluster)), new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new HashMap<>(), null));
         GemfireFunctionExecutor.onMembers("AnalyticsControlInterface.policyReportAdapterDescribed", "ANALYTICS_GROUP", UserContextHolder.get(),
                 new HashSet<>(Collections.singleton(adapterKind)));
 
@@ -162,17 +168,26 @@ class AnalyticsMainTest {
         ResourceData resource = new ResourceData(new XDBDocumentID(ObjectType.RESOURCE, UUID.nameUUIDFromBytes("host".getBytes()).toString(), resId),
                 new ResourceKey("test-host", "HostSystem", adapterKind), ResourceKindType.GENERAL, null, 5, ResourceFlagEnum.RESOURCE_STATE_ACTIVE, false);
         resource.getMetricKeyIds().add(attributeId);
-        resource.getAdaptersFromDB().put(airDocId, new AdapterInfo(ResourceStateEnum.RESOURCE_STATE_STARTED));
-        SpringService.getBean(SpringService.Beans.DataService.RESOURCE, IResourceDataService.class).insertOrUpdateResources(Arrays.asList(air, resource));
+        UUID parentUuid = UUID.nameUUIDFromBytes("cluster".getBytes());
+        ResourceData parent = new ResourceData(new XDBDocumentID(ObjectType.RESOURCE, parentUuid.toString(), parentId),
+                new ResourceKey("test-cluster", "Cluster", adapterKind), ResourceKindType.GENERAL, null, 5, ResourceFlagEnum.RESOURCE_STATE_ACTIVE, false);
+        for (ResourceData data : Arrays.asList(resource, parent)) {
+            data.getAdaptersFromDB().put(airDocId, new AdapterInfo(ResourceStateEnum.RESOURCE_STATE_STARTED));
+        }
+        SpringService.getBean(SpringService.Beans.DataService.RESOURCE, IResourceDataService.class).insertOrUpdateResources(Arrays.asList(air, resource, parent));
 
         // the shard balancer places the resource (once a minute); then its cache is loaded
         ResourceShardNameCacheClient shards = new ResourceShardNameCacheClient(CacheFactory.getAnyInstance());
-        waitFor(() -> shards.getResourceShardsRegion().get(resId) != null, 90000);
+        waitFor(() -> shards.getResourceShardsRegion().get(resId) != null && shards.getResourceShardsRegion().get(parentId) != null, 90000);
         assertNotNull(shards.getResourceShardsRegion().get(resId), "the resource has no shard");
         communicator.addResourceToLoadRegion(resId, PlatformConstants.ResourceCacheAction.LOAD);
+        communicator.addResourceToLoadRegion(parentId, PlatformConstants.ResourceCacheAction.LOAD);
         AnalyticsClient analytics = new AnalyticsClient(CacheFactory.getAnyInstance());
-        waitFor(() -> Boolean.TRUE.equals(analytics.isResourceActive(resId).getValue()), 30000);
+        waitFor(() -> Boolean.TRUE.equals(analytics.isResourceActive(resId).getValue())
+                && Boolean.TRUE.equals(analytics.isResourceActive(parentId).getValue()), 30000);
         assertEquals(Boolean.TRUE, analytics.isResourceActive(resId).getValue());
+        GemfireFunctionExecutor.onMembers("AnalyticsControlInterface.setParentChildRelationship", "ANALYTICS_GROUP", UserContextHolder.get(),
+                parentId, parentUuid, new ArrayList<>(Collections.singletonList(UUID.fromString(resource.getId().getUUID()))));
 
         // the resource is receiving data on its adapter instance
         ResourceStatus status = new ResourceStatus(resId, airId, "test-adapter-instance");
@@ -194,6 +209,10 @@ class AnalyticsMainTest {
             communicator.sendForwardData(Collections.singletonList(data));
             waitFor(() -> communicator.getForwardDataRegion().isEmpty(), 15000);
         }
+        // the parent's data of the last time waits for the parent pass, which the timer drives once a minute
+        ForwardData parentData = new ForwardData(parentId, new ArrayList<>(Collections.singletonList(new MetricData(metricKey, now, 190))));
+        parentData.setAirId(airId);
+        communicator.sendForwardData(Collections.singletonList(parentData));
 
         // the history stored in FSDB
         FsdbClient fsdb = new FsdbClient(CacheFactory.getAnyInstance(), true);
@@ -217,6 +236,23 @@ class AnalyticsMainTest {
         }, 20000);
         assertEquals(100.0, healths.get(resId));
         assertEquals(now, analytics.getLastTimestamp(resId).getValue());
+
+        // the last value read from memory, once the metric's cache is bound to the resource
+        MetricValuesParam lastValues = new MetricValuesParam();
+        lastValues.metricKeys = new HashSet<>(Collections.singleton(metricKey));
+        UUID resUuid = UUID.fromString(resource.getId().getUUID());
+        MetricValuesResult[] read = new MetricValuesResult[1];
+        waitFor(() -> {
+            read[0] = GemfireFunctionExecutor.onRegionPR("AnalyticsInterface.getMetricValues", "ANALYTICS_RESOURCE_CACHE_REGION",
+                    UserContextHolder.get(), MetricValuesResult.class, null, new RegionArgumentMap<>(Collections.singletonMap(resId, resUuid)), lastValues);
+            return read[0].getMetricValues().containsKey(resUuid);
+        }, 90000);
+        assertTrue(read[0].isSucceeded(), read[0].getErrorMessage());
+        assertEquals(95.0, read[0].getMetricValues().get(resUuid).metricValues.get(metricKey).value);
+
+        // the parent pass has checked the parent's data
+        waitFor(() -> Long.valueOf(now).equals(analytics.getLastTimestamp(parentId).getValue()), 70000);
+        assertEquals(now, analytics.getLastTimestamp(parentId).getValue());
     }
 
     private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {

@@ -1,7 +1,9 @@
 package com.galvarex.alive.controller;
 
+import com.galvarex.alive.common.adapter3.MetricKey;
 import com.galvarex.alive.common.adapter3.ResourceKey;
 import com.galvarex.alive.common.adapter3.config.ResourceIdentifierConfig;
+import com.galvarex.alive.common.adapter3.events.EventConstants.AlertCriticalityEnum;
 import com.galvarex.alive.common.communication.task.TaskConfig;
 import com.galvarex.alive.common.dataobject.vm.VMConstants;
 import com.galvarex.alive.common.util.CommonUtils;
@@ -17,8 +19,12 @@ import com.vmware.statsplatform.persistence.alarm.AlarmSearchResult;
 import com.vmware.statsplatform.persistence.alarm.IAlarmDataService;
 import com.vmware.statsplatform.persistence.cache.CachedResourceData;
 import com.vmware.statsplatform.persistence.global.IGlobalPersistence;
+import com.vmware.statsplatform.persistence.global.UserDataService;
 import com.vmware.statsplatform.persistence.his.HisStorageThreadPool;
 import com.vmware.statsplatform.persistence.resource.IResourceDataCachingService;
+import com.vmware.statsplatform.persistence.symptomdefinition.SymptomDefinitionData;
+import com.vmware.vcops.alerts.badges.Badge;
+import com.vmware.vcops.alerts.badges.BadgeThresholdSettings;
 import com.vmware.vcops.controller.ControllerServer;
 import com.vmware.vcops.controller.PlatformServer;
 import com.vmware.vcops.controller.data.DataServiceContainer;
@@ -48,6 +54,10 @@ import com.vmware.vcops.platform.api.model.profile.CustomProfile;
 import com.vmware.vcops.platform.api.model.profile.CustomProfileResult;
 import com.vmware.vcops.platform.api.model.profile.ICustomProfileService;
 import com.vmware.vcops.platform.api.model.schedule.ScheduleBaseResult;
+import com.vmware.vcops.platform.api.model.symptomdefinition.Constants;
+import com.vmware.vcops.platform.api.model.symptomdefinition.HTCondition;
+import com.vmware.vcops.platform.api.model.symptomdefinition.SymptomDefinition;
+import com.vmware.vcops.platform.api.model.symptomdefinition.SymptomState;
 import com.vmware.vcops.platform.common.InitParam;
 import com.vmware.vcops.platform.common.PlatformEnvironment;
 import com.vmware.vcops.platform.common.ResourceKindKey;
@@ -94,6 +104,8 @@ public class Controller {
     private static final String ANALYTICS_GROUP = "ANALYTICS_GROUP";
     private static final String POLICY_NAMESPACE = "Policy";
     private static final String POLICY_SEED = "policies.properties";
+    private static final String BADGE_SYMPTOM_SEED = "badge-symptoms.properties";
+    private static final String BADGE_SYMPTOM_PREFIX = "SymptomDefinition-ALL-All-";
 
     /**
      * The objects that serve an interface in this process, for controller code that calls a
@@ -287,7 +299,8 @@ public class Controller {
 
         @Override
         public void updateScheduleInternal(ActionSchedule actionSchedule) {
-            region().put(KEY_PREFIX + actionSchedule.getId(), actionSchedule);
+            // only a stored schedule is updated: one deleted meanwhile stays deleted
+            region().replace(KEY_PREFIX + actionSchedule.getId(), actionSchedule);
         }
     }
 
@@ -321,6 +334,7 @@ public class Controller {
         dataServiceContainer = new DataServiceContainer();
         customProfileService = new CustomProfileService(dataServiceContainer.getGlobalPersistenceBean());
         seedPolicies(dataServiceContainer.getGlobalPersistenceBean());
+        seedBadgeSymptoms(dataServiceContainer.getGlobalPersistenceBean());
         platformServer = new PlatformServer(initParam);
         controllerServer = new ControllerServer(initParam);
         initParam.gemfireFunctionHandler.registerHandler(controllerServer);
@@ -341,15 +355,7 @@ public class Controller {
         if (!globalPersistence.queryStartsWith(POLICY_NAMESPACE, Policy.class, POLICY_NAMESPACE + ".").isEmpty()) {
             return;
         }
-        Properties seed = new Properties();
-        try (InputStream in = Controller.class.getClassLoader().getResourceAsStream(POLICY_SEED)) {
-            if (in == null) {
-                throw new IllegalStateException(POLICY_SEED + " is not on the classpath");
-            }
-            seed.load(in);
-        } catch (IOException e) {
-            throw new IllegalStateException("cannot read " + POLICY_SEED, e);
-        }
+        Properties seed = loadSeed(POLICY_SEED);
         Policy basePolicy = seedPolicy(seed, "base");
         basePolicy.setBasePolicy(true);
         Policy defaultPolicy = seedPolicy(seed, "default");
@@ -357,6 +363,52 @@ public class Controller {
         defaultPolicy.setParentPolicyId(basePolicy.getId());
         globalPersistence.batchPutDelete(POLICY_NAMESPACE, Arrays.asList(basePolicy, defaultPolicy), null, null, true);
         logger.info("Wrote the base policy and the default policy: " + basePolicy + ", " + defaultPolicy);
+    }
+
+    private static Properties loadSeed(String resource) {
+        Properties seed = new Properties();
+        try (InputStream in = Controller.class.getClassLoader().getResourceAsStream(resource)) {
+            if (in == null) {
+                throw new IllegalStateException(resource + " is not on the classpath");
+            }
+            seed.load(in);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read " + resource, e);
+        }
+        return seed;
+    }
+
+    /**
+     * Writes the badge symptoms of badge-symptoms.properties, for all kinds (ALL, All), when global
+     * persistence holds none yet: per badge a warning, an immediate and a critical symptom on its
+     * badge metric, crossed below the value, or above it for a badge whose best value is 0. The
+     * policies take them as their badge threshold settings.
+     */
+    private static void seedBadgeSymptoms(IGlobalPersistence globalPersistence) {
+        if (!globalPersistence.queryStartsWith(UserDataService.DEFINITION_NAMESPACE, SymptomDefinitionData.class, BADGE_SYMPTOM_PREFIX).isEmpty()) {
+            return;
+        }
+        Properties seed = loadSeed(BADGE_SYMPTOM_SEED);
+        AlertCriticalityEnum[] severities = { AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_WARNING,
+                AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_IMMEDIATE, AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_CRITICAL };
+        List<SymptomDefinitionData> symptoms = new ArrayList<SymptomDefinitionData>();
+        for (String name : seed.stringPropertyNames()) {
+            Badge badge = Badge.fromMetricKey("badge|" + name);
+            MetricKey metricKey = MetricKey.parseMetricKey(badge.getMetricKey());
+            int operator = BadgeThresholdSettings.ZERO_IS_BETTER.contains(badge) ? 1 : 3; // greater or less than the value
+            String[] values = seed.getProperty(name).split(",");
+            for (int i = 0; i < severities.length; i++) {
+                HTCondition condition = new HTCondition(metricKey, operator, false, Constants.ValueTypeEnum.NUMERIC,
+                        Double.valueOf(values[i].trim()), null, Constants.ThresholdTypeEnum.STATIC, null);
+                SymptomDefinition definition = new SymptomDefinition(BADGE_SYMPTOM_PREFIX + name + "-" + severities[i].getLevel(),
+                        name + " " + severities[i].getLevel(), "ALL", "All", null, null, false, true,
+                        new HashSet<SymptomState>(Collections.singleton(new SymptomState(severities[i], condition))));
+                symptoms.add(new SymptomDefinitionData(definition, null, metricKey, false, Constants.ConditionTypeEnum.CONDITION_HT,
+                        operator, severities[i], 1, 1, false, false, Constants.DefinitionStatusEnum.STATUS_ACTIVE, 0));
+            }
+        }
+        globalPersistence.batchPutDelete(UserDataService.DEFINITION_NAMESPACE, symptoms, null, null, true);
+        logger.info("Wrote " + symptoms.size() + " badge symptoms for all kinds");
     }
 
     private static Policy seedPolicy(Properties seed, String prefix) {

@@ -121,6 +121,8 @@ public class MetricDataReceiver extends BaseThread {
 						entryAddedEvent.waitForEvent(RECEIVE_TIMEOUT_MSECS);
 					}
 				} while (!checkStopEvent() && localPrimaryData.size() == 0 && !isParentsProcessingTriggered());
+				// the local parent pass, when triggered or when no trigger came for two minutes
+				manager.processLocalParentResources();
 				
 				doRun(localPrimaryData, localPrimaryDataSortedMap);
 			}
@@ -219,15 +221,15 @@ public class MetricDataReceiver extends BaseThread {
 	}
 	
 	public ProcessParentResourcesResult startProcessingParentResources(int cycleNumber){
-		return new ProcessParentResourcesResult(0);
+		return manager.startProcessingParentResources(cycleNumber);
 	}
 	
 	public PlatformResult processParentResources(int cycleNumber, int level) throws InterruptedException{
-		return new PlatformResult();
+		return manager.processParentResources(cycleNumber, level);
 	}
 	
 	public PlatformResult finishProcessingParentResources(int cycleNumber){
-		return new PlatformResult();
+		return manager.finishProcessingParentResources(cycleNumber);
 	}
 	
 	@Override
@@ -257,12 +259,19 @@ public class MetricDataReceiver extends BaseThread {
 		// Store-only data, whether set in config or on the item, goes straight to FSDB with no
 		// threshold check and is not counted.
 		if (!isStoreDataOnly && !forwardData.isStoreOnly()){
-			thresholdThreadPool.addWork(new ThresholdCheckerWorkItem(forwardData, cycleNumber));
+			ResourceCache resourceCache = AnalyticsEngine.getLocalResourceCache(forwardData.getResourceId());
+			// A parent's data waits for the parent pass, which checks it once its children are checked.
+			if (resourceCache != null && resourceCache.getDepth() > 0) {
+				containerCycleDataList.add(forwardData);
+			} else {
+				thresholdThreadPool.addWork(new ThresholdCheckerWorkItem(forwardData, cycleNumber));
+			}
 			// Both meters are updated under the same monitor that getStatisticInfo uses, so a
 			// snapshot never sees one without the other.
 			synchronized (receivedResourceCount) {
 				receivedResourceCount.mark();
-				receivedMetricCount.mark(forwardData.getObservations()!=null?forwardData.getObservations().size():0);
+				receivedMetricCount.mark(forwardData.getObservations()!=null?forwardData.getObservations().size():
+						(forwardData.getMetricDataList()!=null?forwardData.getMetricDataList().size():0));
 	        }	
 		} else {
 			if (forwardData.getObservations() != null) {

@@ -277,8 +277,8 @@ public class ControllerServer implements ControllerInterface {
     }
 
     /**
-     * The ids of the metrics of the resources, made for those asked with true, and bound to the
-     * resources.
+     * The ids of the metrics of the resources, made where they have none, and bound to the
+     * resources. The flag of each key tells a property from a metric; both get ids.
      */
     @Override
     public MetricIdReques.MetricIdRequestResult processMetricIdRequest(MetricIdReques.MetricIdRequestParam param) {
@@ -286,13 +286,7 @@ public class ControllerServer implements ControllerInterface {
         IResourceDataCachingService cache = cache();
         Map<Integer, Map<MetricKey, Integer>> result = new HashMap<Integer, Map<MetricKey, Integer>>();
         for (Map.Entry<Integer, Map<MetricKey, Boolean>> resource : param.resIdToMetrics.entrySet()) {
-            List<MetricKey> create = new ArrayList<MetricKey>();
-            List<MetricKey> lookUp = new ArrayList<MetricKey>();
-            for (Map.Entry<MetricKey, Boolean> metric : resource.getValue().entrySet()) {
-                (Boolean.TRUE.equals(metric.getValue()) ? create : lookUp).add(metric.getKey());
-            }
-            Map<MetricKey, Integer> ids = new HashMap<MetricKey, Integer>(metricKeys.getOrCreateMetricKeyIds(create));
-            ids.putAll(metricKeys.getMetricKeyToIdMap(lookUp));
+            Map<MetricKey, Integer> ids = new HashMap<MetricKey, Integer>(metricKeys.getOrCreateMetricKeyIds(resource.getValue().keySet()));
             XDBDocumentID docId = cache.getIdByIntegerId(resource.getKey());
             if (docId != null && !ids.isEmpty()) {
                 resources().addMetricKeyIdsToResource(docId.getUUID(), new HashSet<Integer>(ids.values()));

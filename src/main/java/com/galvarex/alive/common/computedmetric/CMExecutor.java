@@ -113,6 +113,9 @@ public class CMExecutor implements Serializable {
             return aggr.getCount();
         }
         if (aggr.getCount() == 0) {
+            if (!Double.isNaN(token.number)) {
+                return token.number;
+            }
             throw new CMException("no data for " + token.entry);
         }
         if (token.name == null) {

@@ -21,11 +21,13 @@ import com.vmware.vcops.platform.common.ResourceKindKey;
  *   ${adaptertype=A, objecttype=K, resourcename=N, metric=cpu|usage}
  *   sum(${adaptertype=A, objecttype=K, attribute=cpu|usage, depth=2, where=($value>=10)})
  *   combine(${adaptertype=A, objecttype=K, metric=cpu|usage, depth=-1})
+ *   min(${adapterkind=A, resourcekind=K, metric=cpu|usage, depth=5, defval=-1})
  * </pre>
  * A reference names this resource (this), one resource (with resourcename) or the resources of a
  * kind related to this one up to depth levels (1 by default; below 0 for parents), and a metric or
  * all metrics of an attribute. Wrapped in sum, avg, min, max or count it gives their aggregate,
- * in combine their points; bare, it gives its one value.
+ * in combine their points; bare, it gives its one value. adapterkind and resourcekind stand for
+ * adaptertype and objecttype; defval is the value of a reference that finds no data.
  */
 public class CMParser {
 
@@ -48,6 +50,8 @@ public class CMParser {
     private CMToken.CMTokenArray tokens;
     private String errMsg;
     private int errPos;
+    /** the defval of the last reference parsed, NaN for none */
+    private double defVal;
 
     /** The steps of the formula, or null when it does not parse (see getErrMsg and getErrPos). */
     public CMToken.CMTokenArray parse(String formula) {
@@ -138,7 +142,8 @@ public class CMParser {
             expression();
             expect(")");
         } else if (text.startsWith("${", pos)) {
-            tokens.add(new CMToken(CMToken.TokenType.reference, start, 0, null, reference(), 0));
+            CMEntry entry = reference();
+            tokens.add(new CMToken(CMToken.TokenType.reference, start, defVal, null, entry, 0));
         } else if (Character.isDigit(c) || c == '.') {
             while (pos < text.length() && (Character.isLetterOrDigit(text.charAt(pos)) || text.charAt(pos) == '.'
                     || ((text.charAt(pos) == '-' || text.charAt(pos) == '+') && Character.toLowerCase(text.charAt(pos - 1)) == 'e'))) {
@@ -165,7 +170,7 @@ public class CMParser {
         if (AGGREGATIONS.contains(name) && text.startsWith("${", pos)) {
             CMEntry entry = reference();
             if (accept(")")) {
-                tokens.add(new CMToken(CMToken.TokenType.reference, start, 0, name, entry, 0));
+                tokens.add(new CMToken(CMToken.TokenType.reference, start, defVal, name, entry, 0));
                 return;
             }
             pos = argPos;
@@ -203,6 +208,7 @@ public class CMParser {
         String body = text.substring(pos, end - 1);
         pos = end;
         boolean isThis = false;
+        defVal = Double.NaN;
         String adapterKind = null, resourceKind = null, resourceName = null, metric = null, attribute = null;
         int depth = 1;
         CMWhereClause condition = null;
@@ -220,9 +226,11 @@ public class CMParser {
             String value = trimmed.substring(eq + 1).trim();
             switch (key) {
             case "adaptertype":
+            case "adapterkind":
                 adapterKind = value;
                 break;
             case "objecttype":
+            case "resourcekind":
                 resourceKind = value;
                 break;
             case "resourcename":
@@ -246,6 +254,13 @@ public class CMParser {
                 break;
             case "where":
                 condition = whereClause(value, start);
+                break;
+            case "defval":
+                try {
+                    defVal = Double.parseDouble(value);
+                } catch (NumberFormatException e) {
+                    throw new ParseException(start, "invalid defval '" + value + "'");
+                }
                 break;
             default:
                 throw new ParseException(start, "unknown key '" + key + "' in the reference");

@@ -30,6 +30,7 @@ public class CMToken implements Serializable {
     final TokenType type;
     /** the position of the step in the formula text */
     final int pos;
+    /** for a reference its defval, NaN for none */
     final double number;
     /** operator or function; for a reference its aggregation, null for none */
     final String name;

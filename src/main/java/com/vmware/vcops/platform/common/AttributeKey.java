@@ -8,7 +8,7 @@ import java.io.Serializable;
  * An attribute: a metric key without its instance names, shared by all instances of the metric
  * (for example "cpu|usage" for "cpu:0|usage" and "cpu:1|usage").
  */
-public class AttributeKey implements Serializable {
+public class AttributeKey implements Serializable, Comparable<AttributeKey> {
    private static final long serialVersionUID = 1L;
 
    private final String attribute;
@@ -36,6 +36,11 @@ public class AttributeKey implements Serializable {
    @Override
    public int hashCode() {
       return attribute.hashCode();
+   }
+
+   @Override
+   public int compareTo(AttributeKey other) {
+      return attribute.compareTo(other.attribute);
    }
 
    @Override

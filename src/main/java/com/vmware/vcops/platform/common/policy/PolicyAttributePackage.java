@@ -41,8 +41,9 @@ public class PolicyAttributePackage implements Serializable {
         return Collections.unmodifiableSet(attributes.keySet());
     }
 
+    /** Keys are held lowercased, as the policy package writes its metric paths. */
     public boolean contains(String attributeKey) {
-        return attributes.containsKey(attributeKey);
+        return attributes.containsKey(attributeKey.toLowerCase());
     }
 
     /**
@@ -53,7 +54,7 @@ public class PolicyAttributePackage implements Serializable {
     }
 
     public boolean isKpi(String attributeKey) {
-        return Boolean.TRUE.equals(attributes.get(attributeKey));
+        return Boolean.TRUE.equals(attributes.get(attributeKey.toLowerCase()));
     }
 
     @Override
