@@ -96,6 +96,11 @@ public class ResourceDataService implements IResourceDataService {
     }
 
     @Override
+    public void setLastCapacityPreComputationTrueTime(String resourceUuid, Long time) {
+        PersistenceService.<String, Long> getRegion(CAPACITY_PRECOMPUTATION_REGION).put(resourceUuid, time);
+    }
+
+    @Override
     public Map<String, Integer> getIntegersForStrings(Set<String> strings) {
         Region<String, Integer> region = PersistenceService.getRegion(STRING_TO_INTEGER_REGION);
         Map<String, Integer> result = new HashMap<String, Integer>();

@@ -39,6 +39,9 @@ public interface IResourceDataService extends IBasicDataService {
      */
     Long getLastCapacityPreComputationTrueTime(String resourceUuid);
 
+    /** Records when capacity pre-computation ran for the resource and found it needed. */
+    void setLastCapacityPreComputationTrueTime(String resourceUuid, Long time);
+
     /**
      * The integer of each string, a new one for a string not seen before.
      */

@@ -1,29 +1,23 @@
 /*
- * STAND-IN for the capacity engine (bean "capacityService" of the capacity Spring context,
- * capacityAppContext.xml). The engine and its capacity models can't be had here, so this stand-in
- * answers as an engine that holds no capacity model: no rebalance plan, no balance status, no
- * computation state known, no capacity data points.
+ * STAND-IN for the capacity model part of the capacity engine (CapacityEngine, bean "capacityService"
+ * of the capacity Spring context, capacityAppContext.xml). The capacity models and their rules can't
+ * be had here, so this stand-in answers as an engine that holds no capacity model: no rebalance plan,
+ * no balance status, no computation state known.
  */
 package com.vmware.vcops.platform.capacity;
 
-import com.galvarex.alive.common.adapter3.MetricKey;
-import com.galvarex.alive.common.dataobject.DataPointList;
 import com.vmware.vcops.platform.api.CapacityService;
 import com.vmware.vcops.platform.api.model.common.result.CapacityComputationInfo;
-import com.vmware.vcops.platform.api.model.common.result.FiveMinCapacityMetricsResult;
 import com.vmware.vcops.platform.api.model.placement.BalanceStatus;
 import com.vmware.vcops.platform.api.model.placement.rebalance.RebalanceActions;
 import com.vmware.vcops.platform.api.model.placement.rebalance.RebalanceInput;
-import com.vmware.vcops.platform.common.ResourceKindKey;
 
-import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-public class CapacityEngine implements CapacityService {
+public abstract class CapacityModelStandIn implements CapacityService {
 
     /** No batches: there is no plan, and the message says why. */
     @Override
@@ -42,12 +36,5 @@ public class CapacityEngine implements CapacityService {
     @Override
     public CapacityComputationInfo getResourceCapacityComputationState(UUID resourceUuid) {
         return new CapacityComputationInfo(null, CapacityComputationInfo.ComputationState.UNKNOWN);
-    }
-
-    /** No capacity data points for any metric. */
-    @Override
-    public FiveMinCapacityMetricsResult getFiveMinCapacityDataPoints(UUID resourceUuid, ResourceKindKey resourceKindKey,
-            List<MetricKey> metricKeys, Date startDate, Date endDate) {
-        return new FiveMinCapacityMetricsResult(new HashMap<MetricKey, DataPointList>());
     }
 }
