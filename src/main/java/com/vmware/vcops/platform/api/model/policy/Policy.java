@@ -28,7 +28,6 @@ public class Policy implements IGlobalSerializable, Serializable {
     private long version;
     private boolean basePolicy;
     private boolean defaultPolicy;
-    private boolean effectivePolicy;
     private Set<UUID> groupIds = new HashSet<UUID>();
     private Map<ResourceKindKey, Map<PolicyElementType, PolicyElementBase>> settings =
             new HashMap<ResourceKindKey, Map<PolicyElementType, PolicyElementBase>>();
@@ -49,7 +48,6 @@ public class Policy implements IGlobalSerializable, Serializable {
         this.version = other.version;
         this.basePolicy = other.basePolicy;
         this.defaultPolicy = other.defaultPolicy;
-        this.effectivePolicy = other.effectivePolicy;
         this.groupIds = new HashSet<UUID>(other.groupIds);
         this.settings = other.settings;
     }
@@ -116,8 +114,9 @@ public class Policy implements IGlobalSerializable, Serializable {
         this.defaultPolicy = defaultPolicy;
     }
 
+    /** A policy assigned to groups is in effect on their members. */
     public boolean isEffectivePolicy() {
-        return effectivePolicy;
+        return !groupIds.isEmpty();
     }
 
     public Set<UUID> getGroupIds() {
