@@ -60,7 +60,8 @@ public class SyncEvent {
 
     /**
      * Waits up to timeoutMillis for the event. Returns true when it was set; an auto-reset event
-     * is cleared then. An interrupt ends the wait and is kept on the thread.
+     * is cleared then. An interrupt ends the wait and is consumed by it, so that later waits wait
+     * again.
      */
     public boolean waitForEvent(long timeoutMillis) {
         lock.lock();
@@ -75,7 +76,6 @@ public class SyncEvent {
             }
             return result;
         } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
             return false;
         } finally {
             lock.unlock();
