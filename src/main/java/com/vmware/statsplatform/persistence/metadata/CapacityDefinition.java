@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A capacity model of an adapter kind.
+ * A capacity model of an adapter kind; the what-if label marks it as open to what-if projections.
  */
 public class CapacityDefinition implements Serializable {
 
@@ -12,10 +12,12 @@ public class CapacityDefinition implements Serializable {
 
     private final String key;
     private final List<ResourceContainer> resourceContainers;
+    private final boolean whatIfApplicable;
 
-    public CapacityDefinition(String key, List<ResourceContainer> resourceContainers) {
+    public CapacityDefinition(String key, List<ResourceContainer> resourceContainers, boolean whatIfApplicable) {
         this.key = key;
         this.resourceContainers = resourceContainers;
+        this.whatIfApplicable = whatIfApplicable;
     }
 
     public String getKey() {
@@ -24,5 +26,9 @@ public class CapacityDefinition implements Serializable {
 
     public List<ResourceContainer> getResourceContainers() {
         return resourceContainers;
+    }
+
+    public boolean isWhatIfApplicable() {
+        return whatIfApplicable;
     }
 }

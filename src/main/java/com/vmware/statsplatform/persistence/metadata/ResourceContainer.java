@@ -6,13 +6,14 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * A capacity resource container: its consumers and providers, metrics and sub-containers.
+ * A capacity resource container: its name, consumers and providers, metrics, what-if label and sub-containers.
  */
 public class ResourceContainer implements Serializable {
 
     private static final long serialVersionUID = 1L;
 
     private final String key;
+    private final String name;
     private final String model;
     private final List<ResourceKindKey> consumer;
     private final List<ResourceKindKey> provider;
@@ -20,13 +21,15 @@ public class ResourceContainer implements Serializable {
     private final String providerResContainerKey;
     private final CapacityMetricsDefinition metricsDefinition;
     private final boolean workloadInstanced;
+    private final boolean whatIfApplicable;
     private final List<ResourceContainer> subResourceContainers;
 
-    public ResourceContainer(String key, String model, List<ResourceKindKey> consumer,
+    public ResourceContainer(String key, String name, String model, List<ResourceKindKey> consumer,
             List<ResourceKindKey> provider, String consumerResContainerKey, String providerResContainerKey,
-            CapacityMetricsDefinition metricsDefinition, boolean workloadInstanced,
+            CapacityMetricsDefinition metricsDefinition, boolean workloadInstanced, boolean whatIfApplicable,
             List<ResourceContainer> subResourceContainers) {
         this.key = key;
+        this.name = name;
         this.model = model;
         this.consumer = consumer;
         this.provider = provider;
@@ -34,11 +37,16 @@ public class ResourceContainer implements Serializable {
         this.providerResContainerKey = providerResContainerKey;
         this.metricsDefinition = metricsDefinition;
         this.workloadInstanced = workloadInstanced;
+        this.whatIfApplicable = whatIfApplicable;
         this.subResourceContainers = subResourceContainers;
     }
 
     public String getKey() {
         return key;
+    }
+
+    public String getName() {
+        return name;
     }
 
     public String getModel() {
@@ -67,6 +75,10 @@ public class ResourceContainer implements Serializable {
 
     public boolean getWorkloadInstanced() {
         return workloadInstanced;
+    }
+
+    public boolean isWhatIfApplicable() {
+        return whatIfApplicable;
     }
 
     public List<ResourceContainer> getSubResourceContainers() {

@@ -35,23 +35,30 @@ public class GenericContainersRetriever {
                 CapacityModelData model = new CapacityModelData();
                 model.setKey(definition.getKey());
                 model.setResourceContainers(convert(definition.getResourceContainers()));
+                model.setWhatIfApplicable(definition.isWhatIfApplicable());
                 return model;
             }
         }
         return null;
     }
 
+    /** Null where the describe lists none, so that a container without sub-containers stays a plain container. */
     private static List<ResourceContainerData> convert(List<ResourceContainer> containers) {
+        if (containers == null) {
+            return null;
+        }
         List<ResourceContainerData> result = new ArrayList<ResourceContainerData>();
-        for (ResourceContainer container : containers == null ? new ArrayList<ResourceContainer>() : containers) {
+        for (ResourceContainer container : containers) {
             ResourceContainerData data = new ResourceContainerData();
             data.setKey(container.getKey());
+            data.setName(container.getName());
             data.setModel(container.getModel());
             data.setConsumer(container.getConsumer());
             data.setProvider(container.getProvider());
             data.setConsumerResContainerKey(container.getConsumerResContainerKey());
             data.setProviderResContainerKey(container.getProviderResContainerKey());
             data.setWorkloadInstanced(container.getWorkloadInstanced());
+            data.setWhatIfApplicable(container.isWhatIfApplicable());
             CapacityMetricsDefinition metrics = container.getMetricsDefinition();
             if (metrics != null) {
                 CapacityMetricsDefinitionData metricsData = new CapacityMetricsDefinitionData();

@@ -32,6 +32,7 @@ import com.vmware.statsplatform.persistence.resource.ResourceData;
 import com.vmware.statsplatform.persistence.resource.ResourceKey;
 import com.vmware.vcops.analytics.gemfire.GemfireCommunicator;
 import com.vmware.vcops.platform.api.model.common.result.FiveMinCapacityMetricsResult;
+import com.vmware.vcops.platform.api.model.common.result.ProjectCapacityModelResult;
 import com.vmware.vcops.platform.common.ObjectType;
 import com.vmware.vcops.platform.common.ResourceKindKey;
 import com.vmware.vcops.platform.common.RollUpType;
@@ -40,6 +41,7 @@ import com.vmware.vcops.platform.common.analytics.AnalyticsClient;
 import com.vmware.vcops.platform.common.sharding.ResourceShardNameCacheClient;
 import com.vmware.vcops.platform.gemfire.GemfireFunctionExecutor;
 import com.vmware.vcops.platform.gemfire.GemfireFunctionHandler;
+import com.vmware.vcops.platform.metric.capacity.CapacityMetricDefEnum;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -67,7 +69,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * The five-minute capacity data points of a host: the threshold checker caches each collected value of the metrics that
  * the host's capacity model names, and the capacity engine serves those of a time range, on a node started as
- * AnalyticsMain.main starts it.
+ * AnalyticsMain.main starts it; and the what-if project model of that capacity model.
  */
 class CapacityEngineTest {
 
@@ -128,14 +130,14 @@ class CapacityEngineTest {
         int attributeId = SpringService.getBean(SpringService.Beans.DataService.METRIC_KEY, IMetricKeyDataService.class)
                 .getOrCreateMetricKeyIds(Collections.singleton(demand)).get(demand);
 
-        // HostSystem with metric cpu|demand, the demand of the cpu container of its capacity model
+        // HostSystem with metric cpu|demand, the demand of the cpu container of its capacity model, open to what-if projects
         ResourceKindAttrGroup cpu = new ResourceKindAttrGroup("cpu",
                 new ArrayList<>(Collections.singletonList(new ResourceKindAttribute("demand", DataType.DOUBLE, RollUpType.AVG, true, false))),
                 new ArrayList<>());
         ResourceKind host = new ResourceKind("HostSystem", 1, new ArrayList<>(), new ArrayList<>(Collections.singletonList(cpu)),
                 new HashMap<>(), "HostCapacity", null);
         CapacityDefinition model = new CapacityDefinition("HostCapacity", new ArrayList<>(Collections.singletonList(new ResourceContainer("cpu",
-                "DEFAULT", null, null, null, null, new CapacityMetricsDefinition(null, "cpu|demand", null, null, null, null), false, null))));
+                "CPU", "DEFAULT", null, null, null, null, new CapacityMetricsDefinition(null, "cpu|demand", null, null, null, null), false, true, null))), true);
         PersistenceService.getRegion("ADAPTER_KIND_DESCRIBE_REGION").put(adapterKind, new AdapterKind(adapterKind, 1, false,
                 new ArrayList<>(Collections.singletonList(host)), new ArrayList<>(), new ArrayList<>(),
                 new ArrayList<>(Collections.singletonList(model)), new HashMap<>(), null));
@@ -184,6 +186,12 @@ class CapacityEngineTest {
         results = GemfireFunctionExecutor.onMembers("AnalyticsInterface.getFiveMinCapacityDataPoints", "ANALYTICS_GROUP", null, hostUuid,
                 hostKind, new ArrayList<>(Collections.singletonList(demand)), new Date(now - 1800000L + 1), new Date(now + 1));
         assertEquals(Collections.emptyMap(), results.get(0).getDataPoints());
+
+        // a project on the host: its cpu container under the name the describe gives it
+        List<ProjectCapacityModelResult> projects = GemfireFunctionExecutor.onMembers("GenericContainerInterface.getCapacityModelForProject",
+                "ANALYTICS_GROUP", null, hostKind, CapacityMetricDefEnum.DEMAND);
+        ProjectCapacityModelResult.ProjectResourceContainerItem item = projects.get(0).containerItems.get(0);
+        assertEquals("cpu|DEMAND CPU " + demand, item.containerKey + " " + item.containerName + " " + item.currentValuesMetricKey);
     }
 
     private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
