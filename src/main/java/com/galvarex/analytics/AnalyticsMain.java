@@ -2071,6 +2071,7 @@ public class AnalyticsMain extends Thread implements WrapperListener {
 	 * it can be used inline.
 	 */
 	private FileTransmissionWrapper registerFileUploaderInterface(FileTransmissionWrapper ftw) {
+		initParam.gemfireFunctionHandler.registerHandler(ftw);
 		Collection<Class<?>> fileUploaderInterfaces = new HashSet<>();
 		fileUploaderInterfaces.add(FileUploaderInterface.class);
 		controller.getControllerCallbackHandler().registerInterfaces(Collections.singletonMap(ftw, fileUploaderInterfaces));

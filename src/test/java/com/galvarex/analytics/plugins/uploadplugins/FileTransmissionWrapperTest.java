@@ -1,0 +1,63 @@
+package com.galvarex.analytics.plugins.uploadplugins;
+
+import static com.galvarex.analytics.AnalyticsTestNode.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.galvarex.analytics.AnalyticsTestNode;
+import com.vmware.statsplatform.persistence.SpringService;
+import com.vmware.statsplatform.persistence.global.IGlobalPersistence;
+import com.vmware.statsplatform.persistence.impl.AlertPluginDataService;
+import com.vmware.statsplatform.persistence.plugin.AlertPluginInstanceConfig;
+import com.vmware.vcops.platform.common.ObjectType;
+import com.vmware.vcops.platform.common.XDBDocumentID;
+import com.vmware.vcops.platform.gemfire.GemfireFunctionExecutor;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The upload path: the node loads the upload plugin, an instance stored in the KV store configures it, and a call of
+ * FileUploaderInterface.upload by name copies the files of an instance it names under the plugin's folder.
+ */
+class FileTransmissionWrapperTest {
+
+    @TempDir
+    Path base;
+
+    @Test
+    void uploadCalledByNameReachesThePluginInstance() throws Exception {
+        try (AnalyticsTestNode started = AnalyticsTestNode.start(base, Paths.get("conf", "alive_base"), Paths.get("target", "alive_base"))) {
+            started.awaitStarted();
+
+            String instanceId = UUID.randomUUID().toString();
+            SpringService.getInstance().getBean("globalPersistence", IGlobalPersistence.class).batchPutDelete(AlertPluginDataService.NAMESPACE,
+                    Collections.singleton(new AlertPluginInstanceConfig(new XDBDocumentID(ObjectType.RESOURCE, instanceId, null), "upload file",
+                            "FileUploadPlugin", true, Collections.<String, String>emptyMap())), null, null, true);
+            waitFor(() -> FileTransmissionWrapper.getInstance().containsPluginInstance(instanceId), 10000);
+
+            Path in = Files.createDirectories(base.resolve("in"));
+            File unknown = Files.write(in.resolve("unknown.txt"), "0".getBytes()).toFile();
+            GemfireFunctionExecutor.onMembers("FileUploaderInterface.upload", "ANALYTICS_GROUP", null,
+                    Collections.singletonList("unknown"), "support", new File[] { unknown });
+            File[] files = { Files.write(in.resolve("one.txt"), "1".getBytes()).toFile(), Files.write(in.resolve("two.txt"), "2".getBytes()).toFile() };
+            GemfireFunctionExecutor.onMembers("FileUploaderInterface.upload", "ANALYTICS_GROUP", null,
+                    Collections.singletonList(instanceId), "support", files);
+
+            Path folder = base.resolve("user/plugins/outbound/FileUploadPlugin/support");
+            waitFor(() -> !files[0].exists() && !files[1].exists(), 10000);
+            assertEquals("1", new String(Files.readAllBytes(folder.resolve("one.txt"))));
+            assertEquals("2", new String(Files.readAllBytes(folder.resolve("two.txt"))));
+            assertTrue(unknown.exists(), "a file for an unknown instance was handed on");
+            assertFalse(Files.exists(folder.resolve("unknown.txt")));
+        }
+    }
+}
