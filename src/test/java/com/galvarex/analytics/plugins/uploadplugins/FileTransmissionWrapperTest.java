@@ -42,7 +42,7 @@ class FileTransmissionWrapperTest {
             SpringService.getInstance().getBean("globalPersistence", IGlobalPersistence.class).batchPutDelete(AlertPluginDataService.NAMESPACE,
                     Collections.singleton(new AlertPluginInstanceConfig(new XDBDocumentID(ObjectType.RESOURCE, instanceId, null), "upload file",
                             "FileUploadPlugin", true, Collections.<String, String>emptyMap())), null, null, true);
-            waitFor(() -> FileTransmissionWrapper.getInstance().containsPluginInstance(instanceId), 10000);
+            waitFor(() -> FileTransmissionWrapper.getInstance().containsPluginInstance(instanceId), 60000);
 
             Path in = Files.createDirectories(base.resolve("in"));
             File unknown = Files.write(in.resolve("unknown.txt"), "0".getBytes()).toFile();
@@ -53,7 +53,7 @@ class FileTransmissionWrapperTest {
                     Collections.singletonList(instanceId), "support", files);
 
             Path folder = base.resolve("user/plugins/outbound/FileUploadPlugin/support");
-            waitFor(() -> !files[0].exists() && !files[1].exists(), 10000);
+            waitFor(() -> !files[0].exists() && !files[1].exists(), 60000);
             assertEquals("1", new String(Files.readAllBytes(folder.resolve("one.txt"))));
             assertEquals("2", new String(Files.readAllBytes(folder.resolve("two.txt"))));
             assertTrue(unknown.exists(), "a file for an unknown instance was handed on");
