@@ -32,6 +32,7 @@ import com.vmware.vcops.platform.common.PlatformEnvironment;
 import com.vmware.vcops.platform.common.ResourceShardState;
 import com.vmware.vcops.platform.distributedtask.DistributedTaskException;
 import com.vmware.vcops.platform.distributedtask.DistributedTaskExecutor;
+import com.vmware.vcops.platform.gemfire.GemFireSet;
 
 /**
  * The shard of this process: owns its sharding modules (starts, registers and stops them), keeps
@@ -51,6 +52,8 @@ public class ShardingManager implements ShardingManagerClient.ShardingManagerInt
     private final String instanceId = PlatformEnvironment.getProcessInstanceId();
     private final Region<Integer, List<ResourceShardState>> resourceShards;
     private final List<IShardingModule> modules = new CopyOnWriteArrayList<IShardingModule>();
+    /** instance ids of the shards removed while their members run; a shard that starts again is no longer removed */
+    private final Set<String> removedShards;
 
     private volatile boolean running;
     private volatile boolean syncEnabled = true;
@@ -71,6 +74,8 @@ public class ShardingManager implements ShardingManagerClient.ShardingManagerInt
             initParam.resourceShardNameCache = new ResourceShardNameCacheClient(initParam.gemfireCache);
         }
         this.resourceShards = initParam.resourceShardNameCache.getResourceShardsRegion();
+        this.removedShards = new GemFireSet<String>(initParam.gemfireCache, "REMOVED_SHARD_REGION");
+        removedShards.remove(instanceId);
     }
 
     /** The shard manager of this process, made on the first call. */
@@ -288,7 +293,7 @@ public class ShardingManager implements ShardingManagerClient.ShardingManagerInt
                 || (maxPercentFailedSyncResourceAllowed > 0 && total > 0 && failed * 100 / total > maxPercentFailedSyncResourceAllowed);
     }
 
-    /** The instance ids of the members that run a shard, from the groups of the members. */
+    /** The instance ids of the members that run a shard, from the groups of the members, less the removed shards. */
     private Set<String> getLiveShards() {
         Set<String> shards = new TreeSet<String>();
         Set<DistributedMember> members = new HashSet<DistributedMember>(
@@ -303,6 +308,7 @@ public class ShardingManager implements ShardingManagerClient.ShardingManagerInt
             }
         }
         shards.add(instanceId);
+        shards.removeAll(removedShards);
         return shards;
     }
 
@@ -369,9 +375,13 @@ public class ShardingManager implements ShardingManagerClient.ShardingManagerInt
         taskExecutor.execute(new DistributedTaskRebalanceShards(scheme));
     }
 
-    /** Moves the resources of the shards (instance ids or shard names) to the other live shards. */
+    /**
+     * Moves the resources of the shards (instance ids or shard names) to the other live shards; the
+     * shards stay removed, for every member's balancing, while their members run.
+     */
     public void removeShards(Set<String> shardNames) throws DistributedTaskException {
         Set<String> shards = getLiveShards();
+        Set<String> removed = new HashSet<String>(shards);
         for (String shardName : shardNames) {
             String id = PlatformEnvironment.getShardInstanceId(shardName);
             shards.remove(id != null ? id : shardName);
@@ -380,6 +390,8 @@ public class ShardingManager implements ShardingManagerClient.ShardingManagerInt
         if (lastRemoveError != null) {
             throw new DistributedTaskException(lastRemoveError);
         }
+        removed.removeAll(shards);
+        removedShards.addAll(removed);
         rebalanceShards(createScheme(shards));
     }
 
