@@ -365,6 +365,23 @@ public class AlertBase implements Serializable {
         this.efficiency = efficiency;
     }
 
+    /**
+     * The same alert: a stored alert is known by its id, which the wrappers copy onto each later evaluation of it
+     * (a new one has none until it is stored, and is equal only to itself).
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        return obj instanceof AlertBase && alertID != null && alertID.equals(((AlertBase) obj).alertID);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(alertID);
+    }
+
     @Override
     public String toString() {
         return getClass().getSimpleName() + "[id=" + alertID + ", definition=" + alertDefinitionId + ", resourceId="
