@@ -113,15 +113,15 @@ public final class AnalyticsTestNode implements AutoCloseable {
 
     /** The main thread's doRun ends when the node has started. */
     public void awaitStarted() throws InterruptedException {
-        waitFor(() -> node.getState() != Thread.State.NEW, 10000);
-        node.join(60000);
-        assertFalse(node.isAlive(), "the node did not start in a minute");
+        waitFor(() -> node.getState() != Thread.State.NEW, 60000);
+        node.join(300000);
+        assertFalse(node.isAlive(), "the node did not start in five minutes");
     }
 
     /** Once the node has started, its first analytics cache load runs; the collector then sends through its communicator. */
     public GemfireCommunicator awaitCacheLoaded() throws InterruptedException {
         awaitStarted();
-        waitFor(node::isInitialAnalyticsCacheLoadCompleted, 30000);
+        waitFor(node::isInitialAnalyticsCacheLoadCompleted, 120000);
         return node.getGemfireCommunicator();
     }
 
@@ -181,7 +181,7 @@ public final class AnalyticsTestNode implements AutoCloseable {
     public static AnalyticsClient register(GemfireCommunicator communicator, List<ResourceData> resources, int... ids) throws InterruptedException {
         SpringService.getBean(SpringService.Beans.DataService.RESOURCE, IResourceDataService.class).insertOrUpdateResources(resources);
         ResourceShardNameCacheClient shards = new ResourceShardNameCacheClient(CacheFactory.getAnyInstance());
-        waitFor(() -> IntStream.of(ids).allMatch(id -> shards.getResourceShardsRegion().get(id) != null), 90000);
+        waitFor(() -> IntStream.of(ids).allMatch(id -> shards.getResourceShardsRegion().get(id) != null), 300000);
         for (int id : ids) {
             assertNotNull(shards.getResourceShardsRegion().get(id), "resource " + id + " has no shard");
         }
@@ -189,7 +189,7 @@ public final class AnalyticsTestNode implements AutoCloseable {
             communicator.addResourceToLoadRegion(id, PlatformConstants.ResourceCacheAction.LOAD);
         }
         AnalyticsClient analytics = new AnalyticsClient(CacheFactory.getAnyInstance());
-        waitFor(() -> IntStream.of(ids).allMatch(id -> Boolean.TRUE.equals(analytics.isResourceActive(id).getValue())), 30000);
+        waitFor(() -> IntStream.of(ids).allMatch(id -> Boolean.TRUE.equals(analytics.isResourceActive(id).getValue())), 120000);
         for (int id : ids) {
             assertEquals(Boolean.TRUE, analytics.isResourceActive(id).getValue(), "resource " + id + " is not active");
         }

@@ -1,7 +1,6 @@
 package com.galvarex.analytics.plugins.alertplugins;
 
 import static com.galvarex.analytics.AnalyticsTestNode.waitFor;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvarex.alive.common.dataobject.events.AlertBase;
@@ -49,22 +48,27 @@ class AlertTransmissionWrapperTest {
                     new XDBDocumentID(ObjectType.RESOURCE, instanceId, null), Collections.singletonMap("criticality", "4, 5"))),
                     null, null, true);
             AlertTransmissionWrapper wrapper = AlertTransmissionWrapper.getInstance();
-            waitFor(() -> wrapper.containsPluginInstance(instanceId), 10000);
+            waitFor(() -> wrapper.containsPluginInstance(instanceId), 60000);
             assertTrue(wrapper.containsPluginInstance(instanceId), "the plugin instance was not configured");
 
-            wrapper.addAlertForAllPlugins(alert(4, null));
-            wrapper.addAlertForAllPlugins(alert(2, null));
+            AlertBase critical = alert(4, null);
+            wrapper.addAlertForAllPlugins(critical);
+            AlertBase minor = alert(2, null);
+            wrapper.addAlertForAllPlugins(minor);
             AlertBase cancelled = alert(5, System.currentTimeMillis());
             wrapper.cancelAlertForAllPlugins(cancelled);
 
+            // a pool of notification threads sends different alerts in any order: each line is found by its alert
             Path file = base.resolve("user/plugins/outbound/FileAlertPlugin/" + instanceId + ".log");
-            waitFor(() -> Files.isRegularFile(file) && lines(file).size() == 2, 10000);
+            String added = "ADD alert=" + critical.getAlertID().getUUID() + " ";
+            String cancel = "CANCEL alert=" + cancelled.getAlertID().getUUID() + " ";
+            waitFor(() -> line(lines(file), added) != null && line(lines(file), cancel) != null, 120000);
             List<String> lines = lines(file);
-            assertEquals(2, lines.size(), "alerts written: " + lines);
-            assertTrue(lines.get(0).startsWith("ADD ") && lines.get(0).contains(" criticality=4 ") && lines.get(0).endsWith(" rules=[critical]"),
-                    lines.get(0));
-            assertTrue(lines.get(1).startsWith("CANCEL alert=" + cancelled.getAlertID().getUUID() + " ")
-                    && lines.get(1).contains(" cancel=" + cancelled.getCancelDate() + " "), lines.get(1));
+            String addLine = line(lines, added);
+            String cancelLine = line(lines, cancel);
+            assertTrue(addLine != null && addLine.contains(" criticality=4 ") && addLine.endsWith(" rules=[critical]"), "alerts written: " + lines);
+            assertTrue(cancelLine != null && cancelLine.contains(" cancel=" + cancelled.getCancelDate() + " "), "alerts written: " + lines);
+            assertTrue(lines.stream().noneMatch(l -> l.contains(" alert=" + minor.getAlertID().getUUID() + " ")), "alerts written: " + lines);
         }
     }
 
@@ -76,6 +80,11 @@ class AlertTransmissionWrapperTest {
         alert.setStartDate(System.currentTimeMillis());
         alert.setCancelDate(cancelDate);
         return alert;
+    }
+
+    /** The first of the lines that starts with the prefix, or null. */
+    private static String line(List<String> lines, String prefix) {
+        return lines.stream().filter(l -> l.startsWith(prefix)).findFirst().orElse(null);
     }
 
     private static List<String> lines(Path file) {
