@@ -15,6 +15,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * The attribute metadata of resource kinds: per kind, a tree of attribute groups and attributes.
@@ -46,10 +47,10 @@ public class ResourceKindAttrInfos extends PlatformResult {
     }
 
     /**
-     * All attributes of the kind, by full name.
+     * All attributes of the kind, by full name in any case (policy attribute packages keep their keys lowercased).
      */
     public static Map<String, ResourceKindAttribute> getFullNameKindAttributeMap(ResourceKindAttrInfo info) {
-        Map<String, ResourceKindAttribute> result = new HashMap<String, ResourceKindAttribute>();
+        Map<String, ResourceKindAttribute> result = new TreeMap<String, ResourceKindAttribute>(String.CASE_INSENSITIVE_ORDER);
         addAttributes(result, info.resourceAttributes, info.resourceGroups);
         return result;
     }
