@@ -22,6 +22,23 @@ public class ResourceKind implements Serializable {
     /** The group of the System Attributes, as the readers of a kind's attribute package prefix them. */
     private static final String SYSTEM_ATTRIBUTES_GROUP_KEY = "System Attributes";
 
+    /** The computed groups, the same for every kind, made once. */
+    private static final ResourceKindAttrGroup SYSTEM_ATTRIBUTES_GROUP;
+    private static final ResourceKindAttrGroup BADGE_GROUP;
+
+    static {
+        List<String> systemAttributes = new ArrayList<String>();
+        for (CommonConstants.SystemAttributeEnum attribute : CommonConstants.SystemAttributeEnum.values()) {
+            systemAttributes.add(attribute.getKey());
+        }
+        List<String> badgeMetrics = new ArrayList<String>();
+        for (VMConstants.BadgeMetricEnum badge : VMConstants.BadgeMetricEnum.values()) {
+            badgeMetrics.add(badge.name);
+        }
+        SYSTEM_ATTRIBUTES_GROUP = computedGroup(SYSTEM_ATTRIBUTES_GROUP_KEY, systemAttributes);
+        BADGE_GROUP = computedGroup(GeneratedMetricConstants.BADGE_GROUP_KEY, badgeMetrics);
+    }
+
     private final String key;
     private final int nameKey;
     private final List<ResourceKindAttribute> resourceAttributes;
@@ -58,30 +75,26 @@ public class ResourceKind implements Serializable {
     public List<ResourceKindAttrGroup> getResourceGroups() {
         List<ResourceKindAttrGroup> groups = resourceGroups == null ? new ArrayList<ResourceKindAttrGroup>()
                 : new ArrayList<ResourceKindAttrGroup>(resourceGroups);
-        List<String> systemAttributes = new ArrayList<String>();
-        for (CommonConstants.SystemAttributeEnum attribute : CommonConstants.SystemAttributeEnum.values()) {
-            systemAttributes.add(attribute.getKey());
-        }
-        List<String> badgeMetrics = new ArrayList<String>();
-        for (VMConstants.BadgeMetricEnum badge : VMConstants.BadgeMetricEnum.values()) {
-            badgeMetrics.add(badge.name);
-        }
-        addComputedGroup(groups, SYSTEM_ATTRIBUTES_GROUP_KEY, systemAttributes);
-        addComputedGroup(groups, GeneratedMetricConstants.BADGE_GROUP_KEY, badgeMetrics);
+        addComputedGroup(groups, SYSTEM_ATTRIBUTES_GROUP);
+        addComputedGroup(groups, BADGE_GROUP);
         return groups;
     }
 
-    private static void addComputedGroup(List<ResourceKindAttrGroup> groups, String key, List<String> attributeKeys) {
+    private static void addComputedGroup(List<ResourceKindAttrGroup> groups, ResourceKindAttrGroup computed) {
         for (ResourceKindAttrGroup group : groups) {
-            if (group.getKey().equalsIgnoreCase(key)) {
+            if (group.getKey().equalsIgnoreCase(computed.getKey())) {
                 return;
             }
         }
+        groups.add(computed);
+    }
+
+    private static ResourceKindAttrGroup computedGroup(String key, List<String> attributeKeys) {
         List<ResourceKindAttribute> attributes = new ArrayList<ResourceKindAttribute>();
         for (String attributeKey : attributeKeys) {
             attributes.add(new ResourceKindAttribute(attributeKey, CommonConstants.DataType.DOUBLE, RollUpType.AVG, false, false));
         }
-        groups.add(new ResourceKindAttrGroup(key, attributes, new ArrayList<ResourceKindAttrGroup>()));
+        return new ResourceKindAttrGroup(key, attributes, new ArrayList<ResourceKindAttrGroup>());
     }
 
     /** The computed metrics: metric key text to expression. */
