@@ -16,10 +16,13 @@ import com.galvarex.alive.common.util.CommonConstants.ResourceStateEnum;
 import com.galvarex.analytics.genericcontainer.DescribeEventHandler;
 import com.vmware.statsplatform.persistence.PersistenceService;
 import com.vmware.statsplatform.persistence.SpringService;
+import com.vmware.statsplatform.persistence.global.IGlobalPersistence;
+import com.vmware.statsplatform.persistence.impl.AlertPluginDataService;
 import com.vmware.statsplatform.persistence.metadata.AdapterKind;
 import com.vmware.statsplatform.persistence.metadata.ResourceKind;
 import com.vmware.statsplatform.persistence.metadata.ResourceKindAttrGroup;
 import com.vmware.statsplatform.persistence.metadata.ResourceKindAttribute;
+import com.vmware.statsplatform.persistence.plugin.AlertPluginInstanceConfig;
 import com.vmware.statsplatform.persistence.resource.AdapterInfo;
 import com.vmware.statsplatform.persistence.resource.IMetricKeyDataService;
 import com.vmware.statsplatform.persistence.resource.IResourceDataService;
@@ -159,6 +162,15 @@ public final class AnalyticsTestNode implements AutoCloseable {
         PersistenceService.getRegion("ADAPTER_KIND_DESCRIBE_REGION").put(adapterKind.getKey(), adapterKind);
         GemfireFunctionExecutor.onMembers("AnalyticsControlInterface.policyReportAdapterDescribed", "ANALYTICS_GROUP", UserContextHolder.get(),
                 new HashSet<>(Collections.singleton(adapterKind.getKey())));
+    }
+
+    /** An enabled instance of the plugin, stored in the KV store as the UI stores it; returns its id. */
+    public static String pluginInstance(String name, String plugin) {
+        String instanceId = UUID.randomUUID().toString();
+        SpringService.getInstance().getBean("globalPersistence", IGlobalPersistence.class).batchPutDelete(AlertPluginDataService.NAMESPACE,
+                Collections.singleton(new AlertPluginInstanceConfig(new XDBDocumentID(ObjectType.RESOURCE, instanceId, null), name, plugin,
+                        true, Collections.<String, String>emptyMap())), null, null, true);
+        return instanceId;
     }
 
     /** An adapter instance (a resource of its own). */

@@ -35,17 +35,30 @@ import org.junit.jupiter.api.Test;
  */
 class ShardMoveTest {
 
-    @Test
-    void movedResourceKeepsItsAlarms() {
+    /** One member that runs shards 1 and 2, with its sharding manager. */
+    static InitParam startShards() {
         PlatformEnvironment.initialize("1");
         Cache cache = new CacheFactory().set("mcast-port", "0").set("locators", "").set("log-level", "error")
                 .set("jmx-manager", "false").set("groups", "ANALYTICS_GROUP,SHARD_GROUP,Shard-1,Shard-2").create();
+        // the handler registers itself once a JVM; closing an earlier cache dropped it
+        FunctionService.registerFunction(GemfireFunctionHandler.getInstance());
+        InitParam initParam = new InitParam(true, null, cache, null, GemfireFunctionHandler.getInstance(), null, null, null, null,
+                null, null, null, null, false, false);
+        ShardingManager.initAndgetShardServer(initParam);
+        return initParam;
+    }
+
+    static void stopShards(InitParam initParam) {
+        ShardingManager.getShardingManager().stop();
+        SpringService.getInstance().shutdown();
+        initParam.gemfireCache.close();
+    }
+
+    @Test
+    void movedResourceKeepsItsAlarms() {
+        InitParam initParam = startShards();
         try {
-            // the handler registers itself once a JVM; closing an earlier cache dropped it
-            FunctionService.registerFunction(GemfireFunctionHandler.getInstance());
-            InitParam initParam = new InitParam(true, null, cache, null, GemfireFunctionHandler.getInstance(), null, null, null, null,
-                    null, null, null, null, false, false);
-            ShardingManager manager = ShardingManager.initAndgetShardServer(initParam);
+            ShardingManager manager = ShardingManager.getShardingManager();
             AlarmShardingModule module = new AlarmShardingModule();
             // the client that AnalyticsMain hands the module
             module.shardingClient = new AlarmShardingClient();
@@ -67,9 +80,7 @@ class ShardMoveTest {
             assertEquals("2", ShardingGemfireFunctionExecutor.getGemfireFunctionExecutor().getOwnerInstanceId(7));
             assertNotNull(alarms.fetchById(7, alarmId), "the moved resource lost its alarm");
         } finally {
-            ShardingManager.getShardingManager().stop();
-            SpringService.getInstance().shutdown();
-            cache.close();
+            stopShards(initParam);
         }
     }
 }

@@ -4,21 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.vmware.statsplatform.persistence.SpringService;
 import com.vmware.vcops.platform.common.InitParam;
-import com.vmware.vcops.platform.common.PlatformEnvironment;
 import com.vmware.vcops.platform.common.ResourceShardState;
 import com.vmware.vcops.platform.common.sharding.ShardingManager;
 import com.vmware.vcops.platform.distributedtask.DistributedTaskException;
 import com.vmware.vcops.platform.distributedtask.DistributedTaskExecutor;
-import com.vmware.vcops.platform.gemfire.GemfireFunctionHandler;
 
 import java.util.ArrayList;
 import java.util.Collections;
 
-import org.apache.geode.cache.Cache;
-import org.apache.geode.cache.CacheFactory;
-import org.apache.geode.cache.execute.FunctionService;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -29,14 +23,9 @@ class ShardRemoveTest {
 
     @Test
     void removedShardIsNotBalancedAgain() throws Exception {
-        PlatformEnvironment.initialize("1");
-        Cache cache = new CacheFactory().set("mcast-port", "0").set("locators", "").set("log-level", "error")
-                .set("jmx-manager", "false").set("groups", "ANALYTICS_GROUP,SHARD_GROUP,Shard-1,Shard-2").create();
+        InitParam initParam = ShardMoveTest.startShards();
         try {
-            FunctionService.registerFunction(GemfireFunctionHandler.getInstance());
-            InitParam initParam = new InitParam(true, null, cache, null, GemfireFunctionHandler.getInstance(), null, null, null, null,
-                    null, null, null, null, false, false);
-            ShardingManager manager = ShardingManager.initAndgetShardServer(initParam);
+            ShardingManager manager = ShardingManager.getShardingManager();
             manager.setDistributedTaskExecutor(new DistributedTaskExecutor("SHARD_GROUP", null));
             initParam.resourceShardNameCache.getResourceShardsRegion().put(7,
                     new ArrayList<ResourceShardState>(Collections.singletonList(new ResourceShardState("1"))));
@@ -50,9 +39,7 @@ class ShardRemoveTest {
                     () -> manager.removeShards(Collections.singleton("Shard-1")));
             assertTrue(refused.getMessage().startsWith("No shard is left"), refused.getMessage());
         } finally {
-            ShardingManager.getShardingManager().stop();
-            SpringService.getInstance().shutdown();
-            cache.close();
+            ShardMoveTest.stopShards(initParam);
         }
     }
 }

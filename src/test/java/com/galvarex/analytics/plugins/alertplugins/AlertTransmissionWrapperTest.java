@@ -7,8 +7,6 @@ import com.galvarex.alive.common.dataobject.events.AlertBase;
 import com.galvarex.analytics.AnalyticsTestNode;
 import com.vmware.statsplatform.persistence.SpringService;
 import com.vmware.statsplatform.persistence.global.IGlobalPersistence;
-import com.vmware.statsplatform.persistence.impl.AlertPluginDataService;
-import com.vmware.statsplatform.persistence.plugin.AlertPluginInstanceConfig;
 import com.vmware.statsplatform.persistence.plugin.NotificationRuleData;
 import com.vmware.vcops.platform.common.ObjectType;
 import com.vmware.vcops.platform.common.XDBDocumentID;
@@ -39,14 +37,10 @@ class AlertTransmissionWrapperTest {
             started.awaitStarted();
 
             // a plugin instance and a rule that sends it the critical and immediate alerts, as the UI stores them
-            String instanceId = UUID.randomUUID().toString();
-            IGlobalPersistence kv = SpringService.getInstance().getBean("globalPersistence", IGlobalPersistence.class);
-            kv.batchPutDelete(AlertPluginDataService.NAMESPACE, Collections.singleton(new AlertPluginInstanceConfig(
-                    new XDBDocumentID(ObjectType.RESOURCE, instanceId, null), "alert file", "FileAlertPlugin", true,
-                    Collections.<String, String>emptyMap())), null, null, true);
-            kv.batchPutDelete("NotificationRule", Collections.singleton(new NotificationRuleData("critical",
-                    new XDBDocumentID(ObjectType.RESOURCE, instanceId, null), Collections.singletonMap("criticality", "4, 5"))),
-                    null, null, true);
+            String instanceId = AnalyticsTestNode.pluginInstance("alert file", "FileAlertPlugin");
+            SpringService.getInstance().getBean("globalPersistence", IGlobalPersistence.class).batchPutDelete("NotificationRule",
+                    Collections.singleton(new NotificationRuleData("critical", new XDBDocumentID(ObjectType.RESOURCE, instanceId, null),
+                            Collections.singletonMap("criticality", "4, 5"))), null, null, true);
             AlertTransmissionWrapper wrapper = AlertTransmissionWrapper.getInstance();
             waitFor(() -> wrapper.containsPluginInstance(instanceId), 60000);
             assertTrue(wrapper.containsPluginInstance(instanceId), "the plugin instance was not configured");

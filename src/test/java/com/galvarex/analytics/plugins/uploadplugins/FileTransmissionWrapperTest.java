@@ -6,12 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvarex.analytics.AnalyticsTestNode;
-import com.vmware.statsplatform.persistence.SpringService;
-import com.vmware.statsplatform.persistence.global.IGlobalPersistence;
-import com.vmware.statsplatform.persistence.impl.AlertPluginDataService;
-import com.vmware.statsplatform.persistence.plugin.AlertPluginInstanceConfig;
-import com.vmware.vcops.platform.common.ObjectType;
-import com.vmware.vcops.platform.common.XDBDocumentID;
 import com.vmware.vcops.platform.gemfire.GemfireFunctionExecutor;
 
 import java.io.File;
@@ -19,7 +13,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
-import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -38,10 +31,7 @@ class FileTransmissionWrapperTest {
         try (AnalyticsTestNode started = AnalyticsTestNode.start(base, Paths.get("conf", "alive_base"), Paths.get("target", "alive_base"))) {
             started.awaitStarted();
 
-            String instanceId = UUID.randomUUID().toString();
-            SpringService.getInstance().getBean("globalPersistence", IGlobalPersistence.class).batchPutDelete(AlertPluginDataService.NAMESPACE,
-                    Collections.singleton(new AlertPluginInstanceConfig(new XDBDocumentID(ObjectType.RESOURCE, instanceId, null), "upload file",
-                            "FileUploadPlugin", true, Collections.<String, String>emptyMap())), null, null, true);
+            String instanceId = AnalyticsTestNode.pluginInstance("upload file", "FileUploadPlugin");
             waitFor(() -> FileTransmissionWrapper.getInstance().containsPluginInstance(instanceId), 60000);
 
             Path in = Files.createDirectories(base.resolve("in"));
