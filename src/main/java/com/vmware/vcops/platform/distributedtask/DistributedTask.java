@@ -29,6 +29,8 @@ public abstract class DistributedTask implements Serializable {
    // set by the executor that runs the task
    private transient DistributedTaskExecutor executor;
    protected transient SyncEvent rebalanceEvent;
+   // the thread that runs the task, while it runs
+   private transient Thread runner;
 
    protected DistributedTask(String name) {
       this.name = name;
@@ -58,6 +60,20 @@ public abstract class DistributedTask implements Serializable {
    void attach(DistributedTaskExecutor executor) {
       this.executor = executor;
       this.rebalanceEvent = new SyncEvent(true);
+      this.runner = Thread.currentThread();
+   }
+
+   /** Interrupts the task's wait (a task that sleeps ends it only on an interrupt). */
+   synchronized void interruptRun() {
+      if (runner != null) {
+         runner.interrupt();
+      }
+   }
+
+   /** After the run: no later interrupt reaches the thread, and one that came is cleared. */
+   synchronized void detach() {
+      runner = null;
+      Thread.interrupted();
    }
 
    /**

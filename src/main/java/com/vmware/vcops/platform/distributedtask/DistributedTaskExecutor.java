@@ -194,9 +194,9 @@ public class DistributedTaskExecutor {
    }
 
    /**
-    * Makes the named tasks that run here give way (their rebalance event) and waits until they
-    * have; they then wait, STOPPED, for {@link #executeTasksForRebalance(Collection)} on their new
-    * member.
+    * Makes the named tasks that run here give way (their rebalance event, and an interrupt for a
+    * task that sleeps) and waits until they have, up to STOP_TIMEOUT_MILLIS; they then wait,
+    * STOPPED, for {@link #executeTasksForRebalance(Collection)} on their new member.
     */
    public void stopTasksForRebalance(Collection<String> names) {
       for (String name : names) {
@@ -204,11 +204,16 @@ public class DistributedTaskExecutor {
          if (task != null && task.rebalanceEvent != null) {
             logger.info("Stopping " + name + " for rebalance");
             task.rebalanceEvent.setEvent();
+            task.interruptRun();
          }
       }
+      long until = System.currentTimeMillis() + STOP_TIMEOUT_MILLIS;
       for (String name : names) {
-         while (localTasks.containsKey(name) && !stopEvent.waitForEvent(WAIT_POLL_MILLIS)) {
+         while (localTasks.containsKey(name) && System.currentTimeMillis() < until && !stopEvent.waitForEvent(WAIT_POLL_MILLIS)) {
             // waits for the task to give way
+         }
+         if (localTasks.containsKey(name)) {
+            logger.warn("Distributed task " + name + " did not give way for rebalance in time");
          }
       }
    }
@@ -271,7 +276,8 @@ public class DistributedTaskExecutor {
     * Runs the task when this member gets its lock and it is still to be run.
     */
    private void runTask(String name, boolean rebalanceTarget) {
-      if (!lockService.lock(name, 0, -1)) {
+      // a rebalance target waits for the member that gives the task up to release it
+      if (!lockService.lock(name, rebalanceTarget ? STOP_TIMEOUT_MILLIS : 0, -1)) {
          return; // another member runs it
       }
       DistributedTask task = null;
@@ -299,6 +305,7 @@ public class DistributedTaskExecutor {
             logger.error("Distributed task " + name + " failed: " + t.getMessage(), t);
             end = Status.FAILED;
          }
+         task.detach();
          if (end == Status.FINISHED && stopEvent.checkEvent()) {
             task.getState().released(Status.PENDING);
          } else if (end == Status.FINISHED && task.rebalanceEvent.checkEvent()) {

@@ -2,6 +2,7 @@ package com.vmware.vcops.platform.api.model.common.result;
 
 import com.vmware.vcops.platform.api.PlatformResult;
 import com.vmware.vcops.platform.api.PlatformTracer;
+import com.vmware.vcops.platform.common.PlatformEnvironment;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -44,13 +45,14 @@ public class AnalyticsInstances extends PlatformResult {
 
         private final Integer analyticsResourceId;
 
-        public AnalyticsInstance(String analyticsName, Integer analyticsResourceId) {
-            this.analyticsName = analyticsName;
+        public AnalyticsInstance(String processInstanceId, Integer analyticsResourceId) {
+            this.analyticsName = PlatformEnvironment.ANALYTICS_PREFIX + processInstanceId;
             this.analyticsResourceId = analyticsResourceId;
         }
 
         /**
-         * The process instance id of the member, which names its slice.
+         * The analytics instance name of the member ("Analytics-" and its process instance id),
+         * which names its slice: its Geode group and the executor of the tasks it runs.
          */
         public String getAnalyticsName() {
             return analyticsName;
