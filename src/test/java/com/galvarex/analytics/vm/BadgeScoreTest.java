@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.galvarex.alive.common.util.CommonUtils;
 import com.galvarex.analytics.AnalyticsConfiguration;
 import com.galvarex.analytics.AnalyticsTimer;
 import com.galvarex.analytics.dataobject.CapacityResult;
@@ -17,7 +18,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The capacity risk score of a resource's breach forecasts, and the workload level that turns a badge from green. */
+/**
+ * The capacity risk score of a resource's breach forecasts, the workload level that turns a badge from green, and the
+ * state that a badge score is held in.
+ */
 class BadgeScoreTest {
 
     private static final long NOW = 1_600_000_000_000L;
@@ -71,5 +75,18 @@ class BadgeScoreTest {
         assertEquals(100.0, BadgeUtils.getNonGreenWorkloadThreshold(settings));
         settings.setValuesOfBadge(Badge.WORKLOAD, 80, true, 90, true, 100, true);
         assertEquals(Double.MAX_VALUE, BadgeUtils.getNonGreenWorkloadThreshold(settings));
+    }
+
+    @Test
+    void scoreOnABadgeThresholdTakesTheWorseState() {
+        // the thresholds a new node seeds (badge-symptoms.properties); efficiency is scored as health is
+        BadgeThresholdSettings settings = new BadgeThresholdSettings();
+        settings.setValuesOfBadge(Badge.HEALTH, 75, false, 50, false, 25, false);
+        settings.setValuesOfBadge(Badge.RISK, 25, false, 50, false, 75, false);
+        // the criticality 1..4 that the badge caches hold is the state's ordinal (NORMAL..CRITICAL)
+        for (int score = 0; score <= 100; score++) {
+            assertEquals(settings.getBadgeState(Badge.HEALTH, score).ordinal(), CommonUtils.convertScoreToCriticality(score, false), "health " + score);
+            assertEquals(settings.getBadgeState(Badge.RISK, score).ordinal(), CommonUtils.convertScoreToCriticality(score, true), "risk " + score);
+        }
     }
 }

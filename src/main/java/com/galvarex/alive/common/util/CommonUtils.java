@@ -56,18 +56,19 @@ public final class CommonUtils {
 
     /**
      * Maps a badge score (0..100) to a criticality: 4 critical, 3 immediate, 2 warning, 1 normal,
-     * 0 unknown for a negative score. Health and efficiency are good when high, risk when low.
+     * 0 unknown for a negative score. Health and efficiency are good when high, risk when low. A
+     * score on a threshold (25, 50, 75) takes the worse state, as the badge thresholds do.
      */
     public static int convertScoreToCriticality(double score, boolean isRisk) {
         if (score < 0) {
             return 0;
         }
         double badness = isRisk ? score : 100 - score;
-        if (badness > 75) {
+        if (badness >= 75) {
             return 4;
-        } else if (badness > 50) {
+        } else if (badness >= 50) {
             return 3;
-        } else if (badness > 25) {
+        } else if (badness >= 25) {
             return 2;
         }
         return 1;
