@@ -17,7 +17,8 @@ public class ForwardData implements Serializable {
 
     private static final long serialVersionUID = -4611986398377405367L;
     private final int resourceId;
-    private int airId;
+    /** -1: sent by no adapter instance (analytics' own data), which skips the known-adapter-instance check */
+    private int airId = -1;
     private long collectionTime;
     private boolean storeOnly;
     private Observations observations;

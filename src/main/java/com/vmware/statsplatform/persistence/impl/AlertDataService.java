@@ -1,5 +1,6 @@
 package com.vmware.statsplatform.persistence.impl;
 
+import com.galvarex.alive.common.adapter3.events.EventConstants;
 import com.galvarex.alive.common.util.CommonConstants;
 import com.vmware.statsplatform.persistence.PersistenceService;
 import com.vmware.statsplatform.persistence.alert.AlertData;
@@ -104,6 +105,7 @@ public class AlertDataService extends EmbeddedDataService<AlertData> implements 
         for (AlertData alert : alerts) {
             if (alert.isActive()) {
                 alert.setCancelTimeUTC(cancelTime);
+                alert.setStatus(EventConstants.AlertStatusEnum.ALERT_STATUS_CANCELED);
                 update(alert);
             }
         }
