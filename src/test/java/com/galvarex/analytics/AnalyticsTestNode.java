@@ -45,6 +45,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -187,6 +188,18 @@ public final class AnalyticsTestNode implements AutoCloseable {
                 ResourceFlagEnum.RESOURCE_STATE_ACTIVE, false);
         resource.getAdaptersFromDB().put(air.getId(), new AdapterInfo(ResourceStateEnum.RESOURCE_STATE_STARTED));
         return resource;
+    }
+
+    /** TestAdapter's HostSystem with cpu|usage, described, and its host 101 of adapter instance 100, registered; returns the host. */
+    public static ResourceData testHost(GemfireCommunicator communicator) throws InterruptedException {
+        describe(new AdapterKind("TestAdapter", 1, false,
+                new ArrayList<>(Collections.singletonList(resourceKind("HostSystem", 1, "cpu", "usage", null))),
+                new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new HashMap<>(), null));
+        ResourceData air = adapterInstance(100, "test-adapter-instance", "TestAdapterInstance", "TestAdapter");
+        ResourceData host = resource(air, "host", 101, "test-host", "HostSystem");
+        host.getMetricKeyIds().add(metricKeyId(new MetricKey("cpu", "usage")));
+        register(communicator, Arrays.asList(air, host), 101);
+        return host;
     }
 
     /** Stores the resources; once the shard balancer has placed those of the ids (once a minute), their caches are loaded. */

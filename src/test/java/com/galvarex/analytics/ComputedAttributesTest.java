@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.galvarex.alive.common.adapter3.MetricKey;
-import com.vmware.statsplatform.persistence.metadata.AdapterKind;
 import com.vmware.statsplatform.persistence.resource.ResourceData;
 import com.vmware.vcops.analytics.gemfire.GemfireCommunicator;
 import com.vmware.vcops.platform.api.UserContextHolder;
@@ -19,7 +18,6 @@ import com.vmware.vcops.platform.gemfire.GemfireFunctionExecutor;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -43,13 +41,7 @@ class ComputedAttributesTest {
         try (AnalyticsTestNode started = AnalyticsTestNode.start(base, Paths.get("conf", "alive_base"))) {
             GemfireCommunicator communicator = started.awaitCacheLoaded();
             MetricKey metricKey = new MetricKey("cpu", "usage");
-            AnalyticsTestNode.describe(new AdapterKind("TestAdapter", 1, false,
-                    new ArrayList<>(Collections.singletonList(AnalyticsTestNode.resourceKind("HostSystem", 1, "cpu", "usage", null))),
-                    new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new HashMap<>(), null));
-            ResourceData air = AnalyticsTestNode.adapterInstance(100, "test-adapter-instance", "TestAdapterInstance", "TestAdapter");
-            ResourceData host = AnalyticsTestNode.resource(air, "host", 101, "test-host", "HostSystem");
-            host.getMetricKeyIds().add(AnalyticsTestNode.metricKeyId(metricKey));
-            AnalyticsTestNode.register(communicator, Arrays.asList(air, host), 101);
+            ResourceData host = AnalyticsTestNode.testHost(communicator);
             long now = System.currentTimeMillis() / 60000 * 60000;
             AnalyticsTestNode.send(communicator, 101, 100, metricKey, now, 40);
 

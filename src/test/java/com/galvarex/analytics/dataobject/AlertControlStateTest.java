@@ -18,7 +18,6 @@ import com.vmware.statsplatform.persistence.alert.IAlertDataService;
 import com.vmware.statsplatform.persistence.alertdefinition.AlertDefinitionData;
 import com.vmware.statsplatform.persistence.global.IGlobalPersistence;
 import com.vmware.statsplatform.persistence.global.UserDataService;
-import com.vmware.statsplatform.persistence.metadata.AdapterKind;
 import com.vmware.statsplatform.persistence.resource.ResourceData;
 import com.vmware.statsplatform.persistence.symptomdefinition.SymptomDefinitionData;
 import com.vmware.vcops.analytics.gemfire.GemfireCommunicator;
@@ -39,7 +38,6 @@ import com.vmware.vcops.platform.gemfire.GemfireFunctionExecutor;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -65,9 +63,7 @@ class AlertControlStateTest {
         try (AnalyticsTestNode started = AnalyticsTestNode.start(base, Paths.get("conf", "alive_base"))) {
             GemfireCommunicator communicator = started.awaitCacheLoaded();
             MetricKey metricKey = new MetricKey("cpu", "usage");
-            AnalyticsTestNode.describe(new AdapterKind("TestAdapter", 1, false,
-                    new ArrayList<>(Collections.singletonList(AnalyticsTestNode.resourceKind("HostSystem", 1, "cpu", "usage", null))),
-                    new ArrayList<>(), new ArrayList<>(), new ArrayList<>(), new HashMap<>(), null));
+            ResourceData host = AnalyticsTestNode.testHost(communicator);
             // cpu|usage > 80 is critical, and so is the alert of it on the health badge, in the definition store
             AlertCriticalityEnum critical = AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_CRITICAL;
             SymptomDefinition symptom = new SymptomDefinition("SymptomDefinition-cpu", "CPU high", "TestAdapter", "HostSystem", null, null,
@@ -84,10 +80,6 @@ class AlertControlStateTest {
             definitions.batchPutDelete(UserDataService.DEFINITION_NAMESPACE, Collections.singleton(new AlertDefinitionData(alert, null, 1, 1,
                     false, false, false, Constants.DefinitionStatusEnum.STATUS_ACTIVE, 0, new ArrayList<>(),
                     Collections.singleton(symptom.getId()))), null, null, true);
-            ResourceData air = AnalyticsTestNode.adapterInstance(100, "test-adapter-instance", "TestAdapterInstance", "TestAdapter");
-            ResourceData host = AnalyticsTestNode.resource(air, "host", 101, "test-host", "HostSystem");
-            host.getMetricKeyIds().add(AnalyticsTestNode.metricKeyId(metricKey));
-            AnalyticsTestNode.register(communicator, Arrays.asList(air, host), 101);
 
             // a collection every five minutes of the last hour, until the threshold is bound and the alert stored
             IAlertDataService alerts = SpringService.getBean(SpringService.Beans.DataService.ALERT_SHARDING_CLIENT, IAlertDataService.class);
