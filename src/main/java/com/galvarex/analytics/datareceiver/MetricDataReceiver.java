@@ -259,6 +259,10 @@ public class MetricDataReceiver extends BaseThread {
 		// Store-only data, whether set in config or on the item, goes straight to FSDB with no
 		// threshold check and is not counted.
 		if (!isStoreDataOnly && !forwardData.isStoreOnly()){
+			// Counted as received, before a threshold worker replaces the observations with the
+			// bound metrics and adds those the node computes.
+			int metricCount = forwardData.getObservations()!=null?forwardData.getObservations().size():
+					(forwardData.getMetricDataList()!=null?forwardData.getMetricDataList().size():0);
 			ResourceCache resourceCache = AnalyticsEngine.getLocalResourceCache(forwardData.getResourceId());
 			// A parent's data waits for the parent pass, which checks it once its children are checked.
 			if (resourceCache != null && resourceCache.getDepth() > 0) {
@@ -270,8 +274,7 @@ public class MetricDataReceiver extends BaseThread {
 			// snapshot never sees one without the other.
 			synchronized (receivedResourceCount) {
 				receivedResourceCount.mark();
-				receivedMetricCount.mark(forwardData.getObservations()!=null?forwardData.getObservations().size():
-						(forwardData.getMetricDataList()!=null?forwardData.getMetricDataList().size():0));
+				receivedMetricCount.mark(metricCount);
 	        }	
 		} else {
 			if (forwardData.getObservations() != null) {
