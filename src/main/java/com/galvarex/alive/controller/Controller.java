@@ -381,8 +381,8 @@ public class Controller {
     /**
      * Writes the badge symptoms of badge-symptoms.properties, for all kinds (ALL, All), when global
      * persistence holds none yet: per badge a warning, an immediate and a critical symptom on its
-     * badge metric, crossed below the value, or above it for a badge whose best value is 0. The
-     * policies take them as their badge threshold settings.
+     * badge metric, crossed at or below the value, or at or above it for a badge whose best value is
+     * 0, as the badge states are held. The policies take them as their badge threshold settings.
      */
     private static void seedBadgeSymptoms(IGlobalPersistence globalPersistence) {
         if (!globalPersistence.queryStartsWith(UserDataService.DEFINITION_NAMESPACE, SymptomDefinitionData.class, BADGE_SYMPTOM_PREFIX).isEmpty()) {
@@ -395,7 +395,7 @@ public class Controller {
         for (String name : seed.stringPropertyNames()) {
             Badge badge = Badge.fromMetricKey("badge|" + name);
             MetricKey metricKey = MetricKey.parseMetricKey(badge.getMetricKey());
-            int operator = BadgeThresholdSettings.ZERO_IS_BETTER.contains(badge) ? 1 : 3; // greater or less than the value
+            int operator = BadgeThresholdSettings.ZERO_IS_BETTER.contains(badge) ? 2 : 4; // at or above, at or below the value
             String[] values = seed.getProperty(name).split(",");
             for (int i = 0; i < severities.length; i++) {
                 HTCondition condition = new HTCondition(metricKey, operator, false, Constants.ValueTypeEnum.NUMERIC,

@@ -50,8 +50,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * A host's critical alert on its health: suspending it sends the badges again, which drops the health badge's alarm
- * while it is suspended; cancelling it stores it as cancelled.
+ * A host's critical alert on its health: it raises the health badge's critical alarm; suspending it sends the badges
+ * again, which drops that alarm while it is suspended; cancelling it stores it as cancelled.
  */
 class AlertControlStateTest {
 
@@ -96,10 +96,11 @@ class AlertControlStateTest {
             }
             assertNotNull(stored[0], "no alert was stored");
             IAlarmDataService alarms = SpringService.getBean(SpringService.Beans.DataService.ALARM_SHARDING_CLIENT, IAlarmDataService.class);
+            // the critical alert caps the health badge at 25, which is the seeded critical health symptom's own threshold
             BooleanSupplier healthAlarm = () -> alarms.getAllActiveAlarms(Collections.singleton(101), null).stream()
-                    .anyMatch(alarm -> alarm.getMessageInfo().startsWith("badge|health"));
+                    .anyMatch(alarm -> "SymptomDefinition-ALL-All-health-4".equals(alarm.getSymptomDefinitionId()));
             waitFor(healthAlarm, 30000);
-            assertTrue(healthAlarm.getAsBoolean(), "the alert did not lower the health badge");
+            assertTrue(healthAlarm.getAsBoolean(), "the alert did not lower the health badge to critical");
 
             // suspended for a minute in a signed-in session, written into the session region
             PersistenceService.getRegion("USER_SESSION_REGION").put("session-1", new UserData(new User(UUID.randomUUID(), "user-1"), false));
