@@ -678,11 +678,19 @@ public class NoDataReceivingEventsHandler
 	
 	public void setNumberOfDownResource(int airId, String eventMsgInfo)
 	{
-	    NoDataReceivingChecker noDataReceivingChecker = noDataReceivingCheckerMap.get(airId);
-	    if(noDataReceivingChecker == null)
+	    NoDataReceivingChecker noDataReceivingChecker;
+	    // Same lock order as above: the new checker reads the resource id map.
+	    synchronized(noDataReceivingResourceIdsMap)
 	    {
-	        noDataReceivingChecker = new NoDataReceivingChecker(airId);
-	        noDataReceivingCheckerMap.put(airId, noDataReceivingChecker);
+	        synchronized(noDataReceivingCheckerMap)
+	        {
+	            noDataReceivingChecker = noDataReceivingCheckerMap.get(airId);
+	            if(noDataReceivingChecker == null)
+	            {
+	                noDataReceivingChecker = new NoDataReceivingChecker(airId);
+	                noDataReceivingCheckerMap.put(airId, noDataReceivingChecker);
+	            }
+	        }
 	    }
 	    // the resource count is the first word of the message
 	    int indexOfSpc = eventMsgInfo.indexOf(" ");
@@ -709,7 +717,12 @@ public class NoDataReceivingEventsHandler
 	public String getNoDataReceivingResourceNames(Integer airId)
 	{
 	    String names = "";
-	    TreeSet<Integer> tempSet = noDataReceivingResourceIdsMap.get(airId);
+	    TreeSet<Integer> tempSet;
+	    synchronized(noDataReceivingResourceIdsMap)
+	    {
+	        tempSet = noDataReceivingResourceIdsMap.get(airId);
+	        tempSet = tempSet == null ? null : new TreeSet<Integer>(tempSet);
+	    }
 	    if(tempSet != null && !tempSet.isEmpty())
 	    {
 	        int numberOfEvents = tempSet.size();
