@@ -166,7 +166,10 @@ public class DTObjectReadWriter {
         if (portion == null) {
             portion = readPortion(portionId);
             if (cacheEnabled) {
-                cache.put(portionId, portion);
+                Map<Integer, DTObjectList> cached = cache.putIfAbsent(portionId, portion);
+                if (cached != null) {
+                    portion = cached;
+                }
             }
         }
         return portion;
