@@ -114,11 +114,11 @@ public class ActiveAlarmsAsyncLoader extends CacheAsyncLoaderBase {
                 EventBase event = null;
                 
                 // classification/subclassification codes of fault and notification alarms
-                if ((classification.intValue() == 12) && (subClassification.intValue() == 5))
+                if (classification != null && subClassification != null && (classification.intValue() == 12) && (subClassification.intValue() == 5))
                 {
                     event = AlarmDistributorServer.faultEventFromAlarm(alarmData);
                 }
-                else if ((classification.intValue() == 11) && (subClassification.intValue() == 5))
+                else if (classification != null && subClassification != null && (classification.intValue() == 11) && (subClassification.intValue() == 5))
                 {
                     event = AlarmDistributorServer.notificationEventFromAlarm(alarmData);
                 }
