@@ -136,6 +136,7 @@ public class AnalyticsDBUtil {
 				if (resourceIsReloading) {
 					AnalyticsEngine.setResourceReloading(resourceId, false);
 				}
+				DistributedSystem.releaseThreadsSockets();
 			}
 		}
 
