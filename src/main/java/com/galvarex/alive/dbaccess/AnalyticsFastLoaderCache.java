@@ -680,12 +680,13 @@ public class AnalyticsFastLoaderCache {
     public Set<Integer> getDerivedAttributes(ResourceKindKey rkk){
         assert rkk != null;
         final IDerivedAttributeDataService daService = dataServiceContainer.getDerivedAttributeDataService();
-        Set<Integer> derivedAttributes = daCache.get(rkk);
+        Set<Integer> derivedAttributes;
         // The lookup and the store run under the lock on daCache. A null answer from the service
         // is stored as an empty set, so a resource kind with no derived attributes is also looked
         // up only once.
-        if(derivedAttributes == null){
-            synchronized (daCache) {
+        synchronized (daCache) {
+            derivedAttributes = daCache.get(rkk);
+            if(derivedAttributes == null){
                 derivedAttributes = daService.retrieveDerivedAttributes(rkk.adapterKind, rkk.resourceKind);
                 if(derivedAttributes == null){
                     derivedAttributes = Collections.emptySet();
