@@ -74,11 +74,16 @@ public class AlertProcessingThread {
             // The static flag flips to true once the initial cache load completes and is never
             // reset. Until then, each run returns without doing any work.
             if (!ready) {
-                AnalyticsClient client = AnalyticsMain.analytics.getInitParam().analyticsClient;
-                if (!(Boolean) client.isInitialAnalyticsCacheLoadCompleted().getValue()) {
+                try {
+                    AnalyticsClient client = AnalyticsMain.analytics.getInitParam().analyticsClient;
+                    if (!(Boolean) client.isInitialAnalyticsCacheLoadCompleted().getValue()) {
+                        return;
+                    } else {
+                        ready = true;
+                    }
+                } catch (Throwable e) {
+                    logger.error("Unable to check initial analytics cache load state. The reason is " + e.getMessage(), e);
                     return;
-                } else {
-                    ready = true;
                 }
                 
                 logger.log(CustomLogLevel.information, "Alert processing task is ready");
