@@ -338,7 +338,9 @@ public class AnalyticsStatistics {
     public long getProcessCpuTime() {
         OperatingSystemMXBean operatingSystemMXBean = ManagementFactory.getOperatingSystemMXBean();
 
-        return getValue(operatingSystemMXBean, "getProcessCpuTime");
+        Long processCpuTime = getValue(operatingSystemMXBean, "getProcessCpuTime");
+        // -1 follows the platform bean's convention for a CPU time that is not available.
+        return processCpuTime != null ? processCpuTime : -1L;
     }
 
 
