@@ -324,14 +324,14 @@ public class CalculateVIndexes {
             private Long calcTime = 0L, dbStoreTime = 0L;
 
             public void addCalcTime(long time) {
-                synchronized (calcTime) {
+                synchronized (this) {
                     calcTime += time;
                     calcCount++;
                 }
             }
 
             public void addStoreTime(long time) {
-                synchronized (dbStoreTime) {
+                synchronized (this) {
                     dbStoreTime += time;
                     dbThreadsCount++;
                 }
