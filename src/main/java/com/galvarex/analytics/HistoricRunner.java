@@ -27,6 +27,7 @@ import com.vmware.vcops.platform.common.fsdb.model.request.MetricDataRequest;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Map;
@@ -116,7 +117,7 @@ public class HistoricRunner extends BaseThread {
                 properties.storeProperties();
             }
 
-            Set<Integer> availableResources = new HashSet<Integer>();
+            Set<Integer> availableResources = Collections.synchronizedSet(new HashSet<Integer>());
 
             // Time already spent in the current DT period. For example, an actual start 720000 ms
             // after the configured start, with 300000 ms chunks, gives 120000. A chunk size of 0
@@ -186,7 +187,8 @@ public class HistoricRunner extends BaseThread {
 
                 if (dtCalculationTimeInMinutes < 0) {
 
-                    if (runningTime >= dtCalculationTimeInMinutes * 60 * 1000) {
+                    // A negative value is an interval, as in DTMainThread: -30 runs DT every 30 minutes.
+                    if (runningTime >= -dtCalculationTimeInMinutes * 60 * 1000) {
                         // Blocking, so DT for the chunk end completes before the next chunk
                         // starts.
                         dtWrapper.startDTCalculationBlocking(endTime);
