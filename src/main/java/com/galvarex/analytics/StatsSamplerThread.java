@@ -71,9 +71,9 @@ public class StatsSamplerThread extends BaseThread
 
          MonitoringInfo monitoringInfo = new MonitoringInfo(System.currentTimeMillis(), cpuInfo, memoryInfo, threadCountInfo, classInfo);
 
-         // Once the queue holds the configured number of samples, the oldest is dropped before the
-         // new one is added.
-         if (monitoringStatistics.size() == AnalyticsMain.analytics.getAnalyticsConfiguration().getStatsSamplerSize())
+         // Once the queue holds the configured number of samples or more, the oldest are dropped
+         // before the new one is added.
+         while (monitoringStatistics.size() >= AnalyticsMain.analytics.getAnalyticsConfiguration().getStatsSamplerSize())
             monitoringStatistics.remove();
 
          monitoringStatistics.add(monitoringInfo);
@@ -99,7 +99,7 @@ public class StatsSamplerThread extends BaseThread
             if (i != null)
                info.addThreadData(new ThreadInfo.ThreadData(i.getThreadName(), i.getThreadId(), i.getThreadState()));
 
-         if (threadStatistics.size() == AnalyticsMain.analytics.getAnalyticsConfiguration().getStatsSamplerSize())
+         while (threadStatistics.size() >= AnalyticsMain.analytics.getAnalyticsConfiguration().getStatsSamplerSize())
             threadStatistics.remove();
 
          threadStatistics.add(info);
