@@ -281,7 +281,7 @@ public class ThresholdCheckerWorkItem extends WorkItem {
 		}
 
 		// Removes the placeholder before any computed data is appended, so it is never persisted.
-		if (dummyObservationAdded) {
+		if (dummyObservationAdded && observation != null) {
 			observation = observation.removeObservations(Collections.singleton(0));
 		}
 
