@@ -71,7 +71,7 @@ public class ChangePointDetectionUtils {
      * of the linear fit against the fitted values.
      */
     public static double calculateWhite(double[] x, double[] y, LinearFitDataType linearFit, int indexOffset) {
-        // Entries below indexOffset stay 0.0 and are still passed to the regression at the end.
+        // Entries below indexOffset stay 0.0 and are left out of the regression at the end.
         int n = x.length;
         double[] u2 = new double[n];
         double[] yHat = new double[n];
@@ -85,7 +85,9 @@ public class ChangePointDetectionUtils {
         if(v < 1.0E-8) //optimization - if data is very small, it practically causes problems in regression
             return 0.0;
             
-        double white = calculateQuadraticRegressionR2(yHat, u2);
+        double white = calculateQuadraticRegressionR2(
+            Arrays.copyOfRange(yHat, indexOffset, n),
+            Arrays.copyOfRange(u2, indexOffset, n));
         return white;
     }
 
@@ -128,7 +130,9 @@ public class ChangePointDetectionUtils {
             }
         }
 
-        double white = calculateQuadraticRegressionR2(yHat, u2);
+        double white = calculateQuadraticRegressionR2(
+            Arrays.copyOfRange(yHat, indexOffset, n),
+            Arrays.copyOfRange(u2, indexOffset, n));
         if(white < minWhiteScore)
             return null;
 
