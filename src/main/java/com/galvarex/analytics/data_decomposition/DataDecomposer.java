@@ -406,13 +406,13 @@ public class DataDecomposer
           int cutPointEnd = ddResult.cutPointEnd;
 
           // A pass that neither fitted nor cut ends the coarse passes early.
-          boolean changed = ddo.hasFit() || cutPointStart > 1 || cutPointEnd < n;
+          boolean changed = ddo.hasFit() || cutPointStart > 1 || cutPointEnd <= n;
           if (!changed)
           {
               break;
           }
 
-          if (cutPointStart > 1 || cutPointEnd < n)
+          if (cutPointStart > 1 || cutPointEnd <= n)
           {
               t = Arrays.copyOfRange(t, cutPointStart - 1, cutPointEnd);
               y = Arrays.copyOfRange(y, cutPointStart - 1, cutPointEnd);
@@ -440,10 +440,10 @@ public class DataDecomposer
       int cutPointStart = ddResult.cutPointStart;
       int cutPointEnd = ddResult.cutPointEnd;
 
-      boolean changed = fullResPassDDO.hasFit() || cutPointStart > 1 || cutPointEnd < n;
+      boolean changed = fullResPassDDO.hasFit() || cutPointStart > 1 || cutPointEnd <= n;
       if (changed)
       {
-          if (cutPointStart > 1 || cutPointEnd < n)
+          if (cutPointStart > 1 || cutPointEnd <= n)
           {
               t = Arrays.copyOfRange(t, cutPointStart - 1, cutPointEnd);
               y = Arrays.copyOfRange(y, cutPointStart - 1, cutPointEnd);
@@ -737,7 +737,7 @@ public class DataDecomposer
         {
         	return null;
         }
-        double tmin = t[0], tmax = tmin;
+        double tmin = t[1], tmax = tmin;
         for (int j = 2; j <= n; j++)
         {
           if (t[j] < tmin) tmin = t[j];
@@ -894,7 +894,7 @@ public class DataDecomposer
                             }
                         }
                         frequencyIndexList[i].add(idxMaxPower);
-                        j += count + 1;
+                        j += count;
                     }
                 }
             }
