@@ -167,13 +167,13 @@ public class DataDecompositionObject
 
         // Samples per window equal the data density times the window length. For example, 1000
         // points over 10 days with a 24 h window gives 100.
-        int pointsPerWindow = (int)(((double)numDataPoints*windowTimeMiliSec)/(dataEndTime - dataStartTime));
+        int pointsPerWindow = Math.max(1, (int)(((double)numDataPoints*windowTimeMiliSec)/(dataEndTime - dataStartTime)));
         double timeSecIncrement = windowTimeSeconds / pointsPerWindow;
 
         List<Long> timestamps = new ArrayList<Long>();
         List<Double> values = new ArrayList<Double>();
         SimpleDateFormat sdf = new SimpleDateFormat("dd:MM - hh:mm");
-        Double minData = Double.MAX_VALUE, maxData = Double.MIN_VALUE;
+        Double minData = Double.MAX_VALUE, maxData = -Double.MAX_VALUE;
         Long minDataTime = null, maxDataTime = null;
         boolean breached = false;
         long cycledDataPointsDistanceMilisec = cycledDataPointsDistance * 60L * 1000L;
@@ -374,7 +374,7 @@ public class DataDecompositionObject
         double ep = 0.0;
         
         for(int i=0;i < originalTimeStamps.length;++i) {
-            Double pred = getPredictableComponent(originalTimeStamps[i]);
+            Double pred = getPredictableComponent((originalTimeStamps[i] - originalTimeStamps[0])*0.001);
             if(pred != null)
             {
                 double res = originalValues[i] - pred;
@@ -512,6 +512,14 @@ public class DataDecompositionObject
 	                return new ThresholdBreachResult(currentTime, ThresholdBreachResult.Status.BREACHED);
 	            }
             } // if currentTime >= breachCheckStartTime
+            else {
+                if (considerDpOffsets) {
+                    effDpOffset = updateOffset(dataStartTime, currentTime, currentTime + windowTimeMiliSec, this, dpOffsets, effDpOffset);
+                }
+                if (considerThresholdOffsets) {
+                    effThresholdOffset = updateOffset(dataStartTime, currentTime, currentTime + windowTimeMiliSec, thresholdDdo, thresholdOffsets, effThresholdOffset);
+                }
+            }
 	        
 	        currentTime += windowTimeMiliSec;
 	    }
