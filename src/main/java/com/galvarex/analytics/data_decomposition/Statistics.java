@@ -109,11 +109,12 @@ public class Statistics {
 		
 		// Each step computes previous*(1 - alpha) + alpha*next. For example, alpha 0.5 over 2 then
 		// 4 gives 3. The index |buffer - i| walks upward from buffer, or downward from the last
-		// element when reverse is set.
+		// element when reverse is set. Without reverse the index is i itself.
 		for (int i = startIndex + 1; i < values.length; i++) {
+			final int idx = reverse ? Math.abs(buffer - i) : i;
 			currentValue = currentValue * (1 - alpha)
-					+ (alpha * values[Math.abs(buffer - i)]);
-			smoothValues[Math.abs(buffer - i)] = currentValue;
+					+ (alpha * values[idx]);
+			smoothValues[idx] = currentValue;
 		}
 		
 		return smoothValues;
@@ -242,7 +243,7 @@ public class Statistics {
 		}
 
 		double b = 0.0;
-		if (SSxx >= 0.0) {
+		if (SSxx > 0.0) {
 			b=SSxy/SSxx;    // line regression slope
 		}
 		
