@@ -68,7 +68,7 @@ public class PieceWiseLinearFunction implements Function {
 		
 		// This rewinds to the start of segment i and stores i-1, so the next resume re-enters
 		// segment i through ++i. In the example, pivotX=7200 and pivotI=0.
-		this.pivotX = t - tParams.apply(i);
+		this.pivotX = t - Math.max(tParams.apply(i), MIN_INCREMENT);
 		this.pivotI = i - 1;
 
 		double a = aParams.apply(i);
