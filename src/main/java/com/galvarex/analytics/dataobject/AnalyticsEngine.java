@@ -94,6 +94,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -2243,10 +2244,10 @@ public class AnalyticsEngine {
 
    /**
     * Interns ResourceKindKey instances, so that equal keys share the first instance that was
-    * registered. Equality is decided by the TreeMap ordering.
+    * registered. Equality is decided by the sorted map's ordering.
     */
    private static class ResourceKindKeyCache {
-       private final Map<ResourceKindKey, ResourceKindKey> references = new TreeMap<ResourceKindKey, ResourceKindKey>();
+       private final Map<ResourceKindKey, ResourceKindKey> references = new ConcurrentSkipListMap<ResourceKindKey, ResourceKindKey>();
 
        public ResourceKindKeyCache() {
 
