@@ -38,7 +38,7 @@ public class CapacityDatapoints implements Serializable {
 			return;
 		}
 		// With 3 slots the fourth point overwrites slot 0; counter then points at the oldest slot.
-		int cc = counter % ELEMENTS_COUNT;
+		int cc = (counter & 0xFF) % ELEMENTS_COUNT;
 
 		this.timestamp[cc] = timestamp;
 		this.value[cc] = value;
@@ -48,8 +48,8 @@ public class CapacityDatapoints implements Serializable {
 	}
 
 	public synchronized boolean cacheUpdatedAfter(long timeInLong) {
-		byte elementsIterated = 0;
-		int i = counter;
+		int elementsIterated = 0;
+		int i = counter & 0xFF;
 
 		while (elementsIterated < ELEMENTS_COUNT) {
 			i = i % ELEMENTS_COUNT;
@@ -67,8 +67,8 @@ public class CapacityDatapoints implements Serializable {
 	public synchronized DataPointList getDataPoints(ResourceDataPointsParam param) {
 		DataPointList result = null;
 
-		byte elementsIterated = 0;
-		int i = counter;
+		int elementsIterated = 0;
+		int i = counter & 0xFF;
 		List<Long> timestamps = null;
 		List<Double> values = null;
 		long startTime = param.getStartTime();
