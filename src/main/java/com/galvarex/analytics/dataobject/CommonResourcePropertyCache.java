@@ -121,7 +121,7 @@ public abstract class CommonResourcePropertyCache implements Serializable {
                 this.externalManagedEvents.put(valueEvent, valueEvent);
             }
         } else {
-            synchronized (this.internalManagedEvents) {
+            synchronized (this) {
                 this.internalManagedEvents.put(valueEvent, new EventWrapper(valueEvent));
             }
         }
