@@ -220,7 +220,7 @@ public class ComparisonSymptomChecker implements Serializable {
 	/**
 	 * Hands persisted alarms back to their checkers and returns the ones to cancel. An alarm is
 	 * cancelled when a key is missing, when it has a different rhs key, when it has a different
-	 * operator, or when its left key fits no checker on a non-instanced condition.
+	 * operator, or when its left key fits no checker and no new checker can be added for it.
 	 */
 	public Set<ValueEvent> setActiveAlarms(int resourceId, String symptomDefId,
 			Set<ValueEvent> alarms, ResourceCache resourceCache) {
@@ -278,6 +278,8 @@ public class ComparisonSymptomChecker implements Serializable {
 						InstanceComparisonChecker checker = addInstanceChecker(lhsMetricFromAlarm,
 								this.isLhsMetric, this.rhs.isMetric());
 						checker.setActiveAlarm(alarm, resourceCache);
+					} else {
+						tobeCanceled.add(alarm);
 					}
 				} else {
 					tobeCanceled.add(alarm);
