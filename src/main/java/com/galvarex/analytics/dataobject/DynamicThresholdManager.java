@@ -133,6 +133,7 @@ public class DynamicThresholdManager extends MetricThresholdManager implements S
                     
                     if (minOrder > wrapper.getOrder()) {
                             dtEvent = currentEvent;
+                            minOrder = wrapper.getOrder();
                     }
                 }
                 // Set for every evaluated wrapper, even when it produced no event.
