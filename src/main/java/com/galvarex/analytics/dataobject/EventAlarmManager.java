@@ -88,6 +88,7 @@ public class EventAlarmManager implements Serializable {
             }
 
             String eventSDefId = event.getSymptomDefinitionId();
+            applyEventSymptoms(event);
             String newEventSDefId = event.getSymptomDefinitionId();
             if (!Objects.equals(eventSDefId, newEventSDefId)) {
                 AlarmDistributorServer.getInstance().updateAlarm(event);
