@@ -343,8 +343,8 @@ public class HardThresholdManager extends MetricThresholdManager implements
 		Collection<EvaluationPlanLeaf> profileConditionLeafs = getCompositeAlarmConditionLeafs(
 				cache, resourceId, getMetricKey(), resourceCache);
 		if (profileConditionLeafs != null && !profileConditionLeafs.isEmpty()) {
-			// An existing array is reused, and every slot is rebuilt from the current leaves.
-			if (conditionStates == null) {
+			// An existing array of the same size is reused, and every slot is rebuilt from the current leaves.
+			if (conditionStates == null || conditionStates.length != profileConditionLeafs.size()) {
 				int size = profileConditionLeafs.size();
 				conditionStates = new CompositeNumericConditionState[size];
 			}
@@ -407,7 +407,13 @@ public class HardThresholdManager extends MetricThresholdManager implements
 	void fixSymptomConditions() {
 		if ( thresholds != null ) {
 			for ( HTObjectWrapper wrapper : thresholds ) {
-				SymptomConditionInfo oldCondition = wrapper.getConditionInfo();
+				SymptomConditionInfo oldCondition;
+				try {
+					oldCondition = wrapper.getConditionInfo();
+				} catch (IllegalStateException ex) {
+					// Nulled by an earlier run and still missing from the cache: the ids stay for later.
+					continue;
+				}
 				SymptomConditionInfo newCondition =
 						SymptomConditionLocalCache.getInstance().getSymptomCondition(oldCondition.getSymptomDefId(), oldCondition.getPolicyId());
 				if (newCondition == null) {
