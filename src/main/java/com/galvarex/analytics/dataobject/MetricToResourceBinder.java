@@ -115,8 +115,17 @@ public class MetricToResourceBinder
 
 			// Runs on the timer thread outside the lock, so bindMetrics callers are not held up by
 			// the Controller call.
-			MetricIdReques.MetricIdRequestResult result = AnalyticsMain.analytics.getInitParam().controllerClient.processMetricIdRequest(
-					new MetricIdReques.MetricIdRequestParam(resIdToMetrics));
+			MetricIdReques.MetricIdRequestResult result;
+			try
+			{
+				result = AnalyticsMain.analytics.getInitParam().controllerClient.processMetricIdRequest(
+						new MetricIdReques.MetricIdRequestParam(resIdToMetrics));
+			}
+			catch (RuntimeException e)
+			{
+				logger.error("processMetricIdRequest failed for resIdToMetrics = " + resIdToMetrics, e);
+				return;
+			}
 
 			// A partial failure is only logged; whatever mapResult holds is still loaded below.
 			if (!result.isSucceededCompletely())
