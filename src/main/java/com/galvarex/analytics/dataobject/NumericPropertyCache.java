@@ -116,10 +116,14 @@ public class NumericPropertyCache extends PropertyCache implements Delta
 			if ((status & 4) > 0)
 			{
 				boolean valid = in.readBoolean();
-				// When the sender had no value, the local lastValue is left unchanged.
+				// When the sender had no value, the local lastValue is cleared.
 				if (valid)
 				{
 					lastValue = DataSerializer.readDouble(in);
+				}
+				else
+				{
+					lastValue = null;
 				}
 			}
 			
