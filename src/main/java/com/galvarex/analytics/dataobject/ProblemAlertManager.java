@@ -935,7 +935,7 @@ public class ProblemAlertManager extends AlertManager implements Serializable {
 				try {
 					alertDataSrv.update(alertData);
 					AlertControlStateInfo stateInfo = new AlertControlStateInfo(
-							AlertStateEnum.ALERT_STATE_OPEN, 0L);
+							alertData.getControlState(), alertData.getSuspendUntilUTC());
 					controlStateMap.put(alertData.getId().getUUID(), stateInfo);
 					alertBaseList.add(AlertData.alertFromAlertData(alertData));
 				} catch (Exception e) {
@@ -1527,6 +1527,9 @@ public class ProblemAlertManager extends AlertManager implements Serializable {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public List<AlertDefinition> getComplianceAlertDefinitions() {		
 		List<AlertDefinition> alertsForResource = new ArrayList<AlertDefinition>();              
+		if (this.alertDefinitionManagers == null) {
+			return alertsForResource;
+		}
 		for (AlertDefinitionManager manager : this.alertDefinitionManagers.values()) {
 			if(manager.getAlertEvaluationPlanData() != null && manager.getAlertEvaluationPlanData().getAlertDefinition() != null){
 				AlertDefinitionData alertDefinition = manager.getAlertEvaluationPlanData().getAlertDefinition();
@@ -1552,7 +1555,7 @@ public class ProblemAlertManager extends AlertManager implements Serializable {
 				String alertDef = event.getAlertBase().getAlertDefinitionId();
 
 				//new alert definition manager check, prior alert id not present, check if we have any new alert definition to manage
-				if(!alertDefinitionManagers.containsKey(alertDef)){
+				if(alertDefinitionManagers == null || !alertDefinitionManagers.containsKey(alertDef)){
 					//not present in the latest list of alert definition managers in the latest analytics calculation
 					//check if there is any alert associated with the prior alert definition
 					if(alertsToCancel == null){
@@ -1600,7 +1603,7 @@ public class ProblemAlertManager extends AlertManager implements Serializable {
 					}
 					eventsToRemove.add(event);
 					String alertDef = event.getAlertBase().getAlertDefinitionId();
-					AlertDefinitionManager mgr  =  alertDefinitionManagers.get(alertDef);
+					AlertDefinitionManager mgr  =  alertDefinitionManagers != null ? alertDefinitionManagers.get(alertDef) : null;
 					if(mgr != null){
 						//reset this alert definition manager.
 						mgr.removeEvent();
