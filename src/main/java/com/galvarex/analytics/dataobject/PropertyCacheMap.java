@@ -543,9 +543,10 @@ public class PropertyCacheMap implements Delta, Serializable {
                 symptomBasedProperties.put(propertyCache.getMetricKey(), propertyCache);
             }
         } catch (Throwable t) {
-            // Failures are logged and swallowed, so a failed read can leave the instance partly
-            // initialised.
+            // Failures are logged and rethrown, so a partly initialised instance is not handed
+            // out.
             logger.fatal("readObject failed: " + t.getMessage(), t);
+            throw new IllegalStateException("readObject failed: " + t.getMessage(), t);
         }
     }
     @Override
@@ -684,13 +685,15 @@ public class PropertyCacheMap implements Delta, Serializable {
                 }
             }
         }
-        if (! this.lruCache.isEmpty()) {
-            Collection<PropertyCache> values = this.lruCache.values();
-            for (PropertyCache value : values) {
-                if (value instanceof NumericPropertyCache) {
-                    result.lruNumericProperties++;
-                } else {
-                    result.lruStringProperties++;
+        synchronized (this.lruCache) {
+            if (! this.lruCache.isEmpty()) {
+                Collection<PropertyCache> values = this.lruCache.values();
+                for (PropertyCache value : values) {
+                    if (value instanceof NumericPropertyCache) {
+                        result.lruNumericProperties++;
+                    } else {
+                        result.lruStringProperties++;
+                    }
                 }
             }
         }
