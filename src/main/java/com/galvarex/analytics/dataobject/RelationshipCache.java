@@ -151,7 +151,13 @@ public class RelationshipCache {
         
         @Override
         public boolean equals(Object other) {
-        	return resUuid.equals(other);
+        	if (this == other) {
+        		return true;
+        	}
+        	if (!(other instanceof ResourceRelationshipInfo)) {
+        		return false;
+        	}
+        	return resUuid.equals(((ResourceRelationshipInfo) other).resUuid);
         }
     }
 
@@ -1044,11 +1050,11 @@ public class RelationshipCache {
 	    	if (syncPeriod <= 0) {
 		    	DataServiceContainer dataServiceContainer = AnalyticsMain.analytics.getDataServiceContainer();
 				resourceDataCachingService = dataServiceContainer.getLocalResourceDataCachingService();
+				// The first sync happens one full period after enabling.
+				lastStartTime = System.currentTimeMillis();
 		    	// Seconds to milliseconds, for example 300 becomes 300000. If the configured value
 		    	// is zero or less, sync stays off and a later call reads the configuration again.
 		    	syncPeriod = AnalyticsMain.analytics.getAnalyticsConfiguration().getRelationshipCacheSyncPeriodSec() * 1000; 
-				// The first sync happens one full period after enabling.
-				lastStartTime = System.currentTimeMillis();
 				logger.log(CustomLogLevel.information, "Enable relationship sync with persistence with " + syncPeriod + " msec period.");
 	    	}
 	    }
