@@ -2446,8 +2446,8 @@ public class ResourceCache
             for (int i = 0; i < attributeIds.length; i++) {
                 if ((CommonUtils.getAttributeKeyId(attributeIds[i]) == powerState.getAttributeId()) && (powerState.getPowerOffDoubleValue() != null && powerState.getPowerOffDoubleValue().contains(observations.values[i]))) {
                     AttributeCache attributeCache = getAttributeCache(powerState.getMetricKey());
-                    double lastValue = attributeCache.getLastValue();
-                    if ((powerState.getPowerOnDoubleValue() != null && powerState.getPowerOnDoubleValue().contains(lastValue))) {
+                    Double lastValue = attributeCache != null ? attributeCache.getLastValue() : null;
+                    if ((lastValue != null && powerState.getPowerOnDoubleValue() != null && powerState.getPowerOnDoubleValue().contains(lastValue))) {
                         return true;
                     }
                 }
@@ -3674,6 +3674,7 @@ public class ResourceCache
         if (adapterId == null) {
             return false;
         }
+        synchronized (resourceStatusList) {
         for (ResourceStatus resStatus : resourceStatusList) {
             if (resStatus != null &&
                 resStatus.getResourceId() != null &&
@@ -3690,6 +3691,7 @@ public class ResourceCache
                         return false;
                 }
             }
+        }
         }
         logger.warn("no matching ResourceStatus for adapter " + adapterId);
         return false;
