@@ -46,7 +46,9 @@ public class ResourcePowerState {
      * clear-alarms-on-power-off is disabled, since the cache is then never filled.
      */
     public PowerStateData getPowerState(ResourceKindKey resourceKindKey) {
-        return powerStateMap.get(resourceKindKey);
+        synchronized (powerStateMap) {
+            return powerStateMap.get(resourceKindKey);
+        }
     }
 
     /**
