@@ -81,7 +81,7 @@ public class StringPropertyChecker extends MetricThresholdManager {
             final int eventSDefHash = event.getSymptomDefinitionId().hashCode();
 
             if ((eventCriticality < maxCriticality) || (eventCriticality == maxCriticality && eventThreshold.length() < maxThresholdLength)
-                    || (eventCriticality == maxCriticality && eventThreshold.length() == maxThresholdLength && eventThreshold.hashCode() < minThresholdHashcode)
+                    || (eventCriticality == maxCriticality && eventThreshold.length() == maxThresholdLength && eventThreshold.hashCode() > minThresholdHashcode)
                     || (eventCriticality == maxCriticality && eventThreshold.length() == maxThresholdLength
                             && eventThreshold.hashCode() == minThresholdHashcode && eventSDefHash > minSymptomDefHash)) {
                 continue;
@@ -136,6 +136,9 @@ public class StringPropertyChecker extends MetricThresholdManager {
         // Feeds a stored violation's value back through each wrapper. The events returned are not
         // collected, and none is processed or compared here.
         final StringViolation sviolation = (StringViolation) violation;
+        if (propertyWrappers == null) {
+            return;
+        }
         for (final PropertyCheckerObjectWrapper propertyObjWrap : propertyWrappers) {
             try {
                 propertyObjWrap.check(resourceId, attributeId, timestamp, sviolation.getValue(), null);
@@ -285,8 +288,8 @@ public class StringPropertyChecker extends MetricThresholdManager {
             return false;
         }
 
-        // An existing array is reused; only the first size slots are overwritten.
-        if (conditionStates == null) {
+        // An existing array is reused only when its size matches; every slot is overwritten.
+        if (conditionStates == null || conditionStates.length != profileConditionLeafs.size()) {
             final int size = profileConditionLeafs.size();
             conditionStates = new CompositeStringConditionState[size];
         }
