@@ -5,6 +5,7 @@ import com.vmware.vcops.platform.api.model.common.result.GenericResult;
 import com.vmware.vcops.platform.common.InitParam;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,7 +20,7 @@ public class StringValues implements Serializable {
 
     private static final Logger logger = Logger.getLogger(StringValues.class.getName());
 
-    private final Map<Integer, String> stringValues = new HashMap<Integer, String>();
+    private final Map<Integer, String> stringValues = Collections.synchronizedMap(new HashMap<Integer, String>());
 
     /**
      * Bulk-loads all values the controller returns; later misses are fetched one at a time by get.
