@@ -480,7 +480,7 @@ public class MetricDataReceiver extends BaseThread {
 				me.setCancelDate(time);
 			}
 			me.setType(1);
-			me.setUpdateDate(me.getStartDate());
+			me.setUpdateDate(time);
 			me.setState(1);
 			me.setCriticality(4);
 			me.setWatchWaitCycle(1);
