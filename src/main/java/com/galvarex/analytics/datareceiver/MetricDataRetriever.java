@@ -644,6 +644,9 @@ public class MetricDataRetriever {
 	            		}
 	                }
 	            }
+	            if (minValue > maxValue) {
+	                return new MetricHistogramResult(); // empty values
+	            }
 	            Arrays.sort(inputData); // <- the counting below relies on sorted input
 
 	            // Without this widening, a constant series would give a step q of zero. With the
