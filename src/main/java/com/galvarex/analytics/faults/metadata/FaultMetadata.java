@@ -39,7 +39,7 @@ public final class FaultMetadata
      * There is no initializer here, so the map assigned by the static block above is kept. Adding
      * "= null" would erase it after loading.
      */
-    private static Map<ResourceKindKey, Map<String, Fault>> faultDescriptionsMap;
+    private static volatile Map<ResourceKindKey, Map<String, Fault>> faultDescriptionsMap;
     
     public static Fault getFaultDescription(ResourceKindKey resourceKind, String eventKey)
     {
@@ -112,7 +112,7 @@ public final class FaultMetadata
         if(faultDescriptions != null && !faultDescriptions.isEmpty())
         {
             // A null or empty list leaves any previously loaded map in place.
-            faultDescriptionsMap = new HashMap<ResourceKindKey, Map<String, Fault>>();
+            Map<ResourceKindKey, Map<String, Fault>> newMap = new HashMap<ResourceKindKey, Map<String, Fault>>();
             
             for (Fault fault : faultDescriptions)
             {
@@ -124,12 +124,12 @@ public final class FaultMetadata
                     continue;
                 }
                 
-                Map<String, Fault> faultsForResourceKind = faultDescriptionsMap.get(resourceKindKey);
+                Map<String, Fault> faultsForResourceKind = newMap.get(resourceKindKey);
                 
                 if (faultsForResourceKind == null)
                 {
                     faultsForResourceKind = new HashMap<String, Fault>();
-                    faultDescriptionsMap.put(resourceKindKey, faultsForResourceKind);
+                    newMap.put(resourceKindKey, faultsForResourceKind);
                     
                     if (logger.isDebugEnabled())
                     {
@@ -185,6 +185,7 @@ public final class FaultMetadata
                     }
                 }                
             }
+            faultDescriptionsMap = newMap;
         }
         else
         {  
