@@ -45,6 +45,10 @@ public class PerDeviceFaultState extends FaultState
             {
                 // on a cancel, or with no known devices, the score is taken directly
                 faultScore = faultScoreImpact;
+                if (devices != null)
+                {
+                    devices.clear();
+                }
             }
             else 
             {
@@ -78,7 +82,10 @@ public class PerDeviceFaultState extends FaultState
         {                      
             if(devices != null && !devices.isEmpty())
             {
-                devices.putAll(devicesFromEvent);
+                if (devicesFromEvent != null)
+                {
+                    devices.putAll(devicesFromEvent);
+                }
             }
             else if(devicesFromEvent == null)
             {
