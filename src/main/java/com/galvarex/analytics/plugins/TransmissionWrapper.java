@@ -151,7 +151,7 @@ public abstract class TransmissionWrapper<PluginType extends PluginBase> {
     public boolean configure(NotificationPlugin notificationPlugin) throws Exception {
         try {
             // An existing instance is reconfigured in place. Otherwise a new one is built from the
-            // plugin whose type matches, and the boolean result of configure is not checked on
+            // plugin whose type matches, and a false result from configure returns false on
             // either path.
             PluginType pluginBase = plugins.get(notificationPlugin.getPluginId());
             if (pluginBase == null) {
@@ -167,19 +167,23 @@ public abstract class TransmissionWrapper<PluginType extends PluginBase> {
                     Constructor<PluginType> constructor = (Constructor<PluginType>)plugin.getClass()
                             .getConstructor(new Class[]{Attributes.class, String.class});
                     PluginType pb = constructor.newInstance(new Object[]{plugin.getAttributes(), plugin.getAuxFolder()});
-                    pb.configure(notificationPlugin.getPluginConfig());
-                    // The instance is stored only if configure returned without throwing.
-                    plugins.put(notificationPlugin.getPluginId(), pb);
-                    logger.info("Created a new plugin instance " + notificationPlugin.getPluginId());
-                    return true;
+                    // The instance is stored only if configure returned true.
+                    if (pb.configure(notificationPlugin.getPluginConfig())) {
+                        plugins.put(notificationPlugin.getPluginId(), pb);
+                        logger.info("Created a new plugin instance " + notificationPlugin.getPluginId());
+                        return true;
+                    }
+                    logger.error("Couldn't configure plugin instance " + notificationPlugin.getPluginId());
                 } else {
                     // An unknown type returns false and does not throw.
                     logger.error("Plugin type not found for " + notificationPlugin.getPluginType());
                 }
             } else {
-                pluginBase.configure(notificationPlugin.getPluginConfig());
-                logger.info("Updated the plugin instance " + notificationPlugin.getPluginId());
-                return true;
+                if (pluginBase.configure(notificationPlugin.getPluginConfig())) {
+                    logger.info("Updated the plugin instance " + notificationPlugin.getPluginId());
+                    return true;
+                }
+                logger.error("Couldn't configure plugin instance " + notificationPlugin.getPluginId());
             }
         } catch (Throwable e) {
             logger.error("Error while configuring plugin instance", e);
@@ -223,6 +227,7 @@ public abstract class TransmissionWrapper<PluginType extends PluginBase> {
         // lookups and construction all run under it. The saved loader is restored after the loop
         // finishes.
         ClassLoader oldClassLoader = Thread.currentThread().getContextClassLoader();
+        try {
         for (PluginType pluginBase : plg) {
             String pluginKey = pluginBase.getPluginInfo().getPluginKey();
             // The type is recorded before its instances load, so it counts as registered even if
@@ -264,7 +269,9 @@ public abstract class TransmissionWrapper<PluginType extends PluginBase> {
             }
         }
 
-        Thread.currentThread().setContextClassLoader(oldClassLoader);
+        } finally {
+            Thread.currentThread().setContextClassLoader(oldClassLoader);
+        }
     }
 
     private void updatePluginMetaDataInKV(PluginType pluginBase) {
