@@ -49,12 +49,7 @@ public abstract class AlertPluginBase extends PluginBase {
 
     protected static String getHostName() {
         try {
-            InetAddress addr = InetAddress.getByAddress(new byte[] {
-                    (byte) 127,
-                    (byte) 0,
-                    (byte) 0,
-                    (byte) 1
-            });
+            InetAddress addr = InetAddress.getLocalHost();
             // defaultString turns a null name into "", so the checks below cannot throw.
             String hostName = StringUtils.defaultString(addr.getCanonicalHostName());
             logger.info("Resolved host name = " + hostName);
