@@ -83,7 +83,7 @@ public final class AlertTransmissionWrapper extends TransmissionWrapper<AlertPlu
     	private int failCount = 0;
     	private long suppressUntil = 0;
     	
-    	public void failed() {
+    	public synchronized void failed() {
     		failCount += 1;
     		// Counts consecutive failures only, since succeeded() resets the count. The third one
     		// in a row suppresses the plugin for 5 minutes from that moment.
@@ -93,12 +93,12 @@ public final class AlertTransmissionWrapper extends TransmissionWrapper<AlertPlu
     		}
     	}
     	
-    	public void succeeded() {
+    	public synchronized void succeeded() {
     		failCount = 0;
     		suppressUntil = 0;
     	}
     	
-    	public boolean isSuppressed() {
+    	public synchronized boolean isSuppressed() {
     		if (suppressUntil == 0) {
     			return false;
     		}
@@ -520,12 +520,12 @@ public final class AlertTransmissionWrapper extends TransmissionWrapper<AlertPlu
             ruleList.add(rule);
         }
         
-        // Grouping by plugin only decides which plugins to call. Each is called once, however many
-        // of its rules matched.
+        // Each plugin is called once with only its own matching rules, however many of them
+        // matched.
         for (Map.Entry<String, List<NotificationRuleData>> entry : pluginRuleMap.entrySet()) {
             String pluginId = entry.getKey();
             AlertPluginBase pluginInstance = plugins.get(pluginId);
-            sendAlertNotification(pluginId, alert, pluginInstance, rules);
+            sendAlertNotification(pluginId, alert, pluginInstance, entry.getValue());
         }        
     }
 
@@ -534,10 +534,13 @@ public final class AlertTransmissionWrapper extends TransmissionWrapper<AlertPlu
 		if (null == pluginInstance) {
 			return;
 		}
-		PluginState pluginState = pluginStates.get(pluginId);
-		if (null == pluginState) {
-			pluginState = new PluginState();
-			pluginStates.put(pluginId, pluginState);
+		PluginState pluginState;
+		synchronized (pluginStates) {
+			pluginState = pluginStates.get(pluginId);
+			if (null == pluginState) {
+				pluginState = new PluginState();
+				pluginStates.put(pluginId, pluginState);
+			}
 		}
 		
 		if (!pluginState.isSuppressed()) {
@@ -593,7 +596,7 @@ public final class AlertTransmissionWrapper extends TransmissionWrapper<AlertPlu
                     long curTime = System.currentTimeMillis();
                     if (curTime - lastQueueFullTime >= QUEUE_FULL_TIME_OUT) {
                         if (isActive) {
-                            synchronized (this)
+                            synchronized (AlertTransmissionWrapper.this)
                             {  
                                 if (isActive) {
                                     if (logger.isDebugEnabled()) {
