@@ -49,6 +49,7 @@ public class FileTransmissionWrapper extends TransmissionWrapper<UploadPluginBas
 		Map<File, Integer> fileToCountMap = new HashMap<File, Integer>(pluginInstCount);
 		for (File file : filesToUpload)
 			fileToCountMap.put(file, pluginInstCount);
+		int submitted = 0;
 		
 		for (String id : pluginInstIds)
 		{
@@ -58,6 +59,7 @@ public class FileTransmissionWrapper extends TransmissionWrapper<UploadPluginBas
 				try
 				{
 					executor.submit(new FileUploader(pluginInstance, relativePath, fileToCountMap, filesToUpload));
+					submitted++;
 				}
 				catch (RejectedExecutionException ex)
 				{
@@ -66,6 +68,11 @@ public class FileTransmissionWrapper extends TransmissionWrapper<UploadPluginBas
 				}
 			}
 		}
+		// Once some upload was submitted, release the pending count of every id whose upload was
+		// not; with none submitted the files stay where they are.
+		FileUploader releaser = new FileUploader(null, relativePath, fileToCountMap, filesToUpload);
+		for (int i = submitted; submitted > 0 && i < pluginInstCount; i++)
+			releaser.updateFilesStatus(Arrays.asList(filesToUpload));
 	}
 	
 	private class FileUploader implements Runnable
