@@ -211,7 +211,7 @@ public class PreviewEngine implements CMCallback {
         TreeMap<Long, Double> resultDataPoints = new TreeMap<Long, Double>();
         // For example, an interval of 5 minutes is 300000 ms. Steps start at startTime, so the
         // resulting points fall on startTime plus multiples of this value.
-        int intervalInMsecs = this.interval * 60000;
+        long intervalInMsecs = this.interval * 60000L;
         int warnings = 0;
         // Both ends are inclusive. With startTime 0, endTime 600000 and a 5-minute interval, this
         // evaluates at 0, 300000 and 600000. If endTime is before startTime, nothing is evaluated
