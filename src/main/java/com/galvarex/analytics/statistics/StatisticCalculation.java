@@ -165,7 +165,8 @@ public class StatisticCalculation implements StatisticCalculationMBean {
     @Override
     public long getMinDuration() {
         // To avoid Long.MAX_VALUE returned for users.
-        return statisticInfo.updateCount == 0 ? 0 : statisticInfo.minDuration;
+        StatisticInfo info = statisticInfo;
+        return info.updateCount == 0 ? 0 : info.minDuration;
     }
 
     @Override
@@ -177,8 +178,9 @@ public class StatisticCalculation implements StatisticCalculationMBean {
     public double getAvgDuration() {
         // Total 300 over 4 updates gives 75.0. With no updates it returns 0 instead of dividing by
         // zero.
-        return (statisticInfo.updateCount != 0) ?
-                (double) statisticInfo.totalDuration / statisticInfo.updateCount : 0.;
+        StatisticInfo info = statisticInfo;
+        return (info.updateCount != 0) ?
+                (double) info.totalDuration / info.updateCount : 0.;
     }
 
     @Override
