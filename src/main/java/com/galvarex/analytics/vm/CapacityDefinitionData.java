@@ -453,7 +453,7 @@ public class CapacityDefinitionData {
      * rejects null keys.
      */
     public MetricKey getRawAliasMetricKey(ResourceKindKey resourceKindKey, String rawAlias) {
-        rawAliasMKLock.readLock().lock();
+        rawAliasMKLock.writeLock().lock();
         try {
             if (capacityRawAliasMKMap == null) {
                 capacityRawAliasMKMap = new ConcurrentHashMap<ResourceKindKey, Map<String, MetricKey>>();
@@ -479,7 +479,7 @@ public class CapacityDefinitionData {
 
             return rawAliasMetricKey;
         } finally {
-            rawAliasMKLock.readLock().unlock();
+            rawAliasMKLock.writeLock().unlock();
         }
     }
 }
