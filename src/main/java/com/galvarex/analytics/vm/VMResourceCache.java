@@ -34,7 +34,7 @@ public class VMResourceCache extends BadgeResourceCache {
      * Not serialized. getComplianceScoreCache recreates it on first use, including after
      * deserialization.
      */
-    private transient ComplianceScoreCache complianceScoreCache;
+    private transient volatile ComplianceScoreCache complianceScoreCache;
 
     /**
      * Holds the object lock while writing so fields do not change mid-copy. An IOException is
