@@ -62,7 +62,7 @@ public class ActivityServiceImpl implements ActivityService {
         ExecutorService executor = Executors.newFixedThreadPool(Math.max(1, threadCount));
         for (String activityClass : activityClasses) {
             ExecutorService previous = classExecutors.put(activityClass, executor);
-            if (previous != null) {
+            if (previous != null && !classExecutors.containsValue(previous)) {
                 previous.shutdown();
             }
         }
@@ -73,9 +73,9 @@ public class ActivityServiceImpl implements ActivityService {
     public ActivityExecutionFuture execute(ActivityDefinition definition, ActivityEntity entity, ActivityExecutionArguments arguments) {
         String id = UUID.randomUUID().toString();
         QueueId queueId = new QueueId(definition.getActivityClass(), entity.getEntityId());
-        queueDataService.add(queueId);
-        activityDataService.insert(id, queueId, System.currentTimeMillis(), definition.getActivityName(), arguments.asMap());
         synchronized (this) {
+            queueDataService.add(queueId);
+            activityDataService.insert(id, queueId, System.currentTimeMillis(), definition.getActivityName(), arguments.asMap());
             if (started) {
                 submit(id, queueId, definition, arguments);
             }
@@ -145,6 +145,9 @@ public class ActivityServiceImpl implements ActivityService {
                     }
                     phase = nextPhase;
                 } catch (Exception e) {
+                    if (e instanceof InterruptedException) {
+                        throw (InterruptedException) e;
+                    }
                     retryCount++;
                     if (!phase.shouldRetry(context, retryCount, e)) {
                         logger.error("Activity " + definition.getActivityName() + " (" + id + ") failed in phase " + phase.getId(), e);
