@@ -52,6 +52,10 @@ public class ResourceCache {
     public void put(ResourceData data) {
         Integer intId = data.getId().getInternalId();
         CachedResourceData cached = new CachedResourceData(data);
+        CachedResourceData previous = resourceRegion.get(intId);
+        if (previous != null && !cached.getResourceKey().equals(previous.getResourceKey())) {
+            resourceKeyRegion.remove(previous.getResourceKey(), intId);
+        }
         resourceDataRegion.put(intId, new ResourceData(data));
         resourceRegion.put(intId, cached);
         resourceKeyRegion.put(cached.getResourceKey(), intId);
@@ -92,7 +96,13 @@ public class ResourceCache {
         if (reload) {
             ResourceData data = resourceDataRegion.get(intId);
             if (data == null) {
+                CachedResourceData old = resourceRegion.get(intId);
                 resourceRegion.remove(intId);
+                if (old != null) {
+                    resourceKeyRegion.remove(old.getResourceKey(), intId);
+                    uuidRegion.remove(old.getUuid(), intId);
+                }
+                metricsRegion.remove(intId);
                 return null;
             }
             put(data);
