@@ -116,9 +116,14 @@ public class KvStore implements IGlobalPersistence {
             for (IGlobalSerializable put : puts) {
                 map.put(put.getUniqueKey(), put);
                 String versionKey = namespace + "/" + put.getUniqueKey();
-                Long version = versions.get(versionKey);
-                versions.put(versionKey, version == null ? 1L : version + 1);
-                put.setVersion(versions.get(versionKey));
+                Long version;
+                Long next;
+                do {
+                    version = versions.get(versionKey);
+                    next = version == null ? 1L : version + 1;
+                } while (version == null ? versions.putIfAbsent(versionKey, next) != null
+                        : !versions.replace(versionKey, version, next));
+                put.setVersion(next);
             }
             region.putAll(map, callback);
         }
