@@ -36,7 +36,11 @@ public class HisRetentionCleaner implements IHisRetentionCleaner {
         scheduler.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
-                clean();
+                try {
+                    clean();
+                } catch (RuntimeException e) {
+                    logger.error("HIS retention cleaner run failed", e);
+                }
             }
         }, 0, 1, TimeUnit.DAYS);
     }
