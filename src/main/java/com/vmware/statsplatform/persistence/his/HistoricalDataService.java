@@ -78,13 +78,15 @@ public class HistoricalDataService implements IHistoricalDataService, IHisShardS
         }
         long start = from == null ? Long.MIN_VALUE : from.getTime();
         long end = to == null ? Long.MAX_VALUE : to.getTime();
-        for (Map.Entry<String, List<HisPropertiesResult.PropertyPeriod>> entry : history.entrySet()) {
-            if (!selected(entry.getKey(), keys, keyPrefixes)) {
-                continue;
-            }
-            for (HisPropertiesResult.PropertyPeriod period : entry.getValue()) {
-                if (period.overlaps(start, end)) {
-                    result.add(entry.getKey(), period);
+        synchronized (this) {
+            for (Map.Entry<String, List<HisPropertiesResult.PropertyPeriod>> entry : history.entrySet()) {
+                if (!selected(entry.getKey(), keys, keyPrefixes)) {
+                    continue;
+                }
+                for (HisPropertiesResult.PropertyPeriod period : entry.getValue()) {
+                    if (period.overlaps(start, end)) {
+                        result.add(entry.getKey(), period);
+                    }
                 }
             }
         }
