@@ -148,6 +148,9 @@ public class AdapterKindDescribeDataService implements IAdapterKindDescribeDataS
         }
         FullFallBackNames names = stored.getLangNamesUtil().getFullFallBackNames(locale);
         ResourceKindNames result = new ResourceKindNames();
+        if (stored.getResourceKinds() == null) {
+            return result;
+        }
         for (ResourceKind resourceKind : stored.getResourceKinds()) {
             if (resourceKinds == null || resourceKinds.contains(resourceKind.getKey())) {
                 result.put(new ResourceKindKey(adapterKind, resourceKind.getKey()),
