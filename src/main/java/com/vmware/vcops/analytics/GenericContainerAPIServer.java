@@ -478,7 +478,8 @@ public class GenericContainerAPIServer implements GenericContainerInterface {
 						for (ResourceContainerData rc : consumerCapDefinition.getResourceContainers()) {
 							if (rc.getKey().equals(consumerContainerKey)) {
 								if (checkSubContainer) {
-									for (ResourceContainerData src : rc.getSubResourceContainers()) {
+									for (ResourceContainerData src : rc.getSubResourceContainers() != null ? rc
+											.getSubResourceContainers() : new ArrayList<ResourceContainerData>()) {
 										if (src.getKey().equals(consumerSubContainerKey)) {
 											// When the matching consumer container has no
 											// consumption-count unit, the unit chosen above stays.
@@ -1490,11 +1491,11 @@ public class GenericContainerAPIServer implements GenericContainerInterface {
 					consumersPerResourceKind.put(resourceKindKey, consumers);
 					consumersByResourceContainer.put(resourceKindKey, consumerKinds);
 				}
+				result = new CapacityConsumersResult(consumersPerResourceKind, consumersByResourceContainer);
 			} catch (Exception e) {
 				logger.error(methodName + " encountered exception", e);
 				result = new CapacityConsumersResult(e.getMessage(), tracer);
 			}
-			result = new CapacityConsumersResult(consumersPerResourceKind, consumersByResourceContainer);
 		}
 
 		if (result == null) {
