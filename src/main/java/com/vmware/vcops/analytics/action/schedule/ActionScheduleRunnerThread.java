@@ -48,7 +48,7 @@ public class ActionScheduleRunnerThread implements Runnable {
     }
 
     /**
-     * Only the rebalance key is launched. Any other key is only logged, and its entry stays in the
+     * Only the rebalance key is launched. Any other key is logged, and its entry is removed from the
      * region. Any exception removes the entry.
      */
     public void run() {
@@ -60,6 +60,7 @@ public class ActionScheduleRunnerThread implements Runnable {
                 launchRebalanceContainerAction(actionSchedule);
             } else {
                 logger.warn("Action key " + actionKey + " cannot be launched from action schedule.");
+                dequeueActionSchedule(actionSchedule.getId());
             }
         } catch (Exception e) {
             logger.error("Unexpected error while launch enqueued action schedule with name="
