@@ -447,6 +447,10 @@ public class ActionScheduler extends DistributedScheduler {
                 }
 
                 ActionSchedule actionSchedule = this.actionScheduleMap.get(schedule.getActionScheduleId());
+                if (actionSchedule == null) {
+                    logger.debug("No action schedule loaded for " + schedule.toString() + ", delay launching action.");
+                    continue;
+                }
                 ActionableAdapterKindParam param = actionSchedule.getActionableAdapterKindParam();
                 Set<UUID> relatedClusterUuid = getRelatedClusterUuids(param.getContextResourceUuids());
                 // An action with no related clusters never conflicts and blocks nothing.
