@@ -94,8 +94,7 @@ public class AlertDefinitionCache {
             ScheduledExecutorService scheduler = SpringService.getInstance().
                 getBean("alarmDBNameSyncExecutorService", ScheduledExecutorService.class);
             // The first sync runs 60 minutes after initialization and then every 60 minutes, and
-            // only when the alarm DB SQL store is enabled. Under scheduleAtFixedRate, a run that
-            // throws suppresses all later runs of this task.
+            // only when the alarm DB SQL store is enabled.
             scheduler.scheduleAtFixedRate(new NameSyncTask(this, describeDataService), 60, 60, TimeUnit.MINUTES);
         }
         AlertUserSync.getInstance().initialize();
@@ -241,7 +240,15 @@ public class AlertDefinitionCache {
             alertDefDatas = getAllAlertDefinitions(false);
         } catch (Exception e) {
             logger.warn("Failed to get alert definitions from cache, try to get them through data service");
-            alertDefDatas = dataService.getAllAlertDefinitions();
+            Collection<AlertDefinitionData> allDefs = dataService.getAllAlertDefinitions();
+            alertDefDatas = new ArrayList<AlertDefinitionData>();
+            if (allDefs != null) {
+                for (AlertDefinitionData data : allDefs) {
+                    if (data != null && data.getStatus() != Constants.DefinitionStatusEnum.STATUS_DELETED) {
+                        alertDefDatas.add(data);
+                    }
+                }
+            }
         }
         return alertDefDatas;
     }
@@ -819,6 +826,7 @@ public class AlertDefinitionCache {
 
         @Override
         public void run() {
+          try {
             // Names from all adapter kinds are merged first, and where two adapter kinds return
             // the same key, the later one wins. The user names below must be applied after this
             // merge so that they replace the adapter-provided ones.
@@ -851,6 +859,9 @@ public class AlertDefinitionCache {
                 logger.debug("refresh resource kind localization table");
             }
             nameService.batchResourceKinds(resKindNames);
+          } catch (Exception e) {
+            logger.error("Failed to sync alert definition and resource kind names", e);
+          }
         }
     }
 }
