@@ -1496,7 +1496,7 @@ public class AlertSymptomAssignmentPartitionedCache {
       }
       // first handle SELF relation
       ResolvedProblemSymptomPolicyInfo policyInfo = getResolvedPolicyInfo(resourceId);
-      if (policyInfo.getAlertDefIds() != null && !policyInfo.getAlertDefIds().isEmpty()) {
+      if (policyInfo != null && policyInfo.getAlertDefIds() != null && !policyInfo.getAlertDefIds().isEmpty()) {
          Map<Integer, SymptomAssignmentInfo> assignment =
                calculateSymptomAssignment(policyInfo.getAlertDefIds(), resourceId);
          Set<Integer> resChanged = updateResSympRegion((Map<Integer, SymptomAssignmentInfo>)null, assignment);
@@ -2313,7 +2313,7 @@ public class AlertSymptomAssignmentPartitionedCache {
 
    /**
     * Additions need no work here. For a deletion, processResourceEvent is dispatched through
-    * GemfireFunctionExecutor.onMember, and the returned id sets are merged.
+    * GemfireFunctionExecutor.onMembers, and the returned id sets are merged.
     */
    Set<Integer> handleResourceEvent(Integer resourceId, boolean add) {
       if (add) {
@@ -2324,7 +2324,7 @@ public class AlertSymptomAssignmentPartitionedCache {
       String funcFullName =
             SymptomAssignmentUpdateInternal.class.getSimpleName() + "." + "processResourceEvent";
       List<Set<Integer>> result =
-            GemfireFunctionExecutor.onMember(funcFullName, "ANALYTICS_GROUP", UserContextHolder.get(),
+            GemfireFunctionExecutor.onMembers(funcFullName, "ANALYTICS_GROUP", UserContextHolder.get(),
                   new Object[] { resourceId });
       if (result != null) {
          for (Set<Integer> resIds : result) {
