@@ -139,6 +139,7 @@ public class AlertSymptomAssignmentUtil {
          // Keys are collected and removed after the loop so the map is not changed while its
          // entries are being iterated. This matters when info is this same instance.
          Set<String> keysToRemove = new HashSet<String>();
+         boolean changed = false;
 
          // Remove each symptom/sources in info from our map.
          for (Map.Entry<String, Set<SymptomSourceIdentifier>> entry : info.getSymptomMap().entrySet()) {
@@ -151,7 +152,9 @@ public class AlertSymptomAssignmentUtil {
             if (curVal == null) {
                continue;
             }
-            curVal.removeAll(change);
+            if (curVal.removeAll(change)) {
+               changed = true;
+            }
             // If there are no sources left, remove the key too.
             if (curVal.isEmpty()) {
                keysToRemove.add(key);
@@ -160,10 +163,13 @@ public class AlertSymptomAssignmentUtil {
 
          // Remove any symptom entries that were emptied above.
          if (!keysToRemove.isEmpty()) {
-            // The version is incremented only when at least one key was actually dropped here.
+            // The version is incremented once when any source or key was actually removed.
             if (symptomMap.keySet().removeAll(keysToRemove)) {
-               version.incrementAndGet();
+               changed = true;
             }
+         }
+         if (changed) {
+            version.incrementAndGet();
          }
       }
 
@@ -302,7 +308,7 @@ public class AlertSymptomAssignmentUtil {
 
          SymptomAssignmentInfo rhs = (SymptomAssignmentInfo) obj;
 
-         return version.equals(rhs.version);
+         return version.get() == rhs.version.get();
       }
 
       /**
@@ -310,7 +316,7 @@ public class AlertSymptomAssignmentUtil {
        */
       @Override
       public int hashCode() {
-         return new HashCodeBuilder(59, 113).append(version).toHashCode();
+         return new HashCodeBuilder(59, 113).append(version.get()).toHashCode();
       }
 
 	  /**
@@ -1423,7 +1429,7 @@ public class AlertSymptomAssignmentUtil {
          Map<ResourceKindKey, PackageElement> settings = packageSettings.getSettings();
          for (ResourceKindKey resourceKeyKind : resourceKeyKinds) {
             PackageElement packageElement = settings.get(resourceKeyKind);
-            Map<String, PackageEntry> packageElmSettings = packageElement.getSettings();
+            Map<String, PackageEntry> packageElmSettings = (packageElement == null) ? null : packageElement.getSettings();
             if (packageElmSettings == null) {
                continue;
             }
