@@ -26,7 +26,8 @@ public class AssignmentInventoryListener implements IInventoryDataChangeListener
         if (logger.isDebugEnabled()) {
             logger.debug("resource inventory change: handleRemoveRelationship, " + whose + ", " + removed);
         }
-        AlertSymptomAssignmentPartitionedCache.getInstance().postResourceChangeEvent(new ResourceChange(whose, false));
+        AlertSymptomAssignmentPartitionedCache.getInstance().postResourceRelationshipChangeEvent(
+                                                                                                 new ResourceRelationshipChange(whose, removed, false));
     }
 
     @Override
