@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.geode.cache.Cache;
@@ -55,7 +56,7 @@ public class PopulationSymptomTSICache {
     * Key is relation plus root and target kinds. One spec is built per combination and reused for
     * every root resource of those kinds.
     */
-   private Map<TSTInternalIdentifier /* tsiId */, TraversalSpecType> tstMap = new HashMap<TSTInternalIdentifier, TraversalSpecType>();
+   private Map<TSTInternalIdentifier /* tsiId */, TraversalSpecType> tstMap = new ConcurrentHashMap<TSTInternalIdentifier, TraversalSpecType>();
    /**
     * Keyed by TSI root resource id. Each value holds one TsiResourceInfo per TSIIdentifier rooted
     * there. Values are replaced as whole new sets, never changed in place.
@@ -276,9 +277,9 @@ public class PopulationSymptomTSICache {
    }
 
    /**
-    * Returns the matching ids, or null when no spec is found, the TST list fails, or matching
-    * fails. Throws ResourceUnavailableException when the root id cannot be resolved to a key or
-    * document id. DESCENDENT and ANCESTOR derive the spec from the root's kinds. TST looks up a
+    * Returns the matching ids, or null when no spec is found or the TST list fails. Throws
+    * ResourceUnavailableException when the root id cannot be resolved to a key or document id, or
+    * when matching fails. DESCENDENT and ANCESTOR derive the spec from the root's kinds. TST looks up a
     * stored spec by id.
     */
    private Set<Integer> calculateTSI(TSIIdentifier tsiId)
@@ -338,8 +339,10 @@ public class PopulationSymptomTSICache {
                   false);
 
          } catch (AuthException e) {
-            logger.error("Failed to compute traversal spec "
-                  + travSpecType.getName() + " on resources " + resIdSet);
+            String msg = "Failed to compute traversal spec "
+                  + travSpecType.getName() + " on resources " + resIdSet;
+            logger.error(msg, e);
+            throw new ResourceUnavailableException(msg);
          }
       }
       return result;
@@ -481,7 +484,7 @@ public class PopulationSymptomTSICache {
                   update = false;
                   break;
                }
-               // Null is treated as empty, the same as in getResources, so a failure stored
+               // Null is treated as empty, the same as in getResources, so a missing spec stored
                // earlier does not show up as a change.
                if (resultNew == null) {
                   resultNew = new HashSet<Integer>();
