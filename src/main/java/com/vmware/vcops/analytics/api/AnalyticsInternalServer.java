@@ -151,6 +151,10 @@ public class AnalyticsInternalServer implements AnalyticsInternalInterface {
                     // The lock is taken only for container resources. The finally block releases
                     // whatever this holds, including null when nothing was locked.
                     lock = LockManager.lockResource(parentResourceId);
+                    if (lock == null) {
+                        logger.error("Unable to obtain lock within timeout for resourceId - " + parentResourceId
+                                + " and hence unable to check threshold on parent resources");
+                    }
                     // The monitoring interval is in minutes and is converted to milliseconds with
                     // a 3 s tolerance. For a 5-minute interval the check fires when the last data
                     // is more than 300000 - 3000 = 297000 ms older than lastTimestamp.
@@ -226,7 +230,7 @@ public class AnalyticsInternalServer implements AnalyticsInternalInterface {
         for (Map.Entry<Integer, UUID> entry : resourceIds.entrySet()) {
             // The entry.getKey() is a local id
             ResourceCache vcResource = AnalyticsEngine.getLocalResourceCache(entry.getKey());
-            if (vcResource.getAdapterKind().equals("VMWARE")
+            if (vcResource != null && vcResource.getAdapterKind().equals("VMWARE")
                     && vcResource.getResourceKind().equals("VMwareAdapter Instance")) {
                 // Case-insensitive keys let callers look attributes up regardless of metric-name
                 // case. Metrics whose names differ only by case collapse to the last one put.
@@ -250,7 +254,9 @@ public class AnalyticsInternalServer implements AnalyticsInternalInterface {
         Map<UUID, Double> map = new TreeMap<>();
         for (Map.Entry<Integer, UUID> entry : resourceIds.entrySet()) {
             ResourceCache vcResource = AnalyticsEngine.getLocalResourceCache(entry.getKey());
-            getFaultsRecursive(map, traversedResources, vcResource);
+            if (vcResource != null) {
+                getFaultsRecursive(map, traversedResources, vcResource);
+            }
         }
         return new CalculateFaultsResult(map, traversedResources);
     }
