@@ -33,6 +33,7 @@ public class ComputedAndSystemMetricsParamWrapper {
         assert this.param.timestamp == wrapper.param.timestamp;
         this.param.computedMetricsResources.putAll(wrapper.param.computedMetricsResources);
         this.param.systemMetricsResources.putAll(wrapper.param.systemMetricsResources);
+        this.param.groupResources.putAll(wrapper.param.groupResources);
     }
     
     public static class ComputedAndSystemMetricsParam implements Serializable {
