@@ -110,23 +110,23 @@ public class DistributedTaskBalancer {
 
 			    // With no free slice left, the task stays where it is.
 			    if (it.hasNext()) {
-				// only the next free slice is tried when the first one is full
+				// full free slices are dropped until one with spare capacity is found
 				String toSlice = it.next().getKey();
-				String n;
 				String fromSlice = info.state.getExecutorName();
 				Integer value = freeSlices.get(toSlice);
+				while (value <= 0 && it.hasNext()) {
+				    it.remove();
+				    toSlice = it.next().getKey();
+				    value = freeSlices.get(toSlice);
+				}
 				// freeSlices is a HashMap, so which target is tried first follows hash order, not
 				// instance order.
 				if (value > 0) {
 				    freeSlices.put(toSlice, value - 1);
+				    scheme.moveTask(fromSlice, toSlice, info.name);
 				} else {
-				    n = it.next().getKey();
-				    freeSlices.remove(toSlice);
-				    toSlice = n;
-				    value = freeSlices.get(toSlice);
-				    freeSlices.put(toSlice, value - 1);
+				    it.remove();
 				}
-				scheme.moveTask(fromSlice, toSlice, info.name);
 			    }
 			}
 		    }
