@@ -45,16 +45,17 @@ public class DistributedTaskCleanupMetricKeys extends DistributedTask {
 	Date date = new Date();
 	Calendar calendar = GregorianCalendar.getInstance();
 	calendar.setTime(date);
-	// The hour is read once after the startup wait. After that it is advanced by counting one-hour
-	// waits.
+	// The hour is read after the startup wait and read again from the clock after each one-hour
+	// wait.
 	int hour = calendar.get(Calendar.HOUR_OF_DAY);
 	
 
 	// The loop keeps going only while the wait returns -1. Any other result ends the task.
 	while(waitForAnyEvent(MILLIS_IN_A_HOUR) == -1) {
-	    // Example: starting at hour 22, the cleanup runs on the sixth timed-out wait, when the
-	    // count reaches 4.
-	    hour = (hour + 1) % 24;
+	    // Example: starting at hour 22, the cleanup runs after the timed-out wait that ends
+	    // during hour 4.
+	    calendar.setTime(new Date());
+	    hour = calendar.get(Calendar.HOUR_OF_DAY);
 	    if (hour == HOUR_OF_DAY_TO_RUN_TOOL) {
 		try {
 		    FindUnusedMetrics fum = new FindUnusedMetrics();
