@@ -371,12 +371,15 @@ public class DistributedTaskLoadAnalyticsCache extends DistributedTask {
      * Trigger the cache rebalance
      */
     private void rebalanceResourceCacheRegion() {
+        long startTime = System.currentTimeMillis();
         try {
             // Trigger gemfire rebalance.
             AnalyticsMain.analytics.getGemfireCommunicator().rebalanceResourceCaches();
         } catch (CancellationException | InterruptedException e) {
             logger.info("rebalancing interrupted.");
         }
+        rebalanceDuration = System.currentTimeMillis() - startTime;
+        update(); // notify gemfire of the rebalance duration
     }
 
     private void loadAllNotLoadedResources() {
