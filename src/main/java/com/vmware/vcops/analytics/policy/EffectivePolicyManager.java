@@ -87,7 +87,7 @@ public class EffectivePolicyManager
 
     private final Object monitorObject = new Object();
 
-    private boolean isStopped = false;
+    private volatile boolean isStopped = false;
 
     public EffectivePolicyManager(Cache cache)
     {
