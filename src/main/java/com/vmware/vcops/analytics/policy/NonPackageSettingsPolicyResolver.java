@@ -49,6 +49,9 @@ public class NonPackageSettingsPolicyResolver extends PolicyResolverBase {
         // Package settings are resolved by PackageSettingsPolicyResolver, never here. A
         // caller-supplied non-empty collection is changed in place, so it must be mutable.
         resourceKindKeys.remove(VMConstants.PACKAGE_RESOURCE_KIND_KEY);
+        if (resourceKindKeys.isEmpty()) {
+            return;
+        }
         
         // The policy must be present in the helper cache; an unknown ID ends in a
         // NullPointerException on the next line.
