@@ -380,6 +380,10 @@ public class PolicyContentUpdateResolver {
 		
 		public void update(UUID policyId, PolicyElementType policyElementType, ResourceKindKey resourceKindKey) {
 			Map<PolicyElementType, Set<ResourceKindKey>> policyElementTypeResKindKeysUpdateInfo = updateInfo.get(policyId);
+			if (policyElementTypeResKindKeysUpdateInfo != null && policyElementTypeResKindKeysUpdateInfo.isEmpty()) {
+				// the whole policy is already marked as created or deleted
+				return;
+			}
 			if (policyElementTypeResKindKeysUpdateInfo == null) {
 				policyElementTypeResKindKeysUpdateInfo = new HashMap<PolicyElementType, Set<ResourceKindKey>>();
 				updateInfo.put(policyId, policyElementTypeResKindKeysUpdateInfo);
