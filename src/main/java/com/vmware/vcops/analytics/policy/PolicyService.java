@@ -8,6 +8,7 @@ import com.galvarex.alive.common.util.CommonConstants;
 import com.galvarex.alive.common.util.CopyUtil;
 import com.galvarex.alive.common.util.Pair;
 import com.galvarex.analytics.AnalyticsMain;
+import com.galvarex.analytics.dataobject.AnalyticsEngine;
 import com.vmware.statsplatform.persistence.alertdefinition.AlertDefinitionData;
 import com.vmware.statsplatform.persistence.global.IGlobalPersistence;
 import com.vmware.statsplatform.persistence.global.IGlobalSerializable;
@@ -485,7 +486,7 @@ public class PolicyService implements IPolicyService {
                                       resourceKindKey, symptomId);
         } else {
             // non default policy
-            policy = policyRetriever.getPolicy(policyId);
+            policy = policyRetriever.getPolicy(currentPolicyId);
             return getSymptomThresholdInPolicy(policy, resourceKindKey, symptomId);
         }
     }
@@ -1444,10 +1445,10 @@ public class PolicyService implements IPolicyService {
     //--------------------------------------------------------------------
     // policy cleanup task
     //--------------------------------------------------------------------
-    public class PolicyCleanupTask extends DistributedTimer {
+    public static class PolicyCleanupTask extends DistributedTimer {
         /**
-         * The task is a non-static inner class, so each instance refers back to this service to
-         * run the cleanup.
+         * The task is shared with the other members through the task region, so it holds no
+         * service; it runs the cleanup of the policy service of the member that runs it.
          */
         private static final long serialVersionUID = 6248038774400065357L;
         
@@ -1461,7 +1462,7 @@ public class PolicyService implements IPolicyService {
         @Override
         protected void doRun() {
             logger.info("Run policy clean up task");
-            cleanupPackageSettingsInDB();
+            ((PolicyService) AnalyticsEngine.getPolicyService()).cleanupPackageSettingsInDB();
         }
     }
     
@@ -1480,7 +1481,7 @@ public class PolicyService implements IPolicyService {
             DistributedTaskExecutor taskExecutor = AnalyticsMain.analytics.getTaskExecutor();
             
             // only execute it when it's not running
-            if (policyCleanupTask.getState().getStatus() == DistributedTask.DistributedTaskState.Status.FAILED)
+            if (policyCleanupTask.getState().getStatus() != DistributedTask.DistributedTaskState.Status.FAILED)
             {
                 taskExecutor.execute(policyCleanupTask);
                 logger.info("PolicyCleanupTask has been put to distributed tasks pool.");
