@@ -76,7 +76,7 @@ public class PolicySettingsUtil {
         if (isCreate) {
             PackageSettingsPolicyResolver.convertToInheritedStates(targetPkgSettings);
         }
-        if (unCommitted != null) {
+        if (unCommitted != null && unCommitted.get(VMConstants.PACKAGE_RESOURCE_KIND_KEY) != null) {
             Map<PolicyElementType, PolicyElementBase> unCommittedPkgSettings = unCommitted
                     .get(VMConstants.PACKAGE_RESOURCE_KIND_KEY);
             for (Entry<PolicyElementType, PolicyElementBase> entry : unCommittedPkgSettings.entrySet()) {
