@@ -108,7 +108,12 @@ public class RecommendationCache {
 			Collection<RecommendationKVData> recommendations = recommendationDataService.getAllRecommendations();
 
 			for(RecommendationKVData r : recommendations) {
-				recommendationsRegion.putIfAbsent(r.getRecommendationId(), r);
+				// An entry inserted here is dropped again if its record is gone by now, since its
+				// delete notification may already have been handled before the insert.
+				if (recommendationsRegion.putIfAbsent(r.getRecommendationId(), r) == null
+						&& recommendationDataService.getRecommendation(r.getRecommendationId()) == null) {
+					recommendationsRegion.remove(r.getRecommendationId(), r);
+				}
 			}
 		} catch (Exception e) {
 			logger.error("Error while building the recommendations cache", e);
