@@ -139,6 +139,9 @@ public class SparklinesRetriever extends RetrieverBase {
                 SparkLineResult.ResourceNameSparklineData sparkLineDataWithName = 
                         new SparkLineResult.ResourceNameSparklineData(resourceKey.getResourceName());
                 Set<MetricKey> resMetricKeys = param.resourceUuidToMetricKey.get(resourceUuid);
+                if (resMetricKeys == null) {
+                    continue;
+                }
     
                 for (MetricKey metricKey : resMetricKeys) {
                     try {
