@@ -186,7 +186,7 @@ public class StatsProviderManagerImpl implements StatsProviderManager {
       }
 
       // Loop through all vcenter adapters
-      long predictWindowinMillisec = predictWindow * 60 * 60 * 1000;
+      long predictWindowinMillisec = predictWindow * 60L * 60 * 1000;
       for (Map.Entry<String, ResourcePair> adapterMapEntry : adapterMap.entrySet()) {
          String vcURL = adapterMapEntry.getKey();
 
