@@ -25,7 +25,7 @@ public class PolicyBadgeAKInfoMap implements Serializable {
 	static Logger logger = LoggerFactory.getLogger(PolicyBadgeAKInfoMap.class);
 
 	private final String adapterKind;
-	private BadgeThresholdSettingsWrapper badgeSettingForAkAll;
+	private volatile BadgeThresholdSettingsWrapper badgeSettingForAkAll;
 	/**
 	 * Entries are only ever added with putIfAbsent, so the first wrapper stored for a resource
 	 * kind wins.
