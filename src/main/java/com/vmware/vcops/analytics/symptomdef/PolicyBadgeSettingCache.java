@@ -70,8 +70,8 @@ public class PolicyBadgeSettingCache {
      */
     public void loadCache(HashMap<UUID, HashSet<ResourceKindKey>> resRKs) {
         logger.info("Loading policy badge setting cache region for " + resRKs);
-        try {
-            for (Map.Entry<UUID, HashSet<ResourceKindKey>> entry : resRKs.entrySet()) {
+        for (Map.Entry<UUID, HashSet<ResourceKindKey>> entry : resRKs.entrySet()) {
+            try {
                 // Existing entries are not rebuilt here. Later symptom changes reach them through
                 // the recalculate paths.
                 if (policyBadgeSettingsCache.get(entry.getKey()) != null) {
@@ -87,9 +87,9 @@ public class PolicyBadgeSettingCache {
                         logger.debug("Put in Badge setting for policy:" + entry.getKey() + " === " + policySetting);
                     }
                 }
+            } catch (Exception e) {
+                logger.error("Unable to build the Policy Badge Setting cache entry for policy:" + entry.getKey(), e);
             }
-        } catch (Exception e) {
-            logger.error("Unable to build the Policy Badge Setting cache region", e);
         }
 
         logger.info("Done Loading policy badge setting cache region.");
@@ -342,6 +342,9 @@ public class PolicyBadgeSettingCache {
                 Thread.sleep(BACKOFF_TIME);
             }
         } catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             logger.error("Unable to add badge setting for policyId" + policyId, e);
             return policySetting;
         }
