@@ -266,7 +266,7 @@ public class SymptomDefinitionCache{
             }
             BadgeSymptomRelation rel = relMap.get(allSym.symptomId);
             if (rel == null) {
-                rel = new BadgeSymptomRelation();
+                rel = new BadgeSymptomRelation(badgeSymptomRelationRegion.get(allSym.symptomId));
                 relMap.put(allSym.symptomId, rel);
             }
             rel.addOverriddenSymptom(new ResourceKindKey(sDef.getAdapterKind(), sDef.getResourceKind()), sDef.getId());
@@ -274,7 +274,7 @@ public class SymptomDefinitionCache{
         
         for(Map.Entry<String, BadgeSymptomRelation> rel : relMap.entrySet()) {
             // put overwrites any relation already stored under this all,all id with the one built
-            // in this pass, rather than merging into it.
+            // in this pass, which starts from a copy of the stored relation.
             badgeSymptomRelationRegion.put(rel.getKey(), rel.getValue());
         }
     } 
