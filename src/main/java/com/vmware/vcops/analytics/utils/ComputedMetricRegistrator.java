@@ -161,10 +161,11 @@ public class ComputedMetricRegistrator {
 
         final Map<Integer, Map<MetricKey, ComputedMetricDef>> resourceComputedMetrics = new HashMap<>();
         for (PolicyAttributePackageInfo policyAttrPkgInfo : attributePackagesInfo) {
-            // Assumes every returned package's resource kind has a non-empty parsed metric map;
-            // the assert checks this only when assertions are enabled.
+            // A package whose resource kind has no parsed metric map, or an empty one, is skipped.
             final Map<MetricKey, ComputedMetricDef> resKndComputedMetrics = resKndComputedMetricsMap.get(policyAttrPkgInfo.resourceKindKey);
-            assert resKndComputedMetrics != null && !resKndComputedMetrics.isEmpty();
+            if (resKndComputedMetrics == null || resKndComputedMetrics.isEmpty()) {
+                continue;
+            }
 
             // With no attribute selection, all of the kind's computed metrics apply. Otherwise a
             // metric is dropped only when it is mapped to false. Example: selection {A=false,
