@@ -326,6 +326,9 @@ public class GenericCacheClient {
                 System.err.println("error:" + ex.getMessage());
                 ex.printStackTrace();
             }
+            if (!cache.isClosed()) {
+                cache.close();
+            }
         }
     }
 
