@@ -33,7 +33,12 @@ public class PersistenceTool {
 	 */
 	private static void initSpring() {
 		try {
-			properties.load(new FileReader(persistencePropertiesFilePath));
+			FileReader reader = new FileReader(persistencePropertiesFilePath);
+			try {
+				properties.load(reader);
+			} finally {
+				reader.close();
+			}
 			List<String> springFiles = new ArrayList<String>();
 	        springFiles.add(ConfigUtil.getDefaultSpringConfigFileV2());
 			SpringService.init(springFiles.toArray(new String[springFiles
