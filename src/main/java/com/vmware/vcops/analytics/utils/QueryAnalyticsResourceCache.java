@@ -154,6 +154,9 @@ public class QueryAnalyticsResourceCache {
          } catch (Exception ex) {
             System.err.println("error:" + ex.getMessage());
          }
+         if (!cache.isClosed()) {
+            cache.close();
+         }
       }
    }
 
@@ -308,7 +311,7 @@ public class QueryAnalyticsResourceCache {
       for(int metricId : metricIds) {
          bw.newLine();
          MetricKey metricKey = metricKeyRegion.get(metricId);
-         bw.write(" - Metric with id " + metricId + " - " + metricKey.getMetric());
+         bw.write(" - Metric with id " + metricId + " - " + (metricKey != null ? metricKey.getMetric() : "not found in METRIC_ID_MAP"));
 
          bw.newLine();
          AttributeCache attrCache = data.getAttributeCacheMap().get(metricId);
