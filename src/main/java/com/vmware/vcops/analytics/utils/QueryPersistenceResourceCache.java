@@ -112,7 +112,12 @@ public class QueryPersistenceResourceCache {
       // count printed above.
       TreeSet<String> metricKeys = new TreeSet<>();
       for(int oneMetric : metrics) {
-         metricKeys.add(metricKeyRegion.get(oneMetric).toString());
+         MetricKey oneMetricKey = metricKeyRegion.get(oneMetric);
+         if (oneMetricKey == null) {
+            System.out.println("cannot find entry for metric id:" + oneMetric + " in region " + "METRIC_ID_MAP");
+            continue;
+         }
+         metricKeys.add(oneMetricKey.toString());
       }
       for(String oneMetricString : metricKeys) {
          System.out.println(oneMetricString);
@@ -125,6 +130,7 @@ public class QueryPersistenceResourceCache {
    private static void doDumpResources(String ipAddress,
       List<Integer> resourceIdList, List<UUID> resourceUUIDList) {
       ClientCache cache = CacheClientTool.connectAsClient(ipAddress);
+      try {
       ClientRegionFactory<Integer, CachedResourceData> regionFactory = cache.createClientRegionFactory(ClientRegionShortcut.PROXY);
       ClientRegionFactory<ResourceKey, Integer> resourceKeyRegionFactory = cache.createClientRegionFactory(ClientRegionShortcut.PROXY);
       ClientRegionFactory<UUID, Integer> uuidRegionFactory = cache.createClientRegionFactory(ClientRegionShortcut.PROXY);
@@ -154,8 +160,10 @@ public class QueryPersistenceResourceCache {
             printOneResource(id);
          }
       }
-      // The cache is closed only after every requested resource has been printed.
+      } finally {
+      // The cache is closed after every requested resource has been printed, or when a failure occurs.
       cache.close();
+      }
    }
    
    public void run() {
