@@ -54,10 +54,10 @@ public class DTMainThread extends BaseThread {
         p.registerNotificationListener(changeListener);
         try {
             while (!checkStopEvent()) {
+                needToReschedule = false;
                 long timeToSleep = getSleepTime();
                 nextDTTime = timeToSleep + System.currentTimeMillis();
                 // wait until timer to run DT, or stop
-                needToReschedule = false;
                 // Each time the wait runs out with no stop and no change, a calculation runs and
                 // the next wait is computed. A settings change makes the outer loop recompute the
                 // schedule.
@@ -116,7 +116,8 @@ public class DTMainThread extends BaseThread {
         // Equal times are not pushed to tomorrow and give a sleep of 0.
         if (targetTime < currentTime) {
             // if the time has passed for today, set for tomorrow
-            targetTime += 24 * 60 * 60 * 1000;
+            now.add(Calendar.DAY_OF_MONTH, 1);
+            targetTime = now.getTimeInMillis() + dtCalculationTimeInMinutes * 60 * 1000;
         }
         long sleepTime = targetTime - currentTime;
 
