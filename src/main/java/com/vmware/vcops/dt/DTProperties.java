@@ -187,6 +187,8 @@ public class DTProperties {
                     LocalizedMsg lmsg = LocalizedMsg._tr("Unknown property name: %1", key);
                     result.addErrorMessage(lmsg);
                     logger.error(lmsg);
+                } else {
+                    dtCalculationEnabled = Boolean.parseBoolean(value);
                 }
             } catch (Exception e) {
                 LocalizedMsg lmsg = LocalizedMsg._tr("Error during DT properties update: %1", e.getMessage());
