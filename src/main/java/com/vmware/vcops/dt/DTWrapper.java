@@ -120,8 +120,8 @@ public class DTWrapper extends BaseThread {
 				startPorcessTime = System.currentTimeMillis();
 			}
 
-			// Passing 0 makes the data window end at the analytics timer's current time.
-			calculateDTObjectsForResource(resourceId, isContainer, metrics, 0);
+			// An endTime of 0 makes the data window end at the analytics timer's current time.
+			calculateDTObjectsForResource(resourceId, isContainer, metrics, endTime);
 
 			if (logger.isDebugEnabled()) {
 				logger.debug("Resource=" + resourceId + ". DT Calculation finished in " + (System.currentTimeMillis() - startPorcessTime) + " ms. ");
@@ -1207,6 +1207,7 @@ public class DTWrapper extends BaseThread {
 						continue;
 					}
 
+					bestPluginBase = pluginBase;
 					break;
 				}
 
@@ -1237,7 +1238,7 @@ public class DTWrapper extends BaseThread {
 					}
 				} else {
 					if (logger.isDebugEnabled()) {
-						logger.debug("plugin with type " + dtType.toString() + " does not exist");
+						logger.debug("plugin with type " + dtType + " does not exist");
 					}
 				}
 			} else {
