@@ -4,6 +4,7 @@ import com.galvarex.alive.common.dt.dtobject.DTObject;
 
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -57,16 +58,24 @@ public class LRUDTObjectCache implements Serializable{
     }
 
     public synchronized void putDTObject(Long metricId, Long date, DTObject obj) {
-        // The eviction check only runs when a new metric is added through cache.put; adding dates
-        // to a cached metric never evicts.
+        // cache.put checks eviction when a new metric is added; the total object limit is also
+        // checked below after every put.
         Map<Long, DTObject> temp = cache.get(metricId);
         if (temp == null) { 
             temp =  new HashMap<Long, DTObject>();
             // The eviction check runs here, before the new object is counted and stored.
             cache.put(metricId, temp);
         }
-        // Counted on every put, including one that replaces an existing date.
-        cache.totalcount ++;
-        temp.put(date, obj);
+        // Counted only when the date was not already cached for this metric.
+        if (temp.put(date, obj) == null) {
+            cache.totalcount ++;
+        }
+        // Evicts least recently used metrics while the total object limit is exceeded; the
+        // current metric was just accessed, so it is the last entry and stays.
+        Iterator<Map.Entry<Long, Map<Long, DTObject>>> it = cache.entrySet().iterator();
+        while (cache.totalcount > cache.maxEntries * 20 && cache.size() > 1) {
+            cache.totalcount -= it.next().getValue().size();
+            it.remove();
+        }
     }
 }
