@@ -553,6 +553,12 @@ public class Fsdb extends FsdbShardingModule
       if (properties != null && !properties.isEmpty())
       {
          FSDBAccessor.FSDBAccessorSettings settings = RollupProperties.getFsdbAccessorSettings(properties);
+         if (fsdbAccessorRollup == null)
+         {
+            result.addErrorMessage(LocalizedMsg._tr("Failed to update rollup properties for %1",
+                  new Object[]{PlatformEnvironment.getFsdbResourceName()}));
+            return result;
+         }
          try
          {
             // Same order as the regular store: apply to the live rollup accessor, then store.
