@@ -199,6 +199,7 @@ public class FsdbAlertManager
             } else if (msg.startsWith(FSDBCorruptionMessage.SYNCHED_AFTER_REPAIR_HA.getMsg()))
             {
                 alertedResources.remove(getAlarmPrefix(msg));
+                syncFailedResources.remove(getAlarmPrefix(msg));
             }
         }
         catch (NumberFormatException nfe)
@@ -253,6 +254,7 @@ public class FsdbAlertManager
         if (fsdbResId == -1)
         {
             retrieveFsdbResIdAndUuid();
+            fillAlertedResources();
         }
         String resIdPrefix = constructResIdPrefix(resId, isRollup);
         // allow to alert on failed sync only for the resources that has been
