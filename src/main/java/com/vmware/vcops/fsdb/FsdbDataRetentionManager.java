@@ -103,6 +103,7 @@ public class FsdbDataRetentionManager extends BaseThread {
               // With no rollup retention, nothing is kept from the old rollup FSDB.
               if (rollupRetentionMonth <= 0 || !setRegRes.contains(resId)) {
                 deleteOldRollupDataNoThrow(rollupAccessor, resId);
+                setRegRes.remove(resId);
                 continue;
               }
 
