@@ -79,7 +79,7 @@ public class FsdbSyncWatcher extends BaseThread
         {
             store();
         }
-        store();
+        regularTimeStampHolder.store();
     }
 
     private void store()
@@ -347,7 +347,10 @@ public class FsdbSyncWatcher extends BaseThread
             {
                 if (rss.markAsSync() == true)
                 {
-                    this.remove(resourceId);
+                    synchronized (this)
+                    {
+                        this.res2SyncStatus.remove(Integer.valueOf(resourceId), rss);
+                    }
                 }
             }
         }
@@ -407,7 +410,10 @@ public class FsdbSyncWatcher extends BaseThread
                 // its last chunk.
                 if (rss.removeSyncChunk(syncChunkId.uniqueId) == true)
                 {
-                    this.remove(syncChunkId.resId);
+                    synchronized (this)
+                    {
+                        this.res2SyncStatus.remove(Integer.valueOf(syncChunkId.resId), rss);
+                    }
                 }
             }
         }
