@@ -99,8 +99,8 @@ public class FsdbDriveSpaceAvailabilityCheckerMap extends HashMap<String, FsdbDr
         for(String drive : drivesToWatch){
             try{
                 HddInfo hddInfo = FSDBUtility.getHddInfo(drive);
-                // Drives reporting zero free space are left out of the list and are not checked.
-                if(hddInfo != null && hddInfo.getFreeSpace() > 0){
+                // Every drive that reports its info is checked, including drives with no free space left.
+                if(hddInfo != null){
                     infoList.add(hddInfo);
                 }
             } catch (Exception e) {
