@@ -269,7 +269,8 @@ public class AttributeQueryCache
       {
          for( Integer resId : resIds )
          {
-            resId2State.put(resId, state);
+            if (resId2State.containsKey(resId))
+               resId2State.put(resId, state);
          }
       }
    }
