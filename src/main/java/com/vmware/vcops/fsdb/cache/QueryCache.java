@@ -327,6 +327,8 @@ public class QueryCache
    }
    private void checkForObsoleteData()
    {
+      if(isStopped())
+         return;
       //remove registered resources from attribute cache
       Set<Integer> resIds = null;
       // The queued set is detached, so removals queued during the check wait for the next run.
