@@ -119,9 +119,10 @@ public class StorageThreadPool extends ThreadPool {
                     try {
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
-                        // The interrupt is logged and the wait continues; the interrupt flag stays
-                        // cleared.
+                        // The interrupt is logged, the interrupt flag is restored and the wait ends.
                         logger.info("Sleep Interupted", e);
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                     currentCount = numberWorkItems();
                     // Every 1000 sleeps of 250 ms (about 250 s), the count is compared with the
@@ -129,8 +130,8 @@ public class StorageThreadPool extends ThreadPool {
                     if (cycleNumber == 1000) {
                         if (initialCurrentCount <= currentCount) {
                             logger.warn(threadPoolName + " queue is full. Threads might be locked");
-                            cycleNumber = 0;
                         }
+                        cycleNumber = 0;
                         initialCurrentCount = currentCount;
                     }
                 }
