@@ -454,6 +454,7 @@ public class FsdbDataRetriever {
 			result = new AvailableMetrics(new PlatformError(error), tracer);
 		}
 		assert(result != null);
+		result.setTracer(tracer.end());
 		return result;
 	}
 
@@ -535,6 +536,7 @@ public class FsdbDataRetriever {
 			result = new TimeRangeResult(new PlatformError(error), tracer);
 		}
 		assert(result != null);
+		result.setTracer(tracer.end());
 		return result;
 	}
 
