@@ -39,7 +39,13 @@ public abstract class CassandraDAO {
             throw new IllegalStateException("No Cassandra host is set");
         }
         cluster = Cluster.builder().addContactPoints(hosts.trim().split("\\s*,\\s*")).withPort(port).build();
-        session = keyspace == null || keyspace.isEmpty() ? cluster.connect() : cluster.connect(keyspace);
+        try {
+            session = keyspace == null || keyspace.isEmpty() ? cluster.connect() : cluster.connect(keyspace);
+        } catch (RuntimeException e) {
+            cluster.close();
+            cluster = null;
+            throw e;
+        }
         logger.info("Connected to Cassandra at " + hosts + ":" + port + (keyspace != null ? ", keyspace " + keyspace : ""));
     }
 
