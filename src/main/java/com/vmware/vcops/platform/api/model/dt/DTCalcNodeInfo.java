@@ -52,7 +52,6 @@ public class DTCalcNodeInfo implements Serializable {
     /** A run starts over the given resources: the progress and the timings start from zero. */
     public void dtCalcStarted(long startTime, int resourceCount) {
         this.startTime = startTime;
-        this.lastStartTime = startTime;
         dtProgress.totalResourcesCount = resourceCount;
         dtProgress.processedResourcesCount = 0;
         fsdbReadTime = 0;
@@ -63,6 +62,7 @@ public class DTCalcNodeInfo implements Serializable {
 
     /** A run ends: its figures become those of the last run and a new run may start. */
     public void dtCalcFinished(long finishTime) {
+        lastStartTime = startTime;
         lastFinishTime = finishTime;
         lastTotalDTObjects = totalDTObjects;
         lastDtEnabledMetricsCount = dtEnabledMetricsCount;
