@@ -27,4 +27,8 @@ public class SymptomDefQuerySpec extends QuerySpec<SymptomDefFilterGroup> {
     public boolean isIncludeWildcardInResult() {
         return includeWildcardInResult;
     }
+
+    public void setIncludeWildcardInResult(boolean includeWildcardInResult) {
+        this.includeWildcardInResult = includeWildcardInResult;
+    }
 }
