@@ -200,7 +200,7 @@ public class ShardingManager implements ShardingManagerClient.ShardingManagerInt
      * (the product prefix of a prefix, such as "Platform ", left aside); all modules for null.
      */
     public void synchronizeResource(int resourceId, Set<String> modulePrefixes) {
-        if (!syncEnabled || syncExecutor == null) {
+        if (!syncEnabled || syncExecutor == null || syncExecutor.isShutdown()) {
             logger.info("Synchronization is off, resource " + resourceId + " is not synchronized");
             return;
         }
