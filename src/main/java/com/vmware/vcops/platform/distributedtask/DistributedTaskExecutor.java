@@ -51,11 +51,12 @@ public class DistributedTaskExecutor {
    // tasks run (or being started) by this member
    private final Map<String, DistributedTask> localTasks = new ConcurrentHashMap<String, DistributedTask>();
    private final ExecutorService workers;
-   private final Monitor monitor = new Monitor();
+   private final Monitor monitor;
    private volatile boolean started = false;
 
    public DistributedTaskExecutor(String group, PlatformEventSender platformEventSender) {
       this.group = group;
+      this.monitor = new Monitor();
       this.platformEventSender = platformEventSender;
       Cache cache = CacheFactory.getAnyInstance();
       DistributedSystem ds = cache.getDistributedSystem();
