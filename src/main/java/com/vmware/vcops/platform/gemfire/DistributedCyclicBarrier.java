@@ -76,8 +76,14 @@ public class DistributedCyclicBarrier {
             return;
          }
          // a party may have left the system: check again whether all that remain are here
-         if (arrive(barrierName, action) != generation) {
-            return;
+         lockService.lock(barrierName, -1, -1);
+         try {
+            Generation now = (Generation) region.get(barrierName);
+            if (now == null || now.number != generation || arrive(barrierName, action) != generation) {
+               return;
+            }
+         } finally {
+            lockService.unlock(barrierName);
          }
       }
    }
