@@ -107,8 +107,17 @@ public class GcLogReaderGroup {
                position = 0; // a new log file
             }
             in.seek(position);
+            long lineStart = in.getFilePointer();
             String line;
             while ((line = in.readLine()) != null) {
+               long lineEnd = in.getFilePointer();
+               in.seek(lineEnd - 1);
+               int last = in.read();
+               if (last != '\n' && last != '\r') {
+                  in.seek(lineStart); // the JVM is still writing this line
+                  break;
+               }
+               lineStart = lineEnd;
                Matcher seconds = STOPPED_SECONDS.matcher(line);
                Matcher nanos = SAFEPOINT_NANOS.matcher(line);
                if (seconds.find()) {
