@@ -45,7 +45,7 @@ public class RollupProperties {
     private static final String PROP_FSDB_MIN_THREADS_MULTIPLIER = "minFSDBProcessingThreadsMultiplier";
     private static final String PROP_FSDB_MAX_THREADS_MULTIPLIER = "maxFSDBProcessingThreadsMultiplier";
     private static final String PROP_FSDB_MIN_DRIVE_FREE_SPACE_PERCENTAGE = "minFSDBDriveFreeSpacePercentage";
-    private static final String PROP_FSDB_MIN_DRIVE_FREE_SPACE = "minFSDBDriveFreeSpacePercentage";
+    private static final String PROP_FSDB_MIN_DRIVE_FREE_SPACE = "minFSDBDriveFreeSpace";
     private static final String UI_THROTTLECOUNT = "uiThrottleCount";
     private static final String UI_THROTTLEWARNING = "uiThrottleWarningCount";
     private static final String PROP_FSDB_SYNC_METRICS_PER_CHUNK = "FSDBSyncMetricPerChunk";
@@ -108,7 +108,7 @@ public class RollupProperties {
         fsdbSaveThreadCount = properties.getInt(PROP_FSDB_SAVE_THREADS, fsdbSaveThreadCount);
         minFsdbDriveFreeSpacePercentage =
                 properties.getInt(PROP_FSDB_MIN_DRIVE_FREE_SPACE_PERCENTAGE, minFsdbDriveFreeSpacePercentage);
-        minFsdbDriveFreeSpace = properties.getInt(PROP_FSDB_MIN_DRIVE_FREE_SPACE_PERCENTAGE, minFsdbDriveFreeSpace);
+        minFsdbDriveFreeSpace = properties.getInt(PROP_FSDB_MIN_DRIVE_FREE_SPACE, minFsdbDriveFreeSpace);
         fsdbProcessThreadCount = properties.getInt(PROP_FSDB_THREADS, fsdbProcessThreadCount);
         minFsdbProcessingThreadsMultiplier =
                 properties.getInt(PROP_FSDB_MIN_THREADS_MULTIPLIER, minFsdbProcessingThreadsMultiplier);
@@ -208,7 +208,7 @@ public class RollupProperties {
         props.put(PROP_FSDB_CACHE_FILE_SIZE, String.valueOf(fsdbCacheFileSize));
         props.put(PROP_FSDB_CACHE_CYCLE_COUNT, String.valueOf(fsdbCacheCycleCount));
         props.put(PROP_FSDB_MIN_DRIVE_FREE_SPACE_PERCENTAGE, minFsdbDriveFreeSpacePercentage);
-        props.put(PROP_FSDB_MIN_DRIVE_FREE_SPACE_PERCENTAGE, minFsdbDriveFreeSpace);
+        props.put(PROP_FSDB_MIN_DRIVE_FREE_SPACE, minFsdbDriveFreeSpace);
         props.put(PROP_FSDB_SAVE_THREADS, String.valueOf(fsdbSaveThreadCount));
         props.put(PROP_FSDB_ROLLUP_ENABLED, String.valueOf(rollupEnabled));
         props.put(PROP_FSDB_ROLLUP_READ_ENABLED, String.valueOf(rollupReadEnabled));
