@@ -11,7 +11,7 @@ import java.util.Set;
  */
 public abstract class DataServiceShardingDelegator<S extends IBasicDataService> extends ShardingDelegator<S> {
 
-    private S service;
+    private volatile S service;
 
     protected abstract SpringService.Beans.DataService getDataService();
 
