@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvarex.alive.common.util.Pair;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 /** The statistics rules that the trend and capacity fits rest on. */
@@ -65,6 +67,13 @@ class StatisticsTest {
                 () -> Statistics.adjustedCoefficientOfDetermination(new double[] {1, 2}, new double[] {1, 2}, 0, -1));
         assertThrows(IllegalArgumentException.class,
                 () -> Statistics.coefficientOfDetermination(new double[] {1, 2}, new double[] {1}, 0));
+
+        // the White score of the data from the offset on: the entry before it takes no part
+        double[] x = {0, 1, 2, 3, 4, 5, 6, 7, 8};
+        double[] y = {0, 2, 1, 5, 2, 8, 3, 11, 4};
+        LinearFitDataType tail = Statistics.linearFit(x, y, 1, false);
+        assertEquals(ChangePointDetectionUtils.calculateWhite(Arrays.copyOfRange(x, 1, 9), Arrays.copyOfRange(y, 1, 9), tail, 0),
+                ChangePointDetectionUtils.calculateWhite(x, y, tail, 1), 1e-9);
 
         // Mann-Kendall: monotone 1, near-constant 1, 4 of 6 pairs rising 2/3
         assertEquals(1.0, Statistics.mannKendallTest(new double[] {1, 2, 3, 4, 5}, 0));
