@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvarex.alive.common.dataobject.MetricValueUnitType;
 import com.galvarex.analytics.data_decomposition.functions.Function;
+import com.galvarex.analytics.data_decomposition.functions.Constant;
 import com.galvarex.analytics.data_decomposition.functions.LinearComponent;
+import com.galvarex.analytics.data_decomposition.functions.PieceWiseLinearFunction;
 
 import java.util.Collections;
 import java.util.Map;
@@ -123,6 +125,11 @@ class DataDecompositionObjectTest {
         assertEquals(2.0, f.apply(5 * 86400 + 2000), 1e-6);
         // evaluating backwards restarts from the first segment
         assertEquals(1.0, f.apply(1000), 1e-6);
+
+        // segments narrower than an hour are an hour wide: intercept i in segment i, also after a cached call
+        PieceWiseLinearFunction hourly = new PieceWiseLinearFunction(new LinearComponent(1, 0), new Constant(0), new Constant(0));
+        assertEquals(1.0, hourly.apply(5000));
+        assertEquals(2.0, hourly.apply(8000));
 
         // one straight line is a single fraction: its own line over its own points
         PWLCalculator.PieceWiseLinearResult single = PWLCalculator.buildFromData(x, line, 0, evaluator, day, 0.9, 3, 1, 1);
