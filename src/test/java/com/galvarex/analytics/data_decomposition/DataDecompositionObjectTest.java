@@ -1,10 +1,13 @@
 package com.galvarex.analytics.data_decomposition;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvarex.alive.common.dataobject.DataPointList;
 import com.galvarex.alive.common.dataobject.MetricValueUnitType;
+import com.galvarex.alive.common.util.DataDecomposerParameters;
 import com.galvarex.analytics.data_decomposition.functions.Function;
 import com.galvarex.analytics.data_decomposition.functions.Constant;
 import com.galvarex.analytics.data_decomposition.functions.LinearComponent;
@@ -91,6 +94,22 @@ class DataDecompositionObjectTest {
         thresholdOffsets.put(NOW_KEY, Collections.singletonMap(MetricValueUnitType.PERCENT, 50.0));
         Object percent = trend().getDateOfFutureBreach(START, START + 48 * HOUR, 49, threshold(), null, thresholdOffsets, true, 24, 0.5, 30, 0);
         assertEquals("BREACHED at " + (START + 144 * HOUR + 300000), percent.toString());
+    }
+
+    @Test
+    void sparseHistoryIsForecastWithItsBands() {
+        // two samples on the trend, ten days apart: fewer than one a 24 h window
+        DataPointList history = new DataPointList(new long[] {START, START + 240 * HOUR}, new double[] {0, 240});
+        DataDecomposerParameters parameters = new DataDecomposerParameters();
+        parameters.setyMax(1000);
+        DecompositionResult result = new DecompositionResult();
+        assertTrue(trend().fillFutureValues(result, START, START + 240 * HOUR, 300, true, 24, 0.5, parameters, history, 0, 10));
+        // one point a window: 312 at the window that starts 72h05 after the end
+        assertEquals(START + 312 * HOUR + 300000, result.getBreachTime());
+        DataPointList future = result.getPredictedItems();
+        assertEquals(10, future.getValues().length);
+        // the history lies on the trend, so the bands close on the forecast
+        assertArrayEquals(future.getValues(), future.getMaxThresholds(), 1e-6);
     }
 
     @Test
