@@ -106,4 +106,20 @@ class FaultStateTest {
         none.processFault(event("disk.failed", null), false);
         assertEquals(0, none.getFaultScore());
     }
+
+    @Test
+    void perDeviceCancelForgetsTrackedDevices() {
+        PerDeviceFaultState state = new PerDeviceFaultState(fault(false, true), "host-1");
+        state.processFault(event("disk.failed", Collections.singletonMap("a", "disk a")), false);
+        FaultEvent cancel = event("disk.failed", null);
+        cancel.setCancelDate(2000L);
+        state.processFault(cancel, false);
+        assertEquals(0, state.getFaultScore());
+
+        // after the cancel only the new device is tracked, so clearing it drops the score
+        state.processFault(event("disk.failed", Collections.singletonMap("b", "disk b")), false);
+        assertEquals(80, state.getFaultScore());
+        state.processFault(event("disk.ok", Collections.singletonMap("b", "disk b")), false);
+        assertEquals(0, state.getFaultScore());
+    }
 }
