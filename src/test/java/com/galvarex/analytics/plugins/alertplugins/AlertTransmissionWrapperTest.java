@@ -14,6 +14,7 @@ import com.vmware.vcops.platform.common.XDBDocumentID;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -36,13 +37,17 @@ class AlertTransmissionWrapperTest {
         try (AnalyticsTestNode started = AnalyticsTestNode.start(base, Paths.get("conf", "alive_base"), Paths.get("target", "alive_base"))) {
             started.awaitStarted();
 
-            // a plugin instance and a rule that sends it the critical and immediate alerts, as the UI stores them
+            // a plugin instance and a rule that sends it the critical and immediate alerts, as the UI stores them;
+            // another instance's rule matches the critical alert too, and stays that instance's own
             String instanceId = AnalyticsTestNode.pluginInstance("alert file", "FileAlertPlugin");
+            String otherId = AnalyticsTestNode.pluginInstance("other file", "FileAlertPlugin");
             SpringService.getInstance().getBean("globalPersistence", IGlobalPersistence.class).batchPutDelete("NotificationRule",
-                    Collections.singleton(new NotificationRuleData("critical", new XDBDocumentID(ObjectType.RESOURCE, instanceId, null),
-                            Collections.singletonMap("criticality", "4, 5"))), null, null, true);
+                    Arrays.asList(new NotificationRuleData("critical", new XDBDocumentID(ObjectType.RESOURCE, instanceId, null),
+                            Collections.singletonMap("criticality", "4, 5")),
+                            new NotificationRuleData("other", new XDBDocumentID(ObjectType.RESOURCE, otherId, null),
+                            Collections.singletonMap("criticality", "4"))), null, null, true);
             AlertTransmissionWrapper wrapper = AlertTransmissionWrapper.getInstance();
-            waitFor(() -> wrapper.containsPluginInstance(instanceId), 60000);
+            waitFor(() -> wrapper.containsPluginInstance(instanceId) && wrapper.containsPluginInstance(otherId), 60000);
             assertTrue(wrapper.containsPluginInstance(instanceId), "the plugin instance was not configured");
 
             AlertBase critical = alert(4, null);
