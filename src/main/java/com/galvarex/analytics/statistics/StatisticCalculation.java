@@ -191,7 +191,8 @@ public class StatisticCalculation implements StatisticCalculationMBean {
     @Override
     public long getMinProcessedElements() {
         // To avoid Long.MAX_VALUE returned for users.
-        return statisticInfo.updateCount == 0 ? 0 : statisticInfo.minProcessedElements;
+        StatisticInfo info = statisticInfo;
+        return info.updateCount == 0 ? 0 : info.minProcessedElements;
     }
 
     @Override
@@ -201,8 +202,9 @@ public class StatisticCalculation implements StatisticCalculationMBean {
 
     @Override
     public double getAvgProcessedElements() {
-        return (statisticInfo.updateCount != 0) ?
-                (double) statisticInfo.totalProcessesElements / statisticInfo.updateCount : 0.;
+        StatisticInfo info = statisticInfo;
+        return (info.updateCount != 0) ?
+                (double) info.totalProcessesElements / info.updateCount : 0.;
     }
 
     @Override
