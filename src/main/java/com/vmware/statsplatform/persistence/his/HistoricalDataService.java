@@ -105,7 +105,7 @@ public class HistoricalDataService implements IHistoricalDataService, IHisShardS
         return keys == null && keyPrefixes == null;
     }
 
-    private HisPropertiesResult current(Integer resourceId) {
+    private synchronized HisPropertiesResult current(Integer resourceId) {
         HisPropertiesResult result = new HisPropertiesResult();
         Map<String, List<HisPropertiesResult.PropertyPeriod>> history = properties().get(resourceId);
         if (history != null) {
