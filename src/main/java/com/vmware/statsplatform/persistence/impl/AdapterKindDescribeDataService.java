@@ -163,7 +163,7 @@ public class AdapterKindDescribeDataService implements IAdapterKindDescribeDataS
     @Override
     public Map<String, Map<String, String>> getResourceKindNames(AdapterKind adapterKind) {
         Map<String, Map<String, String>> result = new HashMap<String, Map<String, String>>();
-        if (adapterKind.getLangNamesUtil() != null) {
+        if (adapterKind.getLangNamesUtil() != null && adapterKind.getResourceKinds() != null) {
             for (ResourceKind resourceKind : adapterKind.getResourceKinds()) {
                 result.put(adapterKind.getKey() + "|" + resourceKind.getKey(),
                         adapterKind.getLangNamesUtil().getNames(resourceKind.getNameKey()));
