@@ -277,9 +277,9 @@ public class PopulationSymptomTSICache {
    }
 
    /**
-    * Returns the matching ids, or null when no spec is found or the TST list fails. Throws
-    * ResourceUnavailableException when the root id cannot be resolved to a key or document id, or
-    * when matching fails. DESCENDENT and ANCESTOR derive the spec from the root's kinds. TST looks up a
+    * Returns the matching ids, or null when no spec is found. Throws ResourceUnavailableException
+    * when the root id cannot be resolved to a key or document id, or when the TST list or matching
+    * fails. DESCENDENT and ANCESTOR derive the spec from the root's kinds. TST looks up a
     * stored spec by id.
     */
    private Set<Integer> calculateTSI(TSIIdentifier tsiId)
@@ -313,7 +313,7 @@ public class PopulationSymptomTSICache {
             travSpecTypeMap = objAuthServer.getAllTraversalSpecTypes();
          } catch (AuthException e) {
             logger.error("Failed to get traversal spec types", e);
-            return null;
+            throw new ResourceUnavailableException("Failed to get traversal spec types");
          }
          if (travSpecTypeMap != null) {
             travSpecType = travSpecTypeMap.get(tsiId.getTravSpecTypeId());
