@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.galvarex.alive.common.adapter3.MetricKey;
+import com.galvarex.alive.common.dataobject.vm.VMConstants;
 import com.vmware.statsplatform.persistence.SpringService;
 import com.vmware.statsplatform.persistence.global.IGlobalPersistence;
 import com.vmware.statsplatform.persistence.global.IUserDataService;
@@ -16,6 +17,7 @@ import com.vmware.vcops.platform.api.model.policy.ObjectState;
 import com.vmware.vcops.platform.api.model.policy.Policy;
 import com.vmware.vcops.platform.api.model.policy.PolicyElementBase;
 import com.vmware.vcops.platform.api.model.policy.PolicyElementType;
+import com.vmware.vcops.platform.api.model.policy.TimeSettings;
 import com.vmware.vcops.platform.api.model.policy.pkg.MetricAttributeData;
 import com.vmware.vcops.platform.api.model.policy.pkg.PackageElement;
 import com.vmware.vcops.platform.api.model.policy.pkg.PackageEntry;
@@ -30,8 +32,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.geode.cache.Cache;
@@ -178,5 +182,31 @@ class PolicyResolutionTest {
             SpringService.getInstance().shutdown();
             cache.close();
         }
+    }
+
+    @Test
+    void aPolicyUnderANewlyCreatedPolicyLeavesTheNewOneMarkedWhole() {
+        Policy base = policy("base");
+        base.setBasePolicy(true);
+        base.getSettings().put(VMConstants.PACKAGE_RESOURCE_KIND_KEY, new EnumMap<>(PolicyElementType.class));
+        Map<PolicyElementType, PolicyElementBase> time = new EnumMap<>(PolicyElementType.class);
+        time.put(PolicyElementType.TIME, new TimeSettings(true, TimeSettings.DEFAULT_DAYS, 9, 17, 30));
+        base.getSettings().put(VM, time);
+        Policy created = policy("created");
+        created.setParentPolicyId(base.getId());
+        created.getSettings().put(VM, new EnumMap<>(time));
+        Policy child = policy("child");
+        child.setParentPolicyId(created.getId());
+        Map<UUID, Policy> policies = Collections.singletonMap(base.getId(), base);
+        Map<UUID, Policy> oldHelpers = new HashMap<>(policies);
+        oldHelpers.put(child.getId(), child);
+        Map<UUID, Policy> newHelpers = new HashMap<>(oldHelpers);
+        newHelpers.put(created.getId(), created);
+
+        // the child's walk passes the created policy, which is already marked as a whole
+        Map<UUID, Map<PolicyElementType, Set<ResourceKindKey>>> updated =
+                new PolicyContentUpdateResolver(base.getId(), policies, oldHelpers, policies, newHelpers).getUpdateInfo();
+        assertEquals(Collections.emptyMap(), updated.get(created.getId()));
+        assertFalse(updated.containsKey(base.getId()));
     }
 }
