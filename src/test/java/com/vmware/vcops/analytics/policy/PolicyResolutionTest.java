@@ -28,6 +28,7 @@ import com.vmware.vcops.platform.api.model.policy.pkg.symptom.SymptomMetricTrigg
 import com.vmware.vcops.platform.api.model.symptomdefinition.Constants.ConditionTypeEnum;
 import com.vmware.vcops.platform.common.ResourceKindKey;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -208,5 +209,22 @@ class PolicyResolutionTest {
                 new PolicyContentUpdateResolver(base.getId(), policies, oldHelpers, policies, newHelpers).getUpdateInfo();
         assertEquals(Collections.emptyMap(), updated.get(created.getId()));
         assertFalse(updated.containsKey(base.getId()));
+    }
+
+    @Test
+    void aLocalChangeOfOtherKindsOnlyMergesWithThePackageSettings() {
+        Policy stored = policy("stored");
+        stored.setBasePolicy(true);
+        stored.getSettings().put(VMConstants.PACKAGE_RESOURCE_KIND_KEY, new EnumMap<>(PolicyElementType.class));
+        IPolicyRetriever retriever = (IPolicyRetriever) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IPolicyRetriever.class }, (proxy, method, args) -> method.getName().equals("getPolicy") ? stored : null);
+        Map<PolicyElementType, PolicyElementBase> time = new EnumMap<>(PolicyElementType.class);
+        time.put(PolicyElementType.TIME, new TimeSettings(true, TimeSettings.DEFAULT_DAYS, 9, 17, 30));
+        Map<ResourceKindKey, Map<PolicyElementType, PolicyElementBase>> localChange = new HashMap<>();
+        localChange.put(VM, time);
+
+        Policy merged = new PolicySettingsUtil(retriever).mergeUnCommittedSettings(stored.getId(), false, localChange, true, true, true, false);
+        assertTrue(merged.getSettings().get(VM).get(PolicyElementType.TIME) instanceof TimeSettings);
+        assertFalse(stored.getSettings().containsKey(VM));
     }
 }
