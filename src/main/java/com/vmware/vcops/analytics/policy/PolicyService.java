@@ -1601,7 +1601,7 @@ public class PolicyService implements IPolicyService {
      */
     private void mergeBadgePackageSettings(Map<ResourceKindKey, Map<PolicyElementType, PolicyElementBase>> targetSettings,
             Map<ResourceKindKey, Map<PolicyElementType, PolicyElementBase>> unCommittedSettings) {
-        if (unCommittedSettings == null) {
+        if (unCommittedSettings == null || unCommittedSettings.get(VMConstants.PACKAGE_RESOURCE_KIND_KEY) == null) {
             return;
         }
 
