@@ -27,7 +27,7 @@ public class PolicyBadgeLocalInfo implements Serializable {
 
     private final UUID policyId;
 
-    private BadgeThresholdSettingsWrapper badgeSettingForAllAll;
+    private volatile BadgeThresholdSettingsWrapper badgeSettingForAllAll;
 
     /**
      * THIS OBJECT CANNOT BE NULL
