@@ -63,12 +63,12 @@ public class SymptomConditionCache {
 
    /**
     * Policies already in the region are left as they are. putIfAbsent lets a concurrent loader's
-    * value win. Any exception ends the loop for the remaining policies but is only logged.
+    * value win. An exception for one policy is only logged, and the loop goes on with the next.
     */
    public void loadCache(HashMap<UUID, HashSet<ResourceKindKey>> resRKs) {
       logger.info("Loading symptom condition cache region for " + resRKs);
-      try {
-         for (Map.Entry<UUID, HashSet<ResourceKindKey>> entry : resRKs.entrySet()) {
+      for (Map.Entry<UUID, HashSet<ResourceKindKey>> entry : resRKs.entrySet()) {
+         try {
             if (symptomConditionRegion.get(entry.getKey()) != null)
                continue;
 
@@ -97,10 +97,10 @@ public class SymptomConditionCache {
                   }
                }
             }
+         } catch (Exception e) {
+            // catching the exception here means we can continue without throwing the exception up
+            logger.error("Unable to build the Symptom condition cache entry for policy:" + entry.getKey(), e);
          }
-      } catch (Exception e) {
-         // catching the exception here means we can continue without throwing the exception up
-         logger.error("Unable to build the Symptom condition cache region", e);
       }
       logger.info("Done Loading Symptom condition cache region.");
    }
