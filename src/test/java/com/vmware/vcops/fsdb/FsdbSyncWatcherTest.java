@@ -1,6 +1,7 @@
 package com.vmware.vcops.fsdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import com.vmware.vcops.platform.common.PlatformEnvironment;
 
@@ -49,5 +50,16 @@ class FsdbSyncWatcherTest {
         // with nothing in progress it goes at once
         watcher.markAsSynchronized(44);
         assertEquals(FsdbSyncWatcher.SYNC_STATUS_UP_TO_DATE, watcher.getLastSyncTime(44));
+    }
+
+    @Test
+    void changesSinceTheLastPeriodicStoreAreStoredAtStop() throws Exception {
+        PlatformEnvironment.initialize("7");
+        Files.write(fsdbHome.resolve("synch_7.txt"), ("43:" + (FsdbSyncWatcher.MIN_FSDB_SYNC_TIME + 1000) + "\n").getBytes());
+        FsdbSyncWatcher watcher = new FsdbSyncWatcher(fsdbHome.toString(), new HashSet<>(Arrays.asList(43)));
+        watcher.start();
+        watcher.markAsSynchronized(43);
+        watcher.signalStopAndWait();
+        assertFalse(new String(Files.readAllBytes(fsdbHome.resolve("synch_7.txt"))).contains("43:"));
     }
 }
