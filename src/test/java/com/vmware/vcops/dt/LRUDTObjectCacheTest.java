@@ -43,4 +43,16 @@ class LRUDTObjectCacheTest {
         cache.putDTObject(3L, 0L, dt());
         assertNotNull(cache.getDTObject(2L, 0L));
     }
+
+    @Test
+    void datesAddedToCachedMetricsEvictOnceTheTotalIsExceeded() {
+        LRUDTObjectCache cache = new LRUDTObjectCache(2);
+        cache.putDTObject(1L, 0L, dt());
+        // no new metric comes: the 41st object, a date of cached metric 2, evicts metric 1
+        for (long date = 0; date < 40; date++) {
+            cache.putDTObject(2L, date, dt());
+        }
+        assertNull(cache.getDTObject(1L, 0L));
+        assertNotNull(cache.getDTObject(2L, 0L));
+    }
 }
