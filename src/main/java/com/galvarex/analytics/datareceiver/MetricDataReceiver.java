@@ -300,14 +300,14 @@ public class MetricDataReceiver extends BaseThread {
 				}
 				currentCount = thresholdThreadPool.numberWorkItems();
 				// 1000 polls of 250 ms is about 250 s. If the queue has not shrunk over that span,
-				// a warning is logged and the count restarts.
+				// a warning is logged; the count restarts either way.
 				if (cycleNumber == 1000) {
 					if (logger.isDebugEnabled())
 						logger.debug("Waiting for " + currentCount + " regular items to complete");
 					if (initialCurrentCount <= currentCount) {
 						logger.warn("Threshold checker queue is full. Threads might be locked");
-						cycleNumber = 0;
 					}
+					cycleNumber = 0;
 					initialCurrentCount = currentCount;
 				}
 			}
@@ -433,8 +433,8 @@ public class MetricDataReceiver extends BaseThread {
 					logger.debug("Waiting for " + currentCount + " parent items to complete");
 				if (initialCurrentCount <= currentCount) {
 					logger.error("Threshold checker queue is full. Threads might be locked");
-					cycleNumber = 0;
 				}
+				cycleNumber = 0;
 				initialCurrentCount = currentCount;
 			}
 		}
