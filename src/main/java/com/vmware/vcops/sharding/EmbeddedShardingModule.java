@@ -28,10 +28,10 @@ public abstract class EmbeddedShardingModule implements IShardingModule {
     * Subclasses set server and supportServer in init. service and shardingClient stay null until
     * lateInit, which every resource operation here calls first.
     */
-   IEmbeddedAbstractDataService service;
+   volatile IEmbeddedAbstractDataService service;
    EmbeddedShardingSupportServerInterface supportServer;
    EmbeddedShardServerInterface server;
-   EmbeddedShardingClient shardingClient;
+   volatile EmbeddedShardingClient shardingClient;
    /**
     * This is read once at construction. Copy and synchronize compare it with the destination so
     * that work targeting this same shard is skipped.
