@@ -28,8 +28,8 @@ import org.slf4j.LoggerFactory;
 public class AlertShardingModule extends EmbeddedShardingModule {
     private static final Logger logger = LoggerFactory.getLogger( AlertShardingModule.class );
 
-    private IRootCauseDataService rootCauseService;
-    private EmbeddedShardingClient<RootCauseData> rootCauseShardingClient;
+    private volatile IRootCauseDataService rootCauseService;
+    private volatile EmbeddedShardingClient<RootCauseData> rootCauseShardingClient;
     private AlertNoteShardingModule alertNoteShardingModule;
 
     @Override
