@@ -1,12 +1,17 @@
 package com.galvarex.analytics.data_decomposition;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.galvarex.alive.common.dataobject.DataPointList;
 import com.galvarex.alive.common.dataobject.MetricValueUnitType;
+import com.galvarex.alive.common.util.DataDecomposerParameters;
 import com.galvarex.analytics.data_decomposition.functions.Function;
+import com.galvarex.analytics.data_decomposition.functions.Constant;
 import com.galvarex.analytics.data_decomposition.functions.LinearComponent;
+import com.galvarex.analytics.data_decomposition.functions.PieceWiseLinearFunction;
 
 import java.util.Collections;
 import java.util.Map;
@@ -92,6 +97,22 @@ class DataDecompositionObjectTest {
     }
 
     @Test
+    void sparseHistoryIsForecastWithItsBands() {
+        // two samples on the trend, ten days apart: fewer than one a 24 h window
+        DataPointList history = new DataPointList(new long[] {START, START + 240 * HOUR}, new double[] {0, 240});
+        DataDecomposerParameters parameters = new DataDecomposerParameters();
+        parameters.setyMax(1000);
+        DecompositionResult result = new DecompositionResult();
+        assertTrue(trend().fillFutureValues(result, START, START + 240 * HOUR, 300, true, 24, 0.5, parameters, history, 0, 10));
+        // one point a window: 312 at the window that starts 72h05 after the end
+        assertEquals(START + 312 * HOUR + 300000, result.getBreachTime());
+        DataPointList future = result.getPredictedItems();
+        assertEquals(10, future.getValues().length);
+        // the history lies on the trend, so the bands close on the forecast
+        assertArrayEquals(future.getValues(), future.getMaxThresholds(), 1e-6);
+    }
+
+    @Test
     void futureRangeIsClampedToTheMetricBounds() {
         FutureValuesObject range = trend().getFutureValueRange(START, START + 48 * HOUR, 48, 7, 0, 150);
         // the trend reaches 48 + 7*24 = 216 h: clamped to 150; the lowest is one sample past the end
@@ -123,6 +144,11 @@ class DataDecompositionObjectTest {
         assertEquals(2.0, f.apply(5 * 86400 + 2000), 1e-6);
         // evaluating backwards restarts from the first segment
         assertEquals(1.0, f.apply(1000), 1e-6);
+
+        // segments narrower than an hour are an hour wide: intercept i in segment i, also after a cached call
+        PieceWiseLinearFunction hourly = new PieceWiseLinearFunction(new LinearComponent(1, 0), new Constant(0), new Constant(0));
+        assertEquals(1.0, hourly.apply(5000));
+        assertEquals(2.0, hourly.apply(8000));
 
         // one straight line is a single fraction: its own line over its own points
         PWLCalculator.PieceWiseLinearResult single = PWLCalculator.buildFromData(x, line, 0, evaluator, day, 0.9, 3, 1, 1);
