@@ -172,10 +172,9 @@ public class HealthAttributes extends Observations implements Serializable {
      * Returns whether the given attribute is a child attribute or not.
      */
     private static boolean isChildAttribute(int i) {
-        // 7 and 12 are CHILD_ALL_METRICS and CHILD_NEW_KI_ALARMS. The CHILD_*_HAS_THRESHOLD
-        // indices (18, 19) fall outside this range, so they are kept even when children are
-        // excluded. Reordering the constants breaks this.
-        return (i >= 7) && (i <= 12);
+        // The CHILD_*_HAS_THRESHOLD indices (18, 19) fall outside this range, so they are kept
+        // even when children are excluded. Reordering the constants breaks this.
+        return (i >= CHILD_ALL_METRICS) && (i <= CHILD_NEW_KI_ALARMS);
     }
 
 
