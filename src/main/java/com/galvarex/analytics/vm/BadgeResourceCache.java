@@ -1847,7 +1847,7 @@ public class BadgeResourceCache extends ResourceCache
         if (complianceAlerts.isEmpty())
         {
            if(!isComplianceAlertsEnabled())
-              return new Observations(attrIds, timestamps, new double[] {-1.0d});
+              return new Observations(attrIds, timestamps, new double[] {BADGE_UNKNOWN_VALUE});
            else
               return new Observations(attrIds, timestamps, new double[] {100.0d});
         }
