@@ -2120,14 +2120,14 @@ public class ResourceCache
         AggregatableMetrics aggMetrics = createAggregatableMetrics();
         double[] attrValues = aggMetrics.systemMetricValues;
 
-        attrValues[14] = availabilityStatus.value;
+        attrValues[HealthAttributes.AVAILABILITY] = availabilityStatus.value;
         getOwnHealthAttributes(aggMetrics);
 
         //clear it always before populating and aggregating
         healthAttributes.clearAlertIds();
         applyChildHealthAttributes(aggMetrics);
 
-        attrValues[13] = attrValues[3] + attrValues[9];
+        attrValues[HealthAttributes.TOTAL_ALARMS] = attrValues[HealthAttributes.ACTIVE_ALARMS] + attrValues[HealthAttributes.CHILD_ACTIVE_ALARMS];
 
         healthAttributes.updateHealthAttributes(attrValues);
         healthAttributes.addAlertIds(aggMetrics.criticalAlertIds, aggMetrics.immediateAlertIds, aggMetrics.warningAlertIds, aggMetrics.infoAlertIds);
@@ -2203,10 +2203,10 @@ public class ResourceCache
         int numberOfAlarmingKIAttributes = 0;
 
         double[] attrValues = aggregatableMetrics.systemMetricValues;
-        attrValues[1] = 0;
-        attrValues[2] = 0;
-        attrValues[16] = 0;
-        attrValues[17] = 0;
+        attrValues[HealthAttributes.ALL_METRICS] = 0;
+        attrValues[HealthAttributes.KI_METRICS] = 0;
+        attrValues[HealthAttributes.ALL_METRICS_HAS_THRESHOLD] = 0;
+        attrValues[HealthAttributes.KI_METRICS_HAS_THRESHOLD] = 0;
 
         boolean useMetricWeighting = AnalyticsMain.analytics.getAnalyticsConfiguration().useMetricGroupWeightingForHealth();
         Map<String, double[]> groupMetrics = useMetricWeighting ? new HashMap<String, double[]>() : null;
@@ -2218,19 +2218,19 @@ public class ResourceCache
                     groupValues = groupMetrics.get(attributeCache.getTopLevelGroup());
 
                     if (groupValues == null) {
-                        groupValues = new double[4];
+                        groupValues = new double[HealthAttributes.GROUP_METRIC_COUNT];
                         groupMetrics.put(attributeCache.getTopLevelGroup(), groupValues);
                     }
                 }
 
                 boolean alarmExist = false;
                 boolean kpiAlarmExist = false;
-                attrValues[1] += 1;
+                attrValues[HealthAttributes.ALL_METRICS] += 1;
                 if (attributeCache.hasActiveAlarms()) {
                     numberOfAlarmingAttributes++;
-                    attrValues[16] += 1;
+                    attrValues[HealthAttributes.ALL_METRICS_HAS_THRESHOLD] += 1;
                     if (useMetricWeighting) {
-                        groupValues[2] += 1;
+                        groupValues[HealthAttributes.GROUP_ACTIVE_ALARMS] += 1;
                     }
 
                     alarmExist = true;
@@ -2239,70 +2239,70 @@ public class ResourceCache
                 int critLevel = attributeCache.getKpiAlarmCriticalitLevel();
                 if (critLevel > -1) {
                     numberOfAlarmingKIAttributes++;
-                    attrValues[2] += 1;
-                    attrValues[17] += 1;
+                    attrValues[HealthAttributes.KI_METRICS] += 1;
+                    attrValues[HealthAttributes.KI_METRICS_HAS_THRESHOLD] += 1;
                     if (useMetricWeighting) {
-                        groupValues[1] += 1;
-                        groupValues[3] += 1;
+                        groupValues[HealthAttributes.GROUP_KI_METRICS_HAS_THRESHOLD] += 1;
+                        groupValues[HealthAttributes.GROUP_ACTIVE_KI_ALARMS] += 1;
                     }
 
                     kpiAlarmExist = true;
                 } else if (attributeCache.hasKICondition()) {
-                    attrValues[2] += 1;
+                    attrValues[HealthAttributes.KI_METRICS] += 1;
                 }
 
                 int dtConfInfo = attributeCache.getDtConfInfo();
                 int htConfInfo = attributeCache.getHtConfInfo();
                 if (alarmExist == false && (htConfInfo > 0 || dtConfInfo > 0)) {
-                    attrValues[16] += 1;
+                    attrValues[HealthAttributes.ALL_METRICS_HAS_THRESHOLD] += 1;
                     if (useMetricWeighting) {
-                        groupValues[0] += 1;
+                        groupValues[HealthAttributes.GROUP_ALL_METRICS_HAS_THRESHOLD] += 1;
                     }
                 }
 
                 if (kpiAlarmExist == false && (htConfInfo == 2 || dtConfInfo == 2)) {
-                    attrValues[17] += 1;
+                    attrValues[HealthAttributes.KI_METRICS_HAS_THRESHOLD] += 1;
                     if (useMetricWeighting) {
-                        groupValues[1] += 1;
+                        groupValues[HealthAttributes.GROUP_KI_METRICS_HAS_THRESHOLD] += 1;
                     }
                 }
 
             }
         }
 
-        if (attrValues[14] != 0) { // availability value set by the caller
+        if (attrValues[HealthAttributes.AVAILABILITY] != 0) { // availability value set by the caller
             if (useMetricWeighting) {
-                attrValues[3] = 0;
-                attrValues[17] = 0;
-                attrValues[5] = 0;
+                attrValues[HealthAttributes.ACTIVE_ALARMS] = 0;
+                attrValues[HealthAttributes.KI_METRICS_HAS_THRESHOLD] = 0;
+                attrValues[HealthAttributes.ACTIVE_KI_ALARMS] = 0;
 
                 int groupsCount = groupMetrics.size();
                 for (double[] groupValues : groupMetrics.values()) {
-                    if (groupValues[0] == 0) {
+                    if (groupValues[HealthAttributes.GROUP_ALL_METRICS_HAS_THRESHOLD] == 0) {
                         continue;
                     }
-                    double groupWeight = attrValues[16] / (groupsCount * groupValues[0]);
-                    attrValues[3] += groupValues[2] * groupWeight;
-                    attrValues[17] += groupValues[1] * groupWeight;
-                    attrValues[5] += groupValues[3] * groupWeight;
+                    double groupWeight = attrValues[HealthAttributes.ALL_METRICS_HAS_THRESHOLD] / (groupsCount * groupValues[HealthAttributes.GROUP_ALL_METRICS_HAS_THRESHOLD]);
+                    attrValues[HealthAttributes.ACTIVE_ALARMS] += groupValues[HealthAttributes.GROUP_ACTIVE_ALARMS] * groupWeight;
+                    attrValues[HealthAttributes.KI_METRICS_HAS_THRESHOLD] += groupValues[HealthAttributes.GROUP_KI_METRICS_HAS_THRESHOLD] * groupWeight;
+                    attrValues[HealthAttributes.ACTIVE_KI_ALARMS] += groupValues[HealthAttributes.GROUP_ACTIVE_KI_ALARMS] * groupWeight;
                 }
             } else {
-                attrValues[3] = numberOfAlarmingAttributes;
-                attrValues[5] = numberOfAlarmingKIAttributes;
+                attrValues[HealthAttributes.ACTIVE_ALARMS] = numberOfAlarmingAttributes;
+                attrValues[HealthAttributes.ACTIVE_KI_ALARMS] = numberOfAlarmingKIAttributes;
             }
 
-            attrValues[4] = Math.max(0, attrValues[3] - healthAttributes.values[3]);
-            attrValues[6] = Math.max(0, attrValues[5] - healthAttributes.values[5]);
+            attrValues[HealthAttributes.NEW_ALARMS] = Math.max(0, attrValues[HealthAttributes.ACTIVE_ALARMS] - healthAttributes.values[HealthAttributes.ACTIVE_ALARMS]);
+            attrValues[HealthAttributes.NEW_KI_ALARMS] = Math.max(0, attrValues[HealthAttributes.ACTIVE_KI_ALARMS] - healthAttributes.values[HealthAttributes.ACTIVE_KI_ALARMS]);
 
         } else {
-            attrValues[0] = 0;
+            attrValues[HealthAttributes.HEALTH] = 0;
         }
     }
 
     public static class AggregatableMetrics implements Serializable {
         private static final long serialVersionUID = 5630528094635760861L;
 
-        final double[] systemMetricValues = new double[26];
+        final double[] systemMetricValues = new double[HealthAttributes.HEALTH_ATTRIBUTES_COUNT];
 
         final Set<UUID> criticalAlertIds = new HashSet<UUID>();
         final Set<UUID> immediateAlertIds = new HashSet<UUID>();
@@ -2312,14 +2312,14 @@ public class ResourceCache
         public void applyChildHealthAttributes(AggregatableMetrics aggMetric) {
             if (aggMetric != null) {
                 double[] childSysMetrics = aggMetric.systemMetricValues;
-                systemMetricValues[7] += childSysMetrics[7];
-                systemMetricValues[8] += childSysMetrics[8];
-                systemMetricValues[9] += childSysMetrics[9];
-                systemMetricValues[10] += childSysMetrics[10];
-                systemMetricValues[11] += childSysMetrics[11];
-                systemMetricValues[12] += childSysMetrics[12];
-                systemMetricValues[18] += childSysMetrics[18];
-                systemMetricValues[19] += childSysMetrics[19];
+                systemMetricValues[HealthAttributes.CHILD_ALL_METRICS] += childSysMetrics[HealthAttributes.CHILD_ALL_METRICS];
+                systemMetricValues[HealthAttributes.CHILD_KI_METRICS] += childSysMetrics[HealthAttributes.CHILD_KI_METRICS];
+                systemMetricValues[HealthAttributes.CHILD_ACTIVE_ALARMS] += childSysMetrics[HealthAttributes.CHILD_ACTIVE_ALARMS];
+                systemMetricValues[HealthAttributes.CHILD_NEW_ALARMS] += childSysMetrics[HealthAttributes.CHILD_NEW_ALARMS];
+                systemMetricValues[HealthAttributes.CHILD_ACTIVE_KI_ALARMS] += childSysMetrics[HealthAttributes.CHILD_ACTIVE_KI_ALARMS];
+                systemMetricValues[HealthAttributes.CHILD_NEW_KI_ALARMS] += childSysMetrics[HealthAttributes.CHILD_NEW_KI_ALARMS];
+                systemMetricValues[HealthAttributes.CHILD_ALL_METRICS_HAS_THRESHOLD] += childSysMetrics[HealthAttributes.CHILD_ALL_METRICS_HAS_THRESHOLD];
+                systemMetricValues[HealthAttributes.CHILD_KI_METRICS_HAS_THRESHOLD] += childSysMetrics[HealthAttributes.CHILD_KI_METRICS_HAS_THRESHOLD];
 
                 criticalAlertIds.addAll(aggMetric.criticalAlertIds);
                 immediateAlertIds.addAll(aggMetric.immediateAlertIds);
@@ -2695,7 +2695,7 @@ public class ResourceCache
 
         AnalyticsConfiguration config = AnalyticsMain.analytics.getAnalyticsConfiguration();
 
-        double totalMetrics = healthAttributes.values[1] + healthAttributes.values[7];
+        double totalMetrics = healthAttributes.values[HealthAttributes.ALL_METRICS] + healthAttributes.values[HealthAttributes.CHILD_ALL_METRICS];
         if (totalMetrics >= config.getMinMetricCountForSmartAlert()) {
             return true;
         }
