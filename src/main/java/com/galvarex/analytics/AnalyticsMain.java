@@ -1126,7 +1126,7 @@ public class AnalyticsMain extends Thread implements WrapperListener {
 			WeatherMapCache weatherMapCache = AnalyticsEngine.getWeatherMapCache();
 			if (weatherMapCache != null) {
 				// preload at least 6 hours for the weather map
-				goBackTime = Math.max(goBackTime, 21600000L);
+				goBackTime = Math.max(goBackTime, WeatherMapCache.TIME_RANGE_IN_MILLISECONDS);
 			}
 			long startTime = histViewModeTime - goBackTime;
 			long endTime = histViewModeTime;
