@@ -75,7 +75,7 @@ public class AlternativeMetricDataReceiver extends BaseThread {
 					if (localPrimaryData.size() == 0) {
 						// Sleeps up to 500 ms, or less if onEntryAdded signals, so an empty region
 						// is not polled in a tight loop.
-						entryAddedEvent.waitForEvent(500);
+						entryAddedEvent.waitForEvent(MetricDataReceiver.RECEIVE_TIMEOUT_MSECS);
 					}
 				} while (!checkStopEvent() && localPrimaryData.size() == 0);
 
