@@ -34,12 +34,17 @@ public class LRUDTObjectCache implements Serializable{
         protected boolean removeEldestEntry(Map.Entry<Long, Map<Long, DTObject>> eldest) {
             // The limit covers both metric count and total DT objects. Example: a size of 1000
             // allows 1000 metrics or 20000 objects in total.
-            boolean remove = size() > maxEntries || totalcount > maxEntries * 20;
+            boolean remove = size() > maxEntries || isOverTotalLimit();
             if (remove) {
                 // Keeps totalcount in line with the objects dropped along with the evicted metric.
                 totalcount -= eldest.getValue().size();
             }
             return remove;
+        }
+
+        /** Whether the DT objects held pass the total limit, 20 for each allowed metric. */
+        boolean isOverTotalLimit() {
+            return totalcount > maxEntries * 20;
         }
     }
 
@@ -73,7 +78,7 @@ public class LRUDTObjectCache implements Serializable{
         // Evicts least recently used metrics while the total object limit is exceeded; the
         // current metric was just accessed, so it is the last entry and stays.
         Iterator<Map.Entry<Long, Map<Long, DTObject>>> it = cache.entrySet().iterator();
-        while (cache.totalcount > cache.maxEntries * 20 && cache.size() > 1) {
+        while (cache.isOverTotalLimit() && cache.size() > 1) {
             cache.totalcount -= it.next().getValue().size();
             it.remove();
         }
