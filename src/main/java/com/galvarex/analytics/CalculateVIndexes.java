@@ -356,14 +356,10 @@ public class CalculateVIndexes {
             }
 
             public synchronized void reset() {
-                synchronized (calcTime) {
-                    calcTime = 0L;
-                    calcCount = 0;
-                }
-                synchronized (dbStoreTime) {
-                    dbStoreTime = 0L;
-                    dbThreadsCount = 0;
-                }
+                calcTime = 0L;
+                calcCount = 0;
+                dbStoreTime = 0L;
+                dbThreadsCount = 0;
             }
 
         }
