@@ -70,9 +70,12 @@ public class FileTransmissionWrapper extends TransmissionWrapper<UploadPluginBas
 		}
 		// Once some upload was submitted, release the pending count of every id whose upload was
 		// not; with none submitted the files stay where they are.
-		FileUploader releaser = new FileUploader(null, relativePath, fileToCountMap, filesToUpload);
-		for (int i = submitted; submitted > 0 && i < pluginInstCount; i++)
-			releaser.updateFilesStatus(Arrays.asList(filesToUpload));
+		if (submitted > 0)
+		{
+			FileUploader releaser = new FileUploader(null, relativePath, fileToCountMap, filesToUpload);
+			for (int i = submitted; i < pluginInstCount; i++)
+				releaser.updateFilesStatus(Arrays.asList(filesToUpload));
+		}
 	}
 	
 	private class FileUploader implements Runnable
