@@ -270,8 +270,8 @@ public abstract class CommonDataCache implements Serializable, Delta
      */
     public void addEvent(ValueEvent valueEvent) {
         if(valueEvent.isManagedExternally()) {
-            this.ensureExternalManagedEventMapExists();
             synchronized (this) {
+                this.ensureExternalManagedEventMapExists();
                 this.externalManagedEvents.put(new EventKey(valueEvent), valueEvent);
                 this.gemFireDeltaStatusFlag |= flagExternalManagedEventsChd;
             }
@@ -285,8 +285,8 @@ public abstract class CommonDataCache implements Serializable, Delta
      * discarded.
      */
     public void addInternalEvent(EventBase valueEvent) {
-        this.ensureInternalManagedEventMapExists();
         synchronized (this) {
+            this.ensureInternalManagedEventMapExists();
             this.internalManagedEvents.put(new EventKey(valueEvent), new EventWrapper(valueEvent));
             this.gemFireDeltaStatusFlag |= flagInternalManagedEventsChd;
         }
