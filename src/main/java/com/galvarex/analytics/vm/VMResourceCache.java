@@ -40,7 +40,7 @@ public class VMResourceCache extends BadgeResourceCache {
      * Holds the object lock while writing so fields do not change mid-copy. An IOException is
      * logged and not rethrown.
      */
-    protected void writeObject(ObjectOutputStream out) {
+    private void writeObject(ObjectOutputStream out) {
         // make sure that no modifications may occur while copying.
         synchronized (this) {
             try {
@@ -52,7 +52,7 @@ public class VMResourceCache extends BadgeResourceCache {
         }
     }
 
-    protected void readObject(ObjectInputStream in) {
+    private void readObject(ObjectInputStream in) {
         // make sure that no modifications may occur while copying.
         synchronized (this) {
             try {
