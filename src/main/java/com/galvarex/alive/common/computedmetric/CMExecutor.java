@@ -8,7 +8,9 @@ import java.util.Set;
 /**
  * Runs a parsed super-metric formula for one calculation time, reading its references through a
  * {@link CMCallback}. After a run, getMetricTime gives the time of the latest data the formula read,
- * and after a failed run getErrMsg, getErrPos and isUnrecoverableError tell what failed.
+ * and after a failed run getErrMsg, getErrPos and isUnrecoverableError tell what failed. A step that
+ * fails gives its error as its value, so it fails the run only where the result uses it, and not
+ * from the side of a ? : that is not taken.
  */
 public class CMExecutor implements Serializable {
 
@@ -44,12 +46,27 @@ public class CMExecutor implements Serializable {
         try {
             for (CMToken t : tokens) {
                 token = t;
-                step(t, stack, callback, calcTime);
+                int operands = stack.size() - t.argCount;
+                try {
+                    step(t, stack, callback, calcTime);
+                } catch (CMException e) {
+                    if (e instanceof CMException.UnrecoverableException) {
+                        throw e;
+                    }
+                    // the failed step's error takes the place of its operands and value
+                    while (stack.size() > operands) {
+                        stack.pop();
+                    }
+                    stack.push(e instanceof StepError ? e : new StepError(e, t.pos));
+                }
             }
             if (stack.size() != 1) {
                 throw new CMException.UnrecoverableException("the formula gives " + stack.size() + " values");
             }
             Object result = stack.pop();
+            if (result instanceof StepError) {
+                throw (StepError) result;
+            }
             if (result instanceof CMCallback.PointArray) {
                 return new CMResult((CMCallback.PointArray) result);
             }
@@ -60,7 +77,7 @@ public class CMExecutor implements Serializable {
             return new CMResult(value);
         } catch (CMException e) {
             errMsg = e.getMessage();
-            errPos = token != null ? token.pos : 0;
+            errPos = e instanceof StepError ? ((StepError) e).pos : token != null ? token.pos : 0;
             unrecoverableError = e instanceof CMException.UnrecoverableException;
             return null;
         }
@@ -101,8 +118,8 @@ public class CMExecutor implements Serializable {
             stack.push(binary(token.name, left, right));
             break;
         case conditional:
-            double otherwise = popNumber(stack);
-            double then = popNumber(stack);
+            Object otherwise = popValue(stack);
+            Object then = popValue(stack);
             stack.push(popNumber(stack) != 0 ? then : otherwise);
             break;
         }
@@ -204,10 +221,19 @@ public class CMExecutor implements Serializable {
         }
     }
 
-    private static double popNumber(Deque<Object> stack) throws CMException {
+    /** A number, or the StepError of the steps that were to give it. */
+    private static Object popValue(Deque<Object> stack) throws CMException {
         Object value = stack.pop();
-        if (!(value instanceof Double)) {
+        if (!(value instanceof Double) && !(value instanceof StepError)) {
             throw new CMException.UnrecoverableException("combine(...) gives points, which can only be the whole formula");
+        }
+        return value;
+    }
+
+    private static double popNumber(Deque<Object> stack) throws CMException {
+        Object value = popValue(stack);
+        if (value instanceof StepError) {
+            throw (StepError) value;
         }
         return (Double) value;
     }
@@ -227,5 +253,18 @@ public class CMExecutor implements Serializable {
     /** the time of the latest data that the last run read; 0 for none */
     public long getMetricTime() {
         return metricTime;
+    }
+
+    /** The error of a failed step at its position, kept on the stack as the step's value. */
+    private static class StepError extends CMException {
+
+        private static final long serialVersionUID = 5208393427131658274L;
+
+        final int pos;
+
+        StepError(CMException cause, int pos) {
+            super(cause.getMessage());
+            this.pos = pos;
+        }
     }
 }
