@@ -46,6 +46,7 @@ public final class HisRelationshipSyncer implements IInventoryDataChangeListener
         IResourceDataCachingService inventory = inventory();
         IHistoricalDataService his = his();
         int synced = 0;
+        inventory.addInventoryDataChangeListener(this);
         for (Integer resourceId : inventory.getAllResourceIds()) {
             XDBDocumentID id = inventory.getIdByIntegerId(resourceId);
             if (id != null) {
@@ -53,7 +54,6 @@ public final class HisRelationshipSyncer implements IInventoryDataChangeListener
                 synced++;
             }
         }
-        inventory.addInventoryDataChangeListener(this);
         started = true;
         logger.info("HIS relationships of " + synced + " resources synchronized");
     }
@@ -66,8 +66,11 @@ public final class HisRelationshipSyncer implements IInventoryDataChangeListener
         return result;
     }
 
-    /** Records the children that the inventory now gives the resource. */
-    private void resync(Integer resourceId) {
+    /**
+     * Records the children that the inventory now gives the resource; a change heard while start
+     * runs is recorded after start has recorded its own reading.
+     */
+    private synchronized void resync(Integer resourceId) {
         XDBDocumentID id = inventory().getIdByIntegerId(resourceId);
         his().setChildren(resourceId, id == null ? null : internalIds(inventory().getChildrenByUUID(id.getUUID())));
     }
