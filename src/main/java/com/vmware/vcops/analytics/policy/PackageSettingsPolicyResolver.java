@@ -39,8 +39,8 @@ public class PackageSettingsPolicyResolver extends PolicyResolverBase {
     private Map<PolicyElementType, PolicyElementBase> computedParentPackageElementTypeBaseMap;
     
     /**
-     * The reference map starts as the base policy's package settings when one exists. Otherwise it
-     * starts as the default package policy's settings.
+     * The reference map is the base policy's package settings when one exists. Otherwise it is
+     * the default package policy's settings.
      */
     public PackageSettingsPolicyResolver(Map<UUID, Policy> policyCache,  Map<UUID, Policy> policyHelperCache, IUserDataService userDataService) {
         super(policyCache, policyHelperCache);
@@ -229,11 +229,6 @@ public class PackageSettingsPolicyResolver extends PolicyResolverBase {
             if (parentPolicy != null) {
                 // get the cached parent data.
                 parentPackageElementTypeBaseMap = parentPolicy.getSettings().get(VMConstants.PACKAGE_RESOURCE_KIND_KEY);
-                // The reference field is overwritten with each cached ancestor's map met on the
-                // way up. It keeps the last one after this returns, and that value is what
-                // cross-reference resolution, the API conversion and later calls on this instance
-                // see.
-                computedParentPackageElementTypeBaseMap = parentPackageElementTypeBaseMap;
             } else {
                 // Not cached: use a copy of the package items of the helper policy
                 parentPolicy = policyHelperCache.get(parentPolicyId);

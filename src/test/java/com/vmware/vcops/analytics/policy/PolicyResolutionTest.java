@@ -185,6 +185,48 @@ class PolicyResolutionTest {
         }
     }
 
+    private static Policy packagePolicy(Policy policy, UUID parentId, PackageSettings problems) {
+        policy.setParentPolicyId(parentId);
+        Map<PolicyElementType, PolicyElementBase> pkg = new EnumMap<>(PolicyElementType.class);
+        if (problems != null) {
+            pkg.put(PolicyElementType.PROBLEM, problems);
+        }
+        policy.getSettings().put(VMConstants.PACKAGE_RESOURCE_KIND_KEY, pkg);
+        return policy;
+    }
+
+    @Test
+    void aPolicyComputedAfterAGrandchildInheritsNothingFromTheGrandchildsParent() {
+        Policy defaults = packagePolicy(policy("defaults"), null, settings(new PackageEntry("prob1", ObjectState.DEFAULT_ENABLED)));
+        defaults.setId(PolicyCacheResolver.DEFAULT_PACKAGE_POLICY_ID);
+        for (PolicyElementType type : Arrays.asList(PolicyElementType.SYMPTOM, PolicyElementType.METRIC_ATTRIBUTE,
+                PolicyElementType.SUPER_METRIC_ATTRIBUTE, PolicyElementType.CUSTOM_PROFILE)) {
+            defaults.getSettings().get(VMConstants.PACKAGE_RESOURCE_KIND_KEY).put(type, new PackageSettings());
+        }
+        Policy base = packagePolicy(policy("base"), null, null);
+        base.setBasePolicy(true);
+        // a cache run computes y, its child z, then w before the base: both hang under the unassigned t
+        Policy t = packagePolicy(policy("t"), base.getId(), null);
+        Policy y = packagePolicy(policy("y", G1), t.getId(), settings(new PackageEntry("prob1", ObjectState.MANUAL_DISABLED)));
+        Policy z = packagePolicy(policy("z", G1), y.getId(), null);
+        Policy w = packagePolicy(policy("w", G2), t.getId(), null);
+        Map<UUID, Policy> helpers = new HashMap<>();
+        for (Policy p : Arrays.asList(defaults, base, t, y, z, w)) {
+            helpers.put(p.getId(), p);
+        }
+        Map<UUID, Policy> computed = new HashMap<>();
+        PolicyResolver resolver = new PolicyResolver(computed, helpers, null);
+        for (Policy p : Arrays.asList(y, z, w)) {
+            computed.put(p.getId(), resolver.computePolicy(p.getId(), null));
+        }
+
+        Map<PolicyElementType, PolicyElementBase> zPkg = computed.get(z.getId()).getSettings().get(VMConstants.PACKAGE_RESOURCE_KIND_KEY);
+        assertEquals(ObjectState.INHERITED_DISABLED, state(zPkg.get(PolicyElementType.PROBLEM), "prob1"));
+        // w is no child of y: it keeps the default package's state
+        Map<PolicyElementType, PolicyElementBase> wPkg = computed.get(w.getId()).getSettings().get(VMConstants.PACKAGE_RESOURCE_KIND_KEY);
+        assertEquals(ObjectState.INHERITED_ENABLED, state(wPkg.get(PolicyElementType.PROBLEM), "prob1"));
+    }
+
     @Test
     void aPolicyUnderANewlyCreatedPolicyLeavesTheNewOneMarkedWhole() {
         Policy base = policy("base");
