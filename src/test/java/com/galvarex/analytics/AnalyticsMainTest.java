@@ -36,6 +36,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.apache.geode.cache.CacheFactory;
@@ -58,6 +59,9 @@ class AnalyticsMainTest {
     void collectedMetricDataIsStoredAndHealthComputed() throws Exception {
         try (AnalyticsTestNode started = AnalyticsTestNode.start(base, Paths.get("conf", "alive_base"))) {
             collect(started.awaitCacheLoaded());
+            // the seeded all,all badge symptoms are kept per badge metric in their own region, not among the badge relations
+            assertFalse(CacheFactory.getAnyInstance().getRegion("BADGE_SYMPTOM_RELATION_REGION").containsKey(new MetricKey("badge", "health")));
+            assertEquals(3, ((Set<?>) CacheFactory.getAnyInstance().getRegion("METRIC_BADGE_SYMPTOM_REGION").get(new MetricKey("badge", "health"))).size());
         }
     }
 

@@ -103,7 +103,7 @@ public class SymptomDefinitionCache{
             this.symptomDefInfoCache = instanceCache.getRegion("RC_SYMPTOM_DEFINITION_INFO_REGION");
             this.deletedSymptomDefs = instanceCache.getRegion("RC_DELETED_SYMPTOM_DEFINITION_REGION");
             this.badgeSymptomRelationRegion = instanceCache.getRegion("BADGE_SYMPTOM_RELATION_REGION");
-            this.metricToAllAllBadgeSymptomRegion = instanceCache.getRegion("BADGE_SYMPTOM_RELATION_REGION");
+            this.metricToAllAllBadgeSymptomRegion = instanceCache.getRegion("METRIC_BADGE_SYMPTOM_REGION");
             IGlobalPersistence p = (IGlobalPersistence)SpringService.getInstance().getBean("globalPersistence",IGlobalPersistence.class);
             // Each call to initialize registers another notification listener and, when the alarm
             // database is enabled, schedules another sync task.
